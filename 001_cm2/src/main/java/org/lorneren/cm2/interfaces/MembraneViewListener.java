@@ -4,7 +4,7 @@ import java.awt.Point;
 import java.io.File;
 import java.util.Vector;
 
-import javax.media.j3d.BranchGroup;
+import org.jogamp.java3d.BranchGroup;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 

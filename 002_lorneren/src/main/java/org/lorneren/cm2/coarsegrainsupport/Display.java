@@ -84,7 +84,7 @@ public class Display {
 		background = new Background() {
 			@Override
 			public void setImage(ImageComponent2D ic) {
-				super.setColor(new Color3f(new JPanel().getBackground()));
+				super.setColor(new Color3f(new JPanel().getBackground().getRGBColorComponents(null)));
 				if (DataPool.J3DSettings.noBackground) {
 					super.setImage(null);
 				} else {

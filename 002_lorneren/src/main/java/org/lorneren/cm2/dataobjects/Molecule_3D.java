@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
@@ -387,7 +387,7 @@ public abstract class Molecule_3D {
 	/** Also sets the shape's ambient color. */
 	public void setColor(Color color) {
 		this.color = color;
-		Color3f c3f = new Color3f(color);
+		Color3f c3f = new Color3f(color.getRGBColorComponents(null));
 		this.shape.getAppearance().getMaterial().setAmbientColor(c3f);
 	}
 
@@ -888,9 +888,9 @@ public abstract class Molecule_3D {
 				this.atoms[i].branchGroup=null;
 			}
 		}
-		final Enumeration<?> en = transformgroup.getAllChildren();
-		while(en.hasMoreElements()) {
-			Object o = en.nextElement();
+		final Iterator<?> en = transformgroup.getAllChildren();
+		while(en.hasNext()) {
+			Object o = en.next();
 
 
 			if(o instanceof BranchGroup && 
@@ -928,9 +928,9 @@ public abstract class Molecule_3D {
 			if(this.atoms[i].branchGroup!=null) transformgroup.removeChild(this.atoms[i].branchGroup);
 			this.atoms[i].branchGroup=null;
 		}
-		final Enumeration<?> en = transformgroup.getAllChildren();
-		while(en.hasMoreElements()) {
-			Object o = en.nextElement();
+		final Iterator<?> en = transformgroup.getAllChildren();
+		while(en.hasNext()) {
+			Object o = en.next();
 
 			if(o instanceof BranchGroup && 
 					((BranchGroup) o).getChild(0) instanceof Shape3D
@@ -1047,9 +1047,9 @@ public abstract class Molecule_3D {
 	public void setPicked(final boolean b) {
 		if(b==isPicked) return;
 		this.isPicked=b;
-		final Enumeration<?> en = transformgroup.getAllChildren();
-		while(en.hasMoreElements()) {
-			final Object o = en.nextElement();
+		final Iterator<?> en = transformgroup.getAllChildren();
+		while(en.hasNext()) {
+			final Object o = en.next();
 			if(o instanceof BranchGroup) {
 				if(((BranchGroup) o).getUserData() instanceof SelectionBox ) {
 					// mode 0: picking box
@@ -1075,10 +1075,10 @@ public abstract class Molecule_3D {
 		if(proteinRedAndTransparent==positionisinavalidspace) return;;
 		this.positionisinavalidspace=proteinRedAndTransparent;
 
-		final Enumeration<?> en = transformgroup.getAllChildren();{
-			while(en.hasMoreElements())
+		final Iterator<?> en = transformgroup.getAllChildren();{
+			while(en.hasNext())
 			{
-				final Object o = en.nextElement();
+				final Object o = en.next();
 				if(o instanceof BranchGroup)
 				{
 					if(((BranchGroup) o).getUserData() instanceof SelectionBox)
@@ -1568,7 +1568,7 @@ public abstract class Molecule_3D {
 					//not supposed to happen
 				}
 				final String text = cL+"A";
-				final Color3f fg = new Color3f(DataPool.J3DSettings.bright_appearance?Color.black:Color.white);
+				final Color3f fg = new Color3f((DataPool.J3DSettings.bright_appearance?Color.black:Color.white).getRGBColorComponents(null));
 
 				final Text2D textX = new Text2D( text, new Color3f(fg), "Arial", 25, Font.PLAIN );
 				

@@ -125,6 +125,10 @@ public class StartMain {
 		runCm2.start();
 	}
 
+	public static void main(String[] args) {
+		startMain(args);
+	}
+
 	public static void startMain() {
 		// "null" is not a readable file, so it ends up as the temp name, matching the default.
 		String[] args = { "null" };
@@ -148,7 +152,7 @@ public class StartMain {
 					System.load(System.getProperty("java.home") + "/lib/i386/libjawt.so");
 				System.out.println("... done! Found at: " + System.getProperty("java.home") + "/lib/amd64/libjawt.so");
 			}
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			System.out.println("... failed! Not found at: " + System.getProperty("java.home") + "/lib/amd64/libjawt.so" + "\n"
 					+ "    Only if the program fails now to run, 'libawt.so' might not be linked correctly on your system.\n"
 					+ "    This is a known bug of new versions of OpenJava and Oracle Java.\n"

@@ -1,7 +1,7 @@
 package org.lorneren.cm2.functionality3d;
 
 import java.awt.Font;
-import java.util.Enumeration;
+import java.util.Iterator;
 
 import org.lorneren.cm2.constants.CM2_CONSTANTS;
 import org.lorneren.cm2.dataobjects.Layer;
@@ -59,9 +59,9 @@ public class CoordinateBar
 		shape.setPickable(false);
 		
 		if (DataPool.J3DSettings.bright_appearance)
-			color = new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_BRIGHT);
+			color = new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_BRIGHT.getRGBColorComponents(null));
 		else
-			color = new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_DARK);
+			color = new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_DARK.getRGBColorComponents(null));
 		
 		branchGroup.addChild(transformGroup);
 		}
@@ -77,9 +77,9 @@ public class CoordinateBar
 		
 	     // Clears the end markers and labels from the previous call so repeated calls don't stack
 	     // copies in branchGroup2.
-	     Enumeration<?> en = branchGroup2.getAllChildren();
-		while (en.hasMoreElements()) {
-			Object o = en.nextElement();
+	     Iterator<?> en = branchGroup2.getAllChildren();
+		while (en.hasNext()) {
+			Object o = en.next();
 			if (o instanceof Node) {
 				branchGroup2.removeChild((Node) o);
 			}

@@ -1,8 +1,8 @@
 package org.lorneren.cm2.functionality3d;
 
-import com.sun.j3d.utils.picking.PickCanvas;
-import com.sun.j3d.utils.universe.ConfiguredUniverse;
-import com.sun.j3d.utils.universe.SimpleUniverse;
+import org.jogamp.java3d.utils.picking.PickCanvas;
+import org.jogamp.java3d.utils.universe.ConfiguredUniverse;
+import org.jogamp.java3d.utils.universe.SimpleUniverse;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -13,26 +13,26 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Area;
 import java.io.File;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.media.j3d.AmbientLight;
-import javax.media.j3d.Background;
-import javax.media.j3d.BoundingSphere;
-import javax.media.j3d.BranchGroup;
-import javax.media.j3d.Canvas3D;
-import javax.media.j3d.ImageComponent;
-import javax.media.j3d.ImageComponent2D;
-import javax.media.j3d.PointLight;
-import javax.media.j3d.View;
-import javax.media.j3d.VirtualUniverse;
+import org.jogamp.java3d.AmbientLight;
+import org.jogamp.java3d.Background;
+import org.jogamp.java3d.BoundingSphere;
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Canvas3D;
+import org.jogamp.java3d.ImageComponent;
+import org.jogamp.java3d.ImageComponent2D;
+import org.jogamp.java3d.PointLight;
+import org.jogamp.java3d.View;
+import org.jogamp.java3d.VirtualUniverse;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
-import javax.vecmath.Color3f;
-import javax.vecmath.Point3d;
-import javax.vecmath.Point3f;
+import org.jogamp.vecmath.Color3f;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
 
 import org.lorneren.cm2.constants.CM2_CONSTANTS;
 import org.lorneren.cm2.dataobjects.Lipid_3D;
@@ -340,7 +340,7 @@ public class Membrane3D extends JPanel{
 		background = new Background() {
 			@Override
 			public void setImage(ImageComponent2D image) {
-				super.setColor(new Color3f(new JPanel().getBackground()));
+				super.setColor(new Color3f(new JPanel().getBackground().getRGBColorComponents(null)));
 				if(DataPool.J3DSettings.noBackground) super.setImage(null);
 				else super.setImage(image);
 			}
@@ -897,9 +897,9 @@ public class Membrane3D extends JPanel{
 
 		basementBranchGroup.removeChild(mainBranchGroup);
 
-		Enumeration counter = mainBranchGroup.getAllChildren();
-		while(counter.hasMoreElements()) {
-			Object cursor = counter.nextElement();
+		Iterator<?> counter = mainBranchGroup.getAllChildren();
+		while(counter.hasNext()) {
+			Object cursor = counter.next();
 			if(!(cursor instanceof BranchGroup)) continue;
 			// Only groups whose user data is a Molecule_3D are removed, so the coordinate bar, the
 			// raster and other children stay.
@@ -1029,17 +1029,17 @@ public class Membrane3D extends JPanel{
 		///some appearance settings *********************************************************
 		Color3f CoordinateBarColor;
 		if(DataPool.J3DSettings.bright_appearance){
-			CoordinateBarColor = new Color3f(
+			CoordinateBarColor = new Color3f((
 					(notWet) ? 
 							CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_BRIGHT :
 								CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_BRIGHT_WET
-					);
+					).getRGBColorComponents(null));
 		}else{
-			CoordinateBarColor = new Color3f(
+			CoordinateBarColor = new Color3f((
 					(notWet) ? 
 							CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_DARK : 
 								CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_DARK_WET
-					);
+					).getRGBColorComponents(null));
 		}  
 		coordinateBar.setColor(CoordinateBarColor);
 		raster.setColor(CoordinateBarColor);
@@ -1260,14 +1260,14 @@ public class Membrane3D extends JPanel{
 			// component within the 0..1 range that Color accepts, as long as the setting itself is
 			// in 0..1.
 			if(DataPool.J3DSettings.ambientlight < 0.2f) 
-				ambientLight.setColor(new Color3f(new Color(DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight+0.15f)));
+				ambientLight.setColor(new Color3f(new Color(DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight+0.15f).getRGBColorComponents(null)));
 			else
-				ambientLight.setColor(new Color3f(new Color(DataPool.J3DSettings.ambientlight-0.1f, DataPool.J3DSettings.ambientlight-0.1f, DataPool.J3DSettings.ambientlight)));
+				ambientLight.setColor(new Color3f(new Color(DataPool.J3DSettings.ambientlight-0.1f, DataPool.J3DSettings.ambientlight-0.1f, DataPool.J3DSettings.ambientlight).getRGBColorComponents(null)));
 			this.setBrightEditorAppearance(DataPool.J3DSettings.bright_appearance);
 		}else{
 			if(notWet) return;
 			notWet = true;
-			ambientLight.setColor(new Color3f(new Color(DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight)));
+			ambientLight.setColor(new Color3f(new Color(DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight, DataPool.J3DSettings.ambientlight).getRGBColorComponents(null)));
 			this.setBrightEditorAppearance(DataPool.J3DSettings.bright_appearance);
 		}
 	}

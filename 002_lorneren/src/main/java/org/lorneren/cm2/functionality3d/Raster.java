@@ -27,8 +27,8 @@ public class Raster {
 		Cm2_Toolkit.setAllCapabilitysForShape3D(shape);
 		
 		// The color is fixed here; setColor only takes effect on the next setRasterVisible(true).
-		if (DataPool.J3DSettings.bright_appearance)	color =  new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_BRIGHT);		
-		else color = new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_DARK);
+		if (DataPool.J3DSettings.bright_appearance)	color =  new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_BRIGHT.getRGBColorComponents(null));		
+		else color = new Color3f(CM2_CONSTANTS.J3D.COLOR_COORDINATEBARS_DARK.getRGBColorComponents(null));
 		// Keeps the raster from catching picks meant for molecules.
 		shape.setPickable(false);
 		

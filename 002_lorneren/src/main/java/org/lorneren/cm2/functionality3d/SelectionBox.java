@@ -69,7 +69,7 @@ public class SelectionBox{
 		
 		
 		Appearance appearance = new Appearance();    			
-    	ColoringAttributes coloringAttrs = new ColoringAttributes(new Color3f(color), ColoringAttributes.SHADE_GOURAUD);
+    	ColoringAttributes coloringAttrs = new ColoringAttributes(new Color3f(color.getRGBColorComponents(null)), ColoringAttributes.SHADE_GOURAUD);
     	appearance.setColoringAttributes(coloringAttrs);
     	LineAttributes la = new LineAttributes();
     	la.setPatternMask( LineAttributes.PATTERN_DOT);
@@ -142,11 +142,11 @@ public class SelectionBox{
 					+ over, 0) };   // (14) Y-achse
 			allVertices[c++] = new Point3f[] {new Point3f(0,0,0),new Point3f(0, 0, z
 					+ over) };  // (15) Z-achse
-			addMyTextNode("X", new Point3f(x+over+over, 0, 0), new Color3f(color),
+			addMyTextNode("X", new Point3f(x+over+over, 0, 0), new Color3f(color.getRGBColorComponents(null)),
 					new Font("Arial", Font.BOLD, 17));
-			addMyTextNode("Y", new Point3f(0, y+over+over, 0), new Color3f(color),
+			addMyTextNode("Y", new Point3f(0, y+over+over, 0), new Color3f(color.getRGBColorComponents(null)),
 					new Font("Arial", Font.BOLD, 17));
-			addMyTextNode("Z", new Point3f(0, 0, z + over +over), new Color3f(color),
+			addMyTextNode("Z", new Point3f(0, 0, z + over +over), new Color3f(color.getRGBColorComponents(null)),
 					new Font("Arial", Font.BOLD, 17));
 		}
 		// branchGroup2 carries the axis labels and is attached after they are built.

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.vecmath.Matrix3f;
-import javax.vecmath.Point3f;
+import org.jogamp.vecmath.Matrix3f;
+import org.jogamp.vecmath.Point3f;
 
 import org.lorneren.cm2.coarsegrainsupport.MoleculeProfile;
 import org.lorneren.cm2.coarsegrainsupport.Molecule_Profile_IO;

@@ -1,9 +1,9 @@
 package org.lorneren.cm2.membranepackingalgorithm;
 
-import javax.media.j3d.Transform3D;
-import javax.media.j3d.TransformGroup;
-import javax.vecmath.Point3f;
-import javax.vecmath.Vector3f;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3f;
 
 import org.lorneren.cm2.dataobjects.Atom_3D;
 import org.lorneren.cm2.dataobjects.Particle;

@@ -1,6 +1,6 @@
 package org.lorneren.cm2.membranepackingalgorithm;
 
-import javax.vecmath.Point3f;
+import org.jogamp.vecmath.Point3f;
 
 /**
  * Computes and represents an axis-aligned bounding box

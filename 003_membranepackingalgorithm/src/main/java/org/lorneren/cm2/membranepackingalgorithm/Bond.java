@@ -1,6 +1,6 @@
 package org.lorneren.cm2.membranepackingalgorithm;
 
-import javax.vecmath.Vector3f;
+import org.jogamp.vecmath.Vector3f;
 
 /**
  * Directed link from source to neighbor. Molecule builds one Bond at each end of every constraint.

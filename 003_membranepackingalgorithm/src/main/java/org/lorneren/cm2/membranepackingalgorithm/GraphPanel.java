@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
-import javax.vecmath.Point2d;
+import org.jogamp.vecmath.Point2d;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;

@@ -4,7 +4,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Area;
 
-import javax.vecmath.Point3f;
+import org.jogamp.vecmath.Point3f;
 
 import org.lorneren.cm2.dataobjects.Lipid_3D;
 import org.lorneren.cm2.dataobjects.MembraneModel;

@@ -3,10 +3,10 @@ package org.lorneren.cm2.membranepackingalgorithm;
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
-import javax.media.j3d.BoundingBox;
-import javax.vecmath.Matrix3f;
-import javax.vecmath.Point3d;
-import javax.vecmath.Point3f;
+import org.jogamp.java3d.BoundingBox;
+import org.jogamp.vecmath.Matrix3f;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
 
 import org.lorneren.cm2.dataobjects.Atom_3D;
 import org.lorneren.cm2.dataobjects.Constraint_3D;
@@ -67,7 +67,7 @@ public class Molecule {
 			atoms[i].position = origsAligned[i].getPosition();
 		}
 		
-		Vector<Constraint_3D> constraints = originalMolecule.activeConstraints;
+		Vector<Constraint_3D> constraints = originalMolecule.getActiveConstraints();
 		// Indexed like activeConstraints. When null, each constraint's length is the current
 		// distance between its ends.
 		float[] origLengts = this.algo.getOriginalConstraintLengths(this);

@@ -1,7 +1,7 @@
 package org.lorneren.cm2.membranepackingalgorithm;
 
-import javax.vecmath.Matrix3f;
-import javax.vecmath.Point3f;
+import org.jogamp.vecmath.Matrix3f;
+import org.jogamp.vecmath.Point3f;
 
 import org.lorneren.cm2.misc.Cm2_Toolkit;
 

@@ -1,6 +1,6 @@
 package org.lorneren.cm2.gui.dialogs;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
