@@ -35,11 +35,11 @@ public interface MembraneViewListener
 	public void clearAllLipidsFrom3DandModel(int selectedLayer, int verbose);
 
 	/**
-	 * Six separate flags, one per part to refresh. The fifth is named d and is passed on as it
+	 * Seven separate flags, one per part to refresh. The fifth is named d and is passed on as it
 	 * stands.
 	 */
 	public void refreshViews(boolean canvasView, boolean stereoView,
-			boolean updateTable, boolean updateProperties, boolean d, boolean updateIcons);
+			boolean updateTable, boolean updateProperties, boolean d, boolean updateIcons, boolean updateStatistics);
 
 	public void setCalculationEnabled();
 
@@ -125,5 +125,21 @@ public interface MembraneViewListener
 	public void autoFocus(double distance);
 
 	public BranchGroup getJ3DBranchGroup();
+
+	public int getStereoViewMode();
+
+	public void setStereoViewMode(int mode);
+
+	public int getStereoViewScalingMode();
+
+	public void setStereoViewScalingMode(int mode);
+
+	public int getStereoViewAutoFocusMode();
+
+	public void setStereoViewAutoFocusMode(int mode);
+
+	public void validateStereoMode(boolean stereoEnabled);
+
+	public void makeToolbarsFloatable(boolean floatable);
 
 }

@@ -1801,7 +1801,7 @@ public class ComponentView extends JPanel implements ChangeListener{
 					}
 			}
 		
-			Vector<Lipid_3D> lipidsIntra = model.getAllExampleLipidsExtra();
+			Vector<Lipid_3D> lipidsIntra = model.getAllExampleLipidsIntra();
 			for (Lipid_3D lipid : lipidsIntra){
 				if (lipid.getLayerID()==layerID || lipid.getPercent()==0) {
 					continue;

@@ -1,0 +1,16 @@
+package org.lorneren.cm2.gui;
+
+import javax.swing.JPanel;
+
+/**
+ * Accessory of the file chooser of the PDB export: lists the known PDB readers and whether the
+ * current output settings (DataPool) suit them.
+ */
+public class MylFCAccessoryForGenerating extends JPanel {
+
+	private static final long serialVersionUID = 1L;
+
+	public MylFCAccessoryForGenerating() {
+		throw new UnsupportedOperationException("skeleton");
+	}
+}
