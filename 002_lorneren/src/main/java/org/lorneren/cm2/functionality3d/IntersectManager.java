@@ -562,8 +562,41 @@ public class IntersectManager {
 	private boolean intersects_Triangle_Shape(Triangle triangle, float[] array) {
 		Point3d[] A = new Point3d[]{triangle.a,triangle.b,triangle.c};
 		Point3d[] B = new Point3d[]{triangle.b,triangle.c,triangle.a};
-		
+		// An edge of the triangle that pierces a triangle of the other shape is a hit; the caller
+		// tests the other shape's edges in its second pass.
+		for (int i = 0; i + 8 < array.length; i += 9) {
+			Point3d p = new Point3d(array[i], array[i+1], array[i+2]);
+			Point3d q = new Point3d(array[i+3], array[i+4], array[i+5]);
+			Point3d r = new Point3d(array[i+6], array[i+7], array[i+8]);
+			for (int j = 0; j < 3; j++) {
+				Vector3d edge = new Vector3d();
+				edge.sub(B[j], A[j]);
+				double t = rayHitsTriangle(A[j], edge, p, q, r);
+				if (t >= 0 && t <= 1) return true;
+			}
+		}
 		return false;
+	}
+
+	/**
+	 * Distance along dir (in units of its length) at which the ray from origin meets the triangle
+	 * pqr, or -1 when it misses it.
+	 */
+	private static double rayHitsTriangle(Point3d origin, Vector3d dir, Point3d p, Point3d q, Point3d r) {
+		Vector3d e1 = new Vector3d(), e2 = new Vector3d(), h = new Vector3d(), s = new Vector3d(), qv = new Vector3d();
+		e1.sub(q, p);
+		e2.sub(r, p);
+		h.cross(dir, e2);
+		double det = e1.dot(h);
+		if (Math.abs(det) < 1e-12) return -1;
+		s.sub(origin, p);
+		double u = s.dot(h) / det;
+		if (u < 0 || u > 1) return -1;
+		qv.cross(s, e1);
+		double v = dir.dot(qv) / det;
+		if (v < 0 || u + v > 1) return -1;
+		double t = e2.dot(qv) / det;
+		return t < 0 ? -1 : t;
 	}
 
 	private boolean isCompletelyInside(Molecule_3D inner, float[] TRARouter) {
@@ -576,16 +609,24 @@ public class IntersectManager {
 		//center of the inner shape
 		Point3d innerCenter = new Point3d(upperInner.x-WXinner/2,upperInner.y-WYinner/2,upperInner.z-WZinner/2);
 		
-		boolean allRaysHit = true;
-		int l = possibleDirections.length;
-		
-		return allRaysHit;
+		return isCompletelyInside(innerCenter, TRARouter);
 	}
 
+	/**
+	 * The point lies inside the outer shape when a ray in every one of the possible directions
+	 * meets one of its triangles (three points, nine floats, each).
+	 */
 	public boolean isCompletelyInside(Point3d inner, float[] TRARouter) {
 		boolean allRaysHit = true;
 		int l = possibleDirections.length;
-		
+		for (int d = 0; d < l && allRaysHit; d++) {
+			boolean hit = false;
+			for (int i = 0; i + 8 < TRARouter.length && !hit; i += 9) {
+				hit = rayHitsTriangle(inner, possibleDirections[d], new Point3d(TRARouter[i], TRARouter[i+1], TRARouter[i+2]),
+						new Point3d(TRARouter[i+3], TRARouter[i+4], TRARouter[i+5]), new Point3d(TRARouter[i+6], TRARouter[i+7], TRARouter[i+8])) >= 0;
+			}
+			allRaysHit = hit;
+		}
 		return allRaysHit;
 	}
 
