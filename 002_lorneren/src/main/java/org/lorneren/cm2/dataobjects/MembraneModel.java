@@ -3,11 +3,15 @@ package org.lorneren.cm2.dataobjects;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.lorneren.cm2.constants.CM2_CONSTANTS;
+import org.lorneren.cm2.engine.DataPool;
 import org.lorneren.cm2.membranepackingalgorithm.Lipid;
 import org.lorneren.cm2.membranepackingalgorithm.MembranePackingAlgorithm;
+import org.lorneren.cm2.membranepackingalgorithm.MicroDomain;
 
 /**
  * The membrane: its size, the PDB title section, the layers, the micro domains, the proteins, the placed lipids
@@ -70,7 +74,7 @@ public class MembraneModel {
 
 	/** Appends the protocol of one more algorithm run. */
 	public void addAlgorithmStringRepresentation(String s) {
-		throw new UnsupportedOperationException("skeleton");
+		algorithmStringRepresentation = algorithmStringRepresentation == null ? s : algorithmStringRepresentation + "\n\n" + s;
 	}
 
 	// ---------------------------------------------------------------- settings
@@ -112,20 +116,42 @@ public class MembraneModel {
 	public int countMicroDomains() { return microDomains.size(); }
 	public MicroDomain_3D getMicroDomain(int index) { return microDomains.get(index); }
 
+	/** Removes the micro domain and renumbers the others (see organizeDomains). */
+	public void deleteMicroDomain(MicroDomain_3D microDomain) {
+		microDomains.removeElement(microDomain);
+		organizeDomains();
+	}
+
 	/**
 	 * The id of the micro domain of the layer that contains the point (x, z), 0 when the point lies in the
 	 * membrane outside all of them, -1 when it lies outside the membrane.
 	 */
 	public int getMicroDomainAtPoint(Point p, int layerID) {
-		throw new UnsupportedOperationException("skeleton");
+		if (p.x < 0 || p.y < 0 || p.x > size.width || p.y > size.height) return -1;
+		for (int i = 0; i < microDomains.size(); i++) {
+			final MicroDomain_3D md = microDomains.get(i);
+			if (md.layerId == layerID && md.geoObject.contains(p)) return md.id;
+		}
+		return 0;
 	}
 
 	/**
-	 * Renumbers the micro domains to index + 1 (moving their lipids and example lipids along) and gives every
-	 * protein the domain its position lies in.
+	 * Renumbers the micro domains to index + 1 (moving their lipids and example lipids along; those of a domain
+	 * that no longer exists go to the default area) and gives every protein the domain its position lies in.
 	 */
 	public void organizeDomains() {
-		throw new UnsupportedOperationException("skeleton");
+		final Hashtable<Integer, Integer> newIds = new Hashtable<Integer, Integer>();
+		for (int i = 0; i < microDomains.size(); i++) {
+			newIds.put(microDomains.get(i).id, i + 1);
+			microDomains.get(i).id = i + 1;
+		}
+		for (int g = 1; g < 5; g++) {
+			for (Molecule_3D m : group(g)) {
+				if (m.getDomainID() > 0) m.setDomainID(newIds.containsKey(m.getDomainID()) ? newIds.get(m.getDomainID()) : 0);
+			}
+		}
+		for (Protein_3D p : proteins)
+			p.setDomainID(Math.max(0, getMicroDomainAtPoint(new Point((int) p.getX(), (int) p.getZ()), p.getLayerID())));
 	}
 
 	// ---------------------------------------------------------------- proteins
@@ -175,7 +201,9 @@ public class MembraneModel {
 
 	/** The codes of the placed lipids of both leaflets, each once. */
 	public String[] getAllLipidTypes() {
-		throw new UnsupportedOperationException("skeleton");
+		final Vector<Lipid_3D> v = new Vector<Lipid_3D>(lipidsExtra);
+		v.addAll(lipidsIntra);
+		return types(v, -1, -1);
 	}
 
 	// ---------------------------------------------------------------- example lipids
@@ -203,7 +231,34 @@ public class MembraneModel {
 	 * for the algorithm.
 	 */
 	public Lipid createNextLipid(int side, Lipid_3D[] exampleLipids, int domainID, int layerID, MembranePackingAlgorithm algo) {
-		throw new UnsupportedOperationException("skeleton");
+		final Lipid_3D[] placed = select(side == 0 ? lipidsExtra : lipidsIntra, null, domainID, layerID).toArray(new Lipid_3D[0]);
+		final int[] counts = new int[exampleLipids.length];
+		int placedOfTheseTypes = 0, percentSum = 0;
+		for (int i = 0; i < exampleLipids.length; i++) {
+			for (int j = 0; j < placed.length; j++)
+				if (exampleLipids[i].getPDBcode().equals(placed[j].getPDBcode())) counts[i]++;
+			placedOfTheseTypes += counts[i];
+			percentSum += exampleLipids[i].getPercent();
+		}
+		// The type whose count lags most behind its share of one more lipid; equal shares when no percent is set.
+		int next = 0;
+		double lag = -Double.MAX_VALUE;
+		for (int i = 0; i < exampleLipids.length; i++) {
+			final double share = percentSum > 0 ? (double) exampleLipids[i].getPercent() / percentSum : 1d / exampleLipids.length;
+			if (share * (placedOfTheseTypes + 1) - counts[i] > lag) {
+				lag = share * (placedOfTheseTypes + 1) - counts[i];
+				next = i;
+			}
+		}
+		final Lipid_3D lipid = (Lipid_3D) exampleLipids[next].copy(true, false);
+		lipid.setMembraneSide(side);
+		lipid.setDomainID(domainID);
+		lipid.setLayerID(layerID);
+		// half of the lipid's height above (extra) or below (intra) the middle of its layer
+		final Layer layer = getLayerByID(layerID);
+		final float h = MembranePackingAlgorithm.getTotalHeight(lipid) * 100;
+		lipid.setYTranslation((layer == null ? 0 : layer.getYHeight()) + (side == 0 ? h / 2 : -h / 2));
+		return new Lipid(lipid, algo);
 	}
 
 	// ---------------------------------------------------------------- all molecules
@@ -234,53 +289,114 @@ public class MembraneModel {
 
 	/** Whether any molecule (example lipids included) was read from the file with that absolute path. */
 	public boolean containsMoleculeWithAbsoluteFilepath(String path) {
-		throw new UnsupportedOperationException("skeleton");
+		for (int g = 0; g < 5; g++) {
+			for (Molecule_3D m : group(g)) {
+				if (m.getPDBFile().getAbsolutePath().equals(path)) return true;
+			}
+		}
+		return false;
 	}
 
 	/** The first molecule of the group that was read from that file and model, or null. */
 	public Molecule_3D getFirstMoleculeThatHasFile(File file, int group, int modelSet) {
-		throw new UnsupportedOperationException("skeleton");
+		for (Molecule_3D m : group(group)) {
+			if (m.getPDBFile().getAbsolutePath().equals(file.getAbsolutePath()) && m.getModelSet() == modelSet) return m;
+		}
+		return null;
 	}
 
 	/** Atom lines the molecules of group 0, 1 or 2 give in a PDB file (top-level atoms, OPM atoms if asked). */
 	public int countAtoms(int group, int domainID, int layerID, boolean withOPMAtoms) {
-		throw new UnsupportedOperationException("skeleton");
+		int n = 0;
+		for (Molecule_3D m : select(group(group), null, domainID, layerID)) n += m.atoms.length + (withOPMAtoms ? m.opmAtoms.length : 0);
+		return n;
 	}
 
 	/** TER records of the molecules of group 0, 1 or 2. */
 	public int countTERs(int group, int domainID, int layerID) {
-		throw new UnsupportedOperationException("skeleton");
+		int n = 0;
+		for (Molecule_3D m : select(group(group), null, domainID, layerID)) n += m.terCount;
+		return n;
 	}
 
 	/** Sum of the PDB file sizes of the molecules in the domain and layer (an upper bound of the export). */
 	public long calculateTotalFileSize(int domainID, int layerID) {
-		throw new UnsupportedOperationException("skeleton");
+		// Many molecules share a file, so each file is sized once.
+		final Hashtable<String, Long> sizes = new Hashtable<String, Long>();
+		long total = 0;
+		for (Molecule_3D m : getAllMoleculesInMembrane(domainID, layerID)) {
+			final File f = m.getPDBFile();
+			Long size = sizes.get(f.getAbsolutePath());
+			if (size == null) {
+				// an unreadable file is sized from its raw lines, as the properties view does
+				long l = f.length();
+				if (!f.canRead()) {
+					l = 0;
+					for (String line : DataPool.getRawPdbData(f.getAbsolutePath())) l += line.length();
+				}
+				size = l;
+				sizes.put(f.getAbsolutePath(), size);
+			}
+			total += size;
+		}
+		return total;
 	}
 
 	/** Adds y to the height of every placed molecule (and of the example lipids), moving them in 3D if asked. */
 	public void translateAllMolecules(float y, boolean includeExampleLipids, boolean move) {
-		throw new UnsupportedOperationException("skeleton");
+		final Vector<Molecule_3D> v = new Vector<Molecule_3D>(Arrays.asList(getAllMoleculesInMembrane()));
+		if (includeExampleLipids) {
+			v.addAll(exampleLipidsExtra);
+			v.addAll(exampleLipidsIntra);
+		}
+		for (Molecule_3D m : v) {
+			m.setYTranslation(m.getYTranslation() + y);
+			if (move) m.move();
+		}
 	}
 
 	/** Applies the polygon mode to the molecules drawn as surfaces. */
 	public void setPolygonMode(int mode) {
-		throw new UnsupportedOperationException("skeleton");
+		for (Molecule_3D m : getAllMoleculesInMembrane()) {
+			if (m.getRenderMode() == 0 && !m.isTransparent()) m.getShape().getAppearance().getPolygonAttributes().setPolygonMode(mode);
+		}
 	}
 
 	/** Applies the shininess to all proteins (type 0) or all lipids (type 1). */
 	public void setShininess(int shininess, int type) {
-		throw new UnsupportedOperationException("skeleton");
+		final Vector<Molecule_3D> v = new Vector<Molecule_3D>();
+		if (type == 0) v.addAll(proteins);
+		else {
+			v.addAll(lipidsExtra);
+			v.addAll(lipidsIntra);
+		}
+		for (Molecule_3D m : v) m.getShape().getAppearance().getMaterial().setShininess(shininess);
 	}
 
 	/**
 	 * Hands the algorithm what it works on: the example lipids of the default area of the current layer and
-	 * the micro domains of the current layer.
+	 * all micro domains (in model order), and drops the wrappers an earlier algorithm left on the molecules.
 	 */
 	public void prepare(MembranePackingAlgorithm algo) {
-		throw new UnsupportedOperationException("skeleton");
+		for (int g = 0; g < 5; g++) {
+			for (Molecule_3D m : group(g)) m.teporaryMolecule = null;
+		}
+		algo.lipidsEC = getAllExampleLipidsExtraInDomain(0, DataPool.getCurrentLayerID());
+		algo.lipidsIC = getAllExampleLipidsIntraInDomain(0, DataPool.getCurrentLayerID());
+		algo.microDomains = new Vector<MicroDomain>();
+		for (int i = 0; i < microDomains.size(); i++) algo.microDomains.addElement(new MicroDomain(microDomains.get(i), algo));
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** The molecules of group 0 proteins, 1 lipids extra, 2 lipids intra, 3 example lipids extra, 4 example lipids intra. */
+	private Vector<? extends Molecule_3D> group(int group) {
+		if (group == 0) return proteins;
+		if (group == 1) return lipidsExtra;
+		if (group == 2) return lipidsIntra;
+		if (group == 3) return exampleLipidsExtra;
+		return exampleLipidsIntra;
+	}
 
 	private static void add(Vector<Lipid_3D> v, Lipid_3D lipid, int side, int domainID, int layerID) {
 		lipid.setMembraneSide(side);
