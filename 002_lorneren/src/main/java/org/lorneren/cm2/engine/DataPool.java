@@ -750,6 +750,11 @@ public class DataPool {
 				rcsbimageLink = oldvalue;
 			}catch(Exception e) {
 			}
+			try{
+				oldvalue = ConfigParser.getValue("OPM_download")[0];
+				opmdownloadLink = oldvalue;
+			}catch(Exception e) {
+			}
 		}
 		
 		public static void storeSettings() {
@@ -775,6 +780,8 @@ public class DataPool {
 			ConfigParser.addValue("RCSB_entries", rcsbentriesLink);
 			ConfigParser.deleteAllAt("RCSB_images");
 			ConfigParser.addValue("RCSB_images", rcsbimageLink);
+			ConfigParser.deleteAllAt("OPM_download");
+			ConfigParser.addValue("OPM_download", opmdownloadLink);
 		}
 		
 		/**

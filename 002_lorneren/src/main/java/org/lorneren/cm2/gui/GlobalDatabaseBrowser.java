@@ -718,8 +718,8 @@ public class GlobalDatabaseBrowser implements ActionListener,
                     // The backup is only deleted once the new file is fully written and its
                     // streams are closed.
                     contentsBackupFile.delete();
-                    l2.setText(contentsFile.getName());
-                    l2.setToolTipText(contentsFile.getAbsolutePath());
+                    l1.setText(contentsFile.getName());
+                    l1.setToolTipText(contentsFile.getAbsolutePath());
                     // Stamps the file with the current time so that the PDB date label shows when
                     // the update finished.
                     contentsFile.setLastModified(System.currentTimeMillis());
@@ -1120,7 +1120,7 @@ public class GlobalDatabaseBrowser implements ActionListener,
                 else
                     return 1;
             // actual sorting here for Date only: column 6
-            SimpleDateFormat f = new SimpleDateFormat("ddMMyyyy");
+            SimpleDateFormat f = new SimpleDateFormat("MMddyyyy");
             String stringA = ((String) objectA).replace("/", "");
             String stringB = ((String) objectB).replace("/", "");
             // expand the two-digit year

@@ -199,7 +199,7 @@ public class PPEUpdater {
                         File updatefile1=new File(PPE_CONSTANTS.IO.SETTINGS_DIR, PPE_CONSTANTS.IO.UPDATE_FILENAME);
                         Vector<String> databaseNames=new Vector<String>();
                         Vector<Integer> databaseSizes=new Vector<Integer>();
-                        int databaseNamesIDofOPM=0;
+                        int databaseNamesIDofOPM=-1;
                         if (updatefile1.exists()){
                             //Backup update.txt
                             Cm2_Toolkit.copyFile(updatefile1, updatefileBackup);
@@ -227,7 +227,7 @@ public class PPEUpdater {
                                 pwriter.println(databaseNames.get(i)+" "+databaseSizes.get(i));
                             }else{
                                 // This remembers where the old opm line was. If no opm line
-                                // exists, the index stays 0.
+                                // exists, the index stays -1.
                                 databaseNamesIDofOPM=i;
                             }	
                         }
@@ -242,11 +242,11 @@ public class PPEUpdater {
                         dialog.setProgress("Finished", 100, true);
 
                         try{
-                            // The size check keeps the get() call in range when update.txt was
-                            // missing or empty. A changed count reloads the mif data. An unchanged
+                            // Without an old opm line (index -1) the new mif data is loaded, as
+                            // it is after a changed count. An unchanged
                             // count moves the earlier opm.mif_backup back into place and tells the
                             // user no update was needed.
-                            if (databaseSizes.size()>databaseNamesIDofOPM && Integer.parseInt(opmCon.getCountOfOPM())
+                            if (databaseNamesIDofOPM<0 || Integer.parseInt(opmCon.getCountOfOPM())
                                 != databaseSizes.get(databaseNamesIDofOPM)){
                                 DataPool.initMIFHandler();
                             }else{

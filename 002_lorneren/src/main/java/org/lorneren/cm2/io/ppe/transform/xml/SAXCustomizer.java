@@ -80,7 +80,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 				// The copy must come before the FileOutputStream below, which truncates mifile.
 				// The backup is deleted only in endDocument, so it survives a parse that does not
 				// finish.
-				Cm2_Toolkit.copyFile(mifile, mifileBackup); //copy original file
+				if(mifile.exists()) Cm2_Toolkit.copyFile(mifile, mifileBackup); //copy original file
 				//keep the original file's modification time on the backup
 				mifileBackup.setLastModified(mifile.lastModified());
 				factory = XMLOutputFactory.newInstance();
@@ -99,7 +99,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 						"opm.mif");
 				mifileBackup = new File(PPE_CONSTANTS.IO.SETTINGS_DIR,
 						"opm.mif_backup");
-				Cm2_Toolkit.copyFile(mifile, mifileBackup); //copy original file
+				if(mifile.exists()) Cm2_Toolkit.copyFile(mifile, mifileBackup); //copy original file
 				//keep the original file's modification time on the backup
 				mifileBackup.setLastModified(mifile.lastModified());
 				this.factory = XMLOutputFactory.newInstance();
