@@ -451,60 +451,175 @@ public class Engine {
 
 	/**
 	 * What the local database view, the online database browser and the entry dialog ask of the
-	 * database.
+	 * database. Every change of the entries is saved at once into the open database file.
 	 */
 	public class DatabaseOperations implements DatabaseViewListener, EditDBEntryDialogListener {
 
-		public void addEntryToDB(File file) {
-			throw new UnsupportedOperationException("skeleton");
+		/** The open database file */
+		private File currentDB;
+		private org.lorneren.cm2.gui.GlobalDatabaseBrowser globalBrowser;
+		/** The entry being dragged out of the database view (dragFile null: no drag) */
+		private String dragCode;
+		private File dragFile;
+		private int dragType, dragModel;
+
+		/**
+		 * Lets the user complete the entry of the file in the entry dialog and adds it. A file that
+		 * is already in the database is refused. The download thread of the browser calls it, too.
+		 */
+		public void addEntryToDB(final File file) {
+			if (!javax.swing.SwingUtilities.isEventDispatchThread()) {
+				javax.swing.SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						addEntryToDB(file);
+					}
+				});
+				return;
+			}
+			if (dbContainsPdbFile(file)) {
+				javax.swing.JOptionPane.showMessageDialog(databaseview, "The database already contains\n" + file.getPath(),
+						"Entry exists", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				return;
+			}
+			Vector entry = org.lorneren.cm2.io.DatabaseIO.createEntry(file);
+			org.lorneren.cm2.gui.dialogs.EditDBEntryDialog dialog = new org.lorneren.cm2.gui.dialogs.EditDBEntryDialog(this);
+			if (dialog.askParameters(entry) != dialog.APPROVE || !completeEntry(entry, null))
+				return;
+			databaseview.addEntry(entry, dialog.getSelectedType());
+			databaseview.setTableOnFront(dialog.getSelectedType());
+			save();
 		}
 
 		public boolean dbContainsCode(Object code) {
-			throw new UnsupportedOperationException("skeleton");
+			for (int t = 0; t < 2; t++)
+				for (Vector entry : databaseview.getEntries(t))
+					if (code.toString().equalsIgnoreCase((String) entry.get(1)))
+						return true;
+			return false;
 		}
 
 		public String retrieveUserCommentFromDB(File file, int type) {
-			throw new UnsupportedOperationException("skeleton");
+			for (Vector entry : databaseview.getEntries(type))
+				if (entry.get(6) != null && new File((String) entry.get(6)).getAbsoluteFile().equals(file.getAbsoluteFile())) {
+					String notes = (String) entry.get(5);
+					return (notes == null || notes.length() < 1) ? null : notes;
+				}
+			return null;
 		}
 
 		public void userClosesGlobalDBView() {
-			throw new UnsupportedOperationException("skeleton");
+			globalBrowser = null;
 		}
 
 		public void userSelectedEntry(File file, int type) {
-			throw new UnsupportedOperationException("skeleton");
+			propertiesview.showProperties(file, type);
 		}
 
 		public void userClickedAddEntry() {
-			throw new UnsupportedOperationException("skeleton");
+			File file = askPDBFile(null);
+			if (file != null)
+				addEntryToDB(file);
 		}
 
 		public void userClickedEditEntry() {
-			throw new UnsupportedOperationException("skeleton");
+			Vector entry = databaseview.getSelectedEntry();
+			if (entry == null)
+				return;
+			Vector edited = new Vector(entry);
+			org.lorneren.cm2.gui.dialogs.EditDBEntryDialog dialog = new org.lorneren.cm2.gui.dialogs.EditDBEntryDialog(this);
+			if (dialog.askParameters(edited) != dialog.APPROVE || !completeEntry(edited, (String) entry.get(6)))
+				return;
+			databaseview.replaceEntry(entry, edited, dialog.getSelectedType());
+			save();
 		}
 
 		public void userClickedDeleteEntry() {
-			throw new UnsupportedOperationException("skeleton");
+			Vector entry = databaseview.getSelectedEntry();
+			if (entry == null || javax.swing.JOptionPane.showConfirmDialog(databaseview, "Remove " + entry.get(1)
+					+ " from the database?\n(The file itself is kept)", "Remove Entry",
+					javax.swing.JOptionPane.YES_NO_OPTION) != javax.swing.JOptionPane.YES_OPTION)
+				return;
+			databaseview.removeEntry(entry);
+			save();
 		}
 
+		/**
+		 * A protein goes to the drag and drop bridge at once, so the 3D view shows it while it is
+		 * dragged. So does a lipid, on the side the camera looks at.
+		 */
 		public void DnDStarted(String code, File file, int type) {
-			throw new UnsupportedOperationException("skeleton");
+			dragCode = code;
+			dragFile = file;
+			dragType = type;
+			Integer model = DatabaseView.ModelByFile.get(file.getAbsolutePath());
+			dragModel = (model == null) ? 0 : model;
+			try {
+				if (type == 0)
+					DataPool.DNDBridge.activate(code, file.getPath(), dragModel);
+				else
+					DataPool.DNDBridge.activate(createLipid(
+							org.lorneren.cm2.functionality3d.CameraMode.getCurrentEyePosition().y
+							< DataPool.getCurrentLayerHeight() * 0.01f ? 1 : 0));
+			} catch (Exception e) {
+				reportReadError(e);
+				dragFile = null;
+			}
 		}
 
 		public void DnDEventOccured(Point location) {
-			throw new UnsupportedOperationException("skeleton");
+			if (dragFile != null)
+				membraneOperations.DnDEventOccured(location);
 		}
 
+		/**
+		 * A protein released over the 3D view is placed there, over the component view at a free
+		 * random place of the highlighted domain. A lipid becomes a sample lipid of the side it is
+		 * released on: over the 3D view the side the camera looks at, in the domain under it, over
+		 * the component view the side of the list part under the pointer, in the highlighted
+		 * domain.
+		 */
 		public void DnDFinished(Point location) {
-			throw new UnsupportedOperationException("skeleton");
+			if (dragFile == null)
+				return;
+			Molecule_3D dragged = DataPool.DNDBridge.getCurrentMolecule();
+			boolean on3D = dragged.getBranchGroup().isLive();
+			boolean onComponentView = componentview.isShowing() && new java.awt.Rectangle(componentview.getLocationOnScreen(),
+					componentview.getSize()).contains(location);
+			int domain = Math.max(0, componentview.getHighlightedDomainID());
+			if (dragType == 0) {
+				membraneOperations.DNDFinished(!on3D);
+				if (onComponentView && membraneOperations.addANewProteinAtRandomPosition(dragCode, dragFile.getPath(), dragModel, domain)) {
+					DataPool.getMembraneModel().organizeDomains();
+					DataPool.setMembraneHasBeenEditedAgain(true);
+					membraneOperations.refreshViews(true, true, true, true, true, true, true);
+				}
+			} else {
+				membraneOperations.DNDFinished(true);
+				if (onComponentView)
+					addSampleLipid(location.y < showingLabelY(componentview, "Sample Lipids IC") ? 0 : 1, domain);
+				else if (on3D) {
+					domain = DataPool.getMembraneModel().getMicroDomainAtPoint(
+							new Point((int) dragged.getX(), (int) dragged.getZ()), DataPool.getCurrentLayerID());
+					if (domain < 0)
+						javax.swing.JOptionPane.showMessageDialog(databaseview, "The center point of the molecule must\n"
+								+ "be placed inside membrane bounds!", "Illegal Position", javax.swing.JOptionPane.ERROR_MESSAGE);
+					else
+						addSampleLipid(((Lipid_3D) dragged).getMembraneSide(), domain);
+				}
+			}
+			dragFile = null;
 		}
 
 		public File askPDBFile(File init) {
-			throw new UnsupportedOperationException("skeleton");
+			return databaseview.askPDBFile(init);
 		}
 
 		public boolean dbContainsPdbFile(File file) {
-			throw new UnsupportedOperationException("skeleton");
+			for (int t = 0; t < 2; t++)
+				for (Vector entry : databaseview.getEntries(t))
+					if (entry.get(6) != null && new File((String) entry.get(6)).getAbsoluteFile().equals(file.getAbsoluteFile()))
+						return true;
+			return false;
 		}
 
 		public int getTableOnFrontIndex() {
@@ -512,22 +627,139 @@ public class Engine {
 		}
 
 		/**
-		 * Makes file the current database and shows it in the database view.
+		 * Makes file the current database and shows it in the database view. The default database
+		 * is made from the default PDB files when it does not exist yet.
 		 */
 		public void openDatabase(File file) {
-			throw new UnsupportedOperationException("skeleton");
+			Vector<Vector> proteins = new Vector<Vector>();
+			Vector<Vector> lipids = new Vector<Vector>();
+			try {
+				if (!file.exists() && file.equals(DataPool.IO.Default_DB_File))
+					org.lorneren.cm2.io.DatabaseIO.createDatabase(file, DataPool.IO.DEFAULTPDBDIRECTORY);
+				org.lorneren.cm2.io.DatabaseIO.readDatabase(file, proteins, lipids);
+			} catch (Exception e) {
+				fileiohandler.reportDBLoadingException(e);
+				return;
+			}
+			databaseview.setEntries(proteins, lipids);
+			currentDB = file;
+			databaseview.setDatabaseName(file.getName());
 		}
 
 		public void userChoseNewDB() {
-			throw new UnsupportedOperationException("skeleton");
+			File file = fileiohandler.requestUsertoChooseFile(fileiohandler.NEWDATABASE);
+			if (file == null || !fileiohandler.authorizeSaving(file))
+				return;
+			databaseview.setEntries(new Vector<Vector>(), new Vector<Vector>());
+			currentDB = file;
+			databaseview.setDatabaseName(file.getName());
+			save();
 		}
 
 		public void userChoseLoadDB() {
-			throw new UnsupportedOperationException("skeleton");
+			File file = fileiohandler.requestUsertoChooseFile(fileiohandler.LOADDATABASE);
+			if (file != null)
+				openDatabase(file);
 		}
 
+		/**
+		 * Opens the online database browser, if it is not open yet.
+		 */
 		public void openGlobalDatabaseBrowser() {
-			throw new UnsupportedOperationException("skeleton");
+			if (globalBrowser != null)
+				return;
+			globalBrowser = new org.lorneren.cm2.gui.GlobalDatabaseBrowser("", "");
+			globalBrowser.setDatabaseViewListener(this);
+		}
+
+		/**
+		 * Checks an approved entry: its file must be readable, a missing code becomes the file
+		 * name, and for a file with several models the user chooses one (kept when the file is
+		 * still oldFile).
+		 */
+		private boolean completeEntry(Vector entry, String oldFile) {
+			File file = (entry.get(6) == null) ? null : new File((String) entry.get(6));
+			if (file == null || !file.isFile() || !file.canRead()) {
+				javax.swing.JOptionPane.showMessageDialog(databaseview, "The entry needs a readable Pdb file!",
+						"No valid File", javax.swing.JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
+			if (entry.get(1) == null || ((String) entry.get(1)).length() < 1)
+				entry.set(1, file.getName().replaceAll("(?i)\\.pdb$", ""));
+			if (!file.getPath().equals(oldFile))
+				entry.set(0, databaseview.chooseModel(file));
+			return true;
+		}
+
+		/**
+		 * The dragged lipid, read anew, standing upright on side 0 or upside down on side 1.
+		 */
+		private Lipid_3D createLipid(int side) throws Exception {
+			Lipid_3D lipid = new org.lorneren.cm2.io.PdbReader_3D().readLipid(dragFile, dragModel, null);
+			lipid.setPDBcode(dragCode);
+			lipid.setColor(org.lorneren.cm2.misc.Cm2_Toolkit.getRandomProteinColor());
+			lipid.setMembraneSide(side);
+			org.jogamp.vecmath.Matrix3f rotation = org.lorneren.cm2.io.PdbReader_3D.autorotateUpwards(lipid);
+			if (side == 1)
+				org.lorneren.cm2.misc.Cm2_Toolkit.rotate_X_Axis_Of_CoordinateSystem(rotation, 180);
+			lipid.setRotationMatrix(rotation);
+			return lipid;
+		}
+
+		/**
+		 * Adds the dragged lipid as a sample lipid of the side to the domain of the current layer,
+		 * unless that side of the domain has one of its code already.
+		 */
+		private void addSampleLipid(int side, int domain) {
+			MembraneModel model = DataPool.getMembraneModel();
+			int layer = DataPool.getCurrentLayerID();
+			if ((side == 0 ? model.getAllExampleLipidsOfTypeExtra(dragCode, domain, layer)
+					: model.getAllExampleLipidsOfTypeIntra(dragCode, domain, layer)).length > 0) {
+				javax.swing.JOptionPane.showMessageDialog(databaseview, dragCode + " is already a sample lipid there.",
+						"Lipid exists", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				return;
+			}
+			try {
+				if (side == 0)
+					model.addExampleLipidExtra(createLipid(0), domain, layer);
+				else
+					model.addExampleLipidIntra(createLipid(1), domain, layer);
+			} catch (Exception e) {
+				reportReadError(e);
+				return;
+			}
+			DataPool.setMembraneHasBeenEditedAgain(true);
+			membraneOperations.refreshViews(true, true, false, true, false, false, true);
+		}
+
+		/**
+		 * The screen y of the showing label with this text inside c (the start of a list part of
+		 * the component view), or the bottom of the screen when there is none.
+		 */
+		private int showingLabelY(java.awt.Container c, String text) {
+			for (java.awt.Component child : c.getComponents()) {
+				if (child instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) child).getText()) && child.isShowing())
+					return child.getLocationOnScreen().y;
+				if (child instanceof java.awt.Container) {
+					int y = showingLabelY((java.awt.Container) child, text);
+					if (y < Integer.MAX_VALUE)
+						return y;
+				}
+			}
+			return Integer.MAX_VALUE;
+		}
+
+		private void reportReadError(Exception e) {
+			javax.swing.JOptionPane.showMessageDialog(databaseview, "Unable to read\n" + dragFile.getPath() + "\n\nReason:\n"
+					+ e.toString(), "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+		}
+
+		private void save() {
+			try {
+				org.lorneren.cm2.io.DatabaseIO.writeDatabase(currentDB, databaseview.getEntries(0), databaseview.getEntries(1));
+			} catch (java.io.IOException e) {
+				fileiohandler.reportDBSavingException(e);
+			}
 		}
 	}
 
