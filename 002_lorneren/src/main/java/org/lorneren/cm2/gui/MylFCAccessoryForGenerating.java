@@ -1,41 +1,72 @@
 package org.lorneren.cm2.gui;
 
-import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.lorneren.cm2.dataobjects.MembraneModel;
+import org.lorneren.cm2.dataobjects.MicroDomain_3D;
 import org.lorneren.cm2.engine.DataPool;
 
 /**
- * Accessory of the file chooser of the PDB export: lists the known PDB readers and whether the
- * current output settings (DataPool) suit them.
+ * Accessory of the file chooser of the PDB export: the user chooses whether the whole membrane,
+ * one area (the default area or a micro domain) and/or one layer is written. The choice is kept
+ * in domainID and layerID.
  */
-public class MylFCAccessoryForGenerating extends JPanel {
+public class MylFCAccessoryForGenerating extends JPanel implements ActionListener {
 
 	private static final long serialVersionUID = 1L;
 
-	public MylFCAccessoryForGenerating() {
-		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		setBorder(BorderFactory.createTitledBorder(null, "Compatibility", 0, 0,
-				getFont().deriveFont(Font.BOLD, getFont().getSize2D() + 2)));
-		add(new JLabel("<html>Known pdb-viewers/tools and<br>the current output settings.<br><br>Roll over an entry for details</html>"));
-		CompatibilityPanel panel = new CompatibilityPanel() {
-			private static final long serialVersionUID = 1L;
+	private final JComboBox domains = new JComboBox();
+	private final JComboBox layers = new JComboBox();
+	/** The ids behind the entries of the combo boxes */
+	private final Vector<Integer> domainIDs = new Vector<Integer>();
+	private final Vector<Integer> layerIDs = new Vector<Integer>();
 
-			@Override
-			public String checkCompatibility(String name) {
-				return getToolText(name, DataPool.LimitationSettings.atomserials, DataPool.LimitationSettings.chains,
-						DataPool.LimitationSettings.caseSensitiveChainIds, DataPool.LimitationSettings.assignResSeqNumbers,
-						DataPool.LimitationSettings.all99999, DataPool.LimitationSettings.restartNumberingWith0,
-						DataPool.LimitationSettings.adoptTitleSections, DataPool.CoordinateTransformationSettings.swapYZ,
-						DataPool.CoordinateTransformationSettings.shiftXZ, DataPool.CoordinateTransformationSettings.shiftY,
-						DataPool.CoordinateTransformationSettings.sortByType, DataPool.LimitationSettings.reverseParsing);
-			}
-		};
-		panel.update();
-		add(panel);
+	public MylFCAccessoryForGenerating() {
+		domainID = -1;
+		layerID = -1;
+		MembraneModel model = DataPool.getMembraneModel();
+		domains.addItem("Whole Membrane");
+		domainIDs.add(-1);
+		domains.addItem("Default Area");
+		domainIDs.add(0);
+		for (int i = 0; i < model.countMicroDomains(); i++) {
+			MicroDomain_3D md = model.getMicroDomain(i);
+			domains.addItem("Domain " + md.id + " (Layer " + md.layerId + ")");
+			domainIDs.add(md.id);
+		}
+		layers.addItem("All Layers");
+		layerIDs.add(-1);
+		for (int i = 0; i < model.getLayerCount(); i++) {
+			layers.addItem("Layer " + model.getLayer(i).getLayerId());
+			layerIDs.add(model.getLayer(i).getLayerId());
+		}
+		domains.addActionListener(this);
+		layers.addActionListener(this);
+
+		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+		setBorder(BorderFactory.createTitledBorder("Generate"));
+		JComponent[] parts = { new JLabel("Area"), domains, new JLabel(" "), new JLabel("Layer"), layers };
+		for (int i = 0; i < parts.length; i++) {
+			parts[i].setAlignmentX(LEFT_ALIGNMENT);
+			parts[i].setMaximumSize(parts[i].getPreferredSize());
+			add(parts[i]);
+		}
 	}
+
+	public void actionPerformed(ActionEvent e) {
+		domainID = domainIDs.get(domains.getSelectedIndex());
+		layerID = layerIDs.get(layers.getSelectedIndex());
+	}
+
+	/** What the user chose to generate: the domain id and the layer id (-1: all). */
+	public static int domainID = -1, layerID = -1;
 }

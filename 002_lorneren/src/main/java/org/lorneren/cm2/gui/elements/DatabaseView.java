@@ -92,7 +92,7 @@ public class DatabaseView extends JPanel {
 			tables[t] = table;
 			table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			table.getTableHeader().setReorderingAllowed(false);
-			table.getColumnModel().getColumn(0).setPreferredWidth(40);
+			table.getColumnModel().getColumn(0).setMaxWidth(50);
 			table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 				public void valueChanged(ListSelectionEvent e) {
 					if (!e.getValueIsAdjusting())
