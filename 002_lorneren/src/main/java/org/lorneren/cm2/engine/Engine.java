@@ -1,20 +1,53 @@
 package org.lorneren.cm2.engine;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.PhysicalBody;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
+import org.lorneren.cm2.constants.CM2_CONSTANTS;
+import org.lorneren.cm2.dataobjects.Layer;
 import org.lorneren.cm2.dataobjects.Lipid_3D;
 import org.lorneren.cm2.dataobjects.MembraneModel;
 import org.lorneren.cm2.dataobjects.MicroDomain_3D;
 import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.dataobjects.Protein_3D;
+import org.lorneren.cm2.functionality3d.Membrane3D;
 import org.lorneren.cm2.gui.MainGui;
+import org.lorneren.cm2.gui.MylFCAccessoryForGenerating;
+import org.lorneren.cm2.gui.dialogs.ChangeSizeDialog;
+import org.lorneren.cm2.gui.dialogs.ManageTitleSectionDialog;
+import org.lorneren.cm2.gui.dialogs.NewMembraneDialog;
+import org.lorneren.cm2.gui.dialogs.ProtocolDialog;
 import org.lorneren.cm2.gui.dialogs.StatusDialog;
 import org.lorneren.cm2.gui.elements.ComponentView;
 import org.lorneren.cm2.gui.elements.DatabaseView;
@@ -26,7 +59,15 @@ import org.lorneren.cm2.interfaces.EditDBEntryDialogListener;
 import org.lorneren.cm2.interfaces.GuiListener;
 import org.lorneren.cm2.interfaces.MembraneViewListener;
 import org.lorneren.cm2.io.FileIOHandler;
+import org.lorneren.cm2.io.InvalidEntriesException;
+import org.lorneren.cm2.io.MembraneXmlReader;
+import org.lorneren.cm2.io.MembraneXmlWriter;
+import org.lorneren.cm2.io.PDBWriter;
+import org.lorneren.cm2.membranepackingalgorithm.CoordinateTransformationHints;
 import org.lorneren.cm2.membranepackingalgorithm.MembranePackingAlgorithm;
+import org.lorneren.cm2.misc.Cm2_IconDepot;
+import org.lorneren.cm2.misc.Cm2_Toolkit;
+import org.lorneren.cm2.misc.ConfigParser;
 import org.lorneren.cm2.pluginmanager.CalculationManager;
 import org.lorneren.cm2.pluginmanager.PluginManager;
 import org.lorneren.cmX.mrna.MRNA;
@@ -99,113 +140,312 @@ public class Engine {
 	 */
 	public class BasicOperations implements GuiListener {
 
+		/** Switches the main window, the views and the picking in the 3D view on or off (around an algorithm run). */
 		public void setAllEnabled(boolean enabled) {
-			throw new UnsupportedOperationException("skeleton");
+			maingui.setEnabled(enabled);
+			membraneview.setEnabled(enabled);
+			componentview.setEnabled(enabled);
+			databaseview.setEnabled(enabled);
+			membraneview.getMembrane3D().getPickNDragManager().setActive(enabled);
 		}
 
 		/** Saves the rows "millis count" of an algorithm run as an .xvg file the user chooses. */
 		public void userChoseSaveTimeProtocol(Vector<String> timeStatistic) {
-			throw new UnsupportedOperationException("skeleton");
+			File file = fileiohandler.requestUsertoChooseFile(fileiohandler.SAVEPROTOCOL);
+			if (file == null || !fileiohandler.authorizeSaving(file)) return;
+			try {
+				BufferedWriter out = new BufferedWriter(new FileWriter(file));
+				for (String row : timeStatistic) {
+					out.write(row);
+					out.newLine();
+				}
+				out.close();
+			} catch (IOException e) {
+				fileiohandler.reportProtocolSavingException(e);
+			}
 		}
 
 		public void userChoseNewMembrane() {
-			throw new UnsupportedOperationException("skeleton");
+			if (!fileiohandler.authorizeDiscargingOfCurrentMembrane()) return;
+			MembraneModel model = new MembraneModel();
+			// the dialog writes header, code and size into the model
+			if (new NewMembraneDialog(model).popUp() == NewMembraneDialog.APPROVE) setMembrane(model, null);
 		}
 
 		public void userChoseLoadMembrane() {
-			throw new UnsupportedOperationException("skeleton");
+			if (!fileiohandler.authorizeDiscargingOfCurrentMembrane()) return;
+			File file = fileiohandler.requestUsertoChooseFile(fileiohandler.LOADMEMBRANE);
+			if (file != null) load(file);
 		}
 
 		public void userChoseQuickLoadMembrane(File file) {
-			throw new UnsupportedOperationException("skeleton");
+			if (fileiohandler.authorizeDiscargingOfCurrentMembrane()) load(file);
 		}
 
 		public void userChoseQuickSaveMembrane() {
-			throw new UnsupportedOperationException("skeleton");
+			if (DataPool.getCurrentMembraneFile() == null) userChoseSaveMembrane();
+			else save(DataPool.getCurrentMembraneFile());
 		}
 
 		public void userChoseSaveMembrane() {
-			throw new UnsupportedOperationException("skeleton");
+			File file = fileiohandler.requestUsertoChooseFile(fileiohandler.SAVEMEMBRANE);
+			if (file != null && fileiohandler.authorizeSaving(file)) save(file);
 		}
 
+		/** Saves a screenshot of the 3D view as JPG. */
 		public void userChoseSaveImage() {
-			throw new UnsupportedOperationException("skeleton");
+			final File file = fileiohandler.requestUsertoChooseFile(fileiohandler.SAVEIMAGE);
+			if (file == null || !fileiohandler.authorizeSaving(file)) return;
+			final Membrane3D membrane3D = membraneview.getMembrane3D();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						// the file chooser has to vanish from the screen first
+						Thread.sleep(500);
+						ImageIO.write(new Robot().createScreenCapture(new Rectangle(membrane3D.getLocationOnScreen(), membrane3D.getSize())), "jpg", file);
+					} catch (Exception e) {
+						fileiohandler.reportImageSavingException(e);
+					}
+				}
+			}.start();
 		}
 
+		/**
+		 * Rebuilds the membrane from a PDB file that was generated with reverse parsing information: it
+		 * carries the membrane's XML as REMARK lines between the lines "COPY OF THE MEMBRANE MODEL
+		 * BEGINS HERE" and "... ENDS HERE" (PDBWriter). The restored membrane has no file yet.
+		 */
 		public void restoreMembraneFromPDBPressed() {
-			throw new UnsupportedOperationException("skeleton");
+			final File pdb = fileiohandler.askPDBFileForRestoring();
+			if (pdb == null || !fileiohandler.authorizeDiscargingOfCurrentMembrane()) return;
+			JButton cancel = new JButton("Cancel");
+			final StatusDialog dialog = new StatusDialog(cancel, true);
+			start(new Thread() {
+				@Override
+				public void run() {
+					try {
+						File xml = File.createTempFile("restored", ".cm2");
+						xml.deleteOnExit();
+						BufferedReader in = new BufferedReader(new FileReader(pdb));
+						BufferedWriter out = new BufferedWriter(new FileWriter(xml));
+						boolean found = false;
+						for (String line = in.readLine(); line != null && !line.startsWith("REMARK    COPY OF THE MEMBRANE MODEL ENDS HERE"); line = in.readLine()) {
+							if (found && line.startsWith("REMARK ")) {
+								out.write(line.substring(7));
+								out.newLine();
+							}
+							if (line.startsWith("REMARK    COPY OF THE MEMBRANE MODEL BEGINS HERE")) found = true;
+						}
+						in.close();
+						out.close();
+						if (!found) {
+							dialog.dispose();
+							Cm2_Toolkit.complain("The file\n" + pdb.getName() + "\ncarries no membrane model.\n"
+									+ "Only PDB files generated with reverse parsing information can be restored.", "Unable to restore");
+							return;
+						}
+						MembraneXmlReader reader = new MembraneXmlReader(dialog);
+						try {
+							reader.readMembrane(xml);
+						} catch (InvalidEntriesException e) {
+							fileiohandler.reportMembraneLoadingException(e);
+						}
+						setMembrane(reader.getResultingMembraneModel(), null);
+						DataPool.setMembraneHasBeenEditedAgain(true);
+						membraneOperations.refreshViews(false, true, false, false, false, false, false);
+					} catch (Exception e) {
+						fileiohandler.reportMembraneLoadingException(e);
+					}
+					dialog.dispose();
+				}
+			}, cancel, dialog, CM2_CONSTANTS.THREADS.PRIORITY_LOAD_MEMBRANE_THREAD);
 		}
 
+		/** Writes the domain and layer chosen in the file chooser's accessory (-1: all). */
 		public void userChoseGeneratePDBFile(File file) {
-			throw new UnsupportedOperationException("skeleton");
+			if (file == null) file = fileiohandler.requestUsertoChooseFileForGeneratingMembrane();
+			if (file == null || !fileiohandler.authorizeSaving(file)) return;
+			// choosing another file marks the membrane as edited
+			membraneOperations.refreshViews(false, true, false, false, false, false, false);
+			writePDB(file, MylFCAccessoryForGenerating.domainID, MylFCAccessoryForGenerating.layerID, new CoordinateTransformationHints(), null);
 		}
 
-		public void userChosePreviewMembrane(int mode) {
-			throw new UnsupportedOperationException("skeleton");
+		public void userChosePreviewMembrane(final int mode) {
+			final File file = new File(CM2_CONSTANTS.IO.TEMP_DIRECTORY, CM2_CONSTANTS.IO.TEMP_MEMBRANE_FILE.getName());
+			writePDB(file, -1, -1, new CoordinateTransformationHints(), new Runnable() {
+				public void run() {
+					if (mode == 1) DataPool.openPdbFileBrowser(file);
+					else execute(DataPool.JmolSettings.jmolExecutionLink, file.getAbsolutePath());
+				}
+			});
 		}
 
+		/** Starts APL@Voro with the membrane's PDB file and its APL@Voro file. */
 		public void userChoseAnalyzeMembrane() {
-			throw new UnsupportedOperationException("skeleton");
+			final File file = new File(CM2_CONSTANTS.IO.TEMP_DIRECTORY, CM2_CONSTANTS.IO.TEMP_MEMBRANE_FILE.getName());
+			CoordinateTransformationHints tHints = new CoordinateTransformationHints();
+			tHints.exportAPLVoroFile = true;
+			writePDB(file, -1, -1, tHints, new Runnable() {
+				public void run() {
+					execute(DataPool.APLVoroSettings.aplVoroExecutionLink, file.getAbsolutePath(),
+							new File(CM2_CONSTANTS.IO.TEMP_DIRECTORY, CM2_CONSTANTS.IO.TEMP_APLVORO_FILE.getName()).getAbsolutePath());
+				}
+			});
 		}
 
 		public void userChoseShowTimeProtocol() {
-			throw new UnsupportedOperationException("skeleton");
+			new ProtocolDialog();
 		}
 
 		public void userChoseNewDB() {
-			throw new UnsupportedOperationException("skeleton");
+			databaseOperations.userChoseNewDB();
 		}
 
 		public void userchoseLoadDB() {
-			throw new UnsupportedOperationException("skeleton");
+			databaseOperations.userChoseLoadDB();
 		}
 
 		public void userClickedOpenRCSB() {
-			throw new UnsupportedOperationException("skeleton");
+			databaseOperations.openGlobalDatabaseBrowser();
 		}
 
 		public void userClickedOpenExternal() {
-			throw new UnsupportedOperationException("skeleton");
+			File file = fileiohandler.askPDBFileForExternalPreview();
+			if (file != null) DataPool.openPdbFileBrowser(file);
 		}
 
 		public void userClickedOpenRestrictionDialog() {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.openPdbSettingsWindow(membraneOperations);
 		}
 
 		public void userClicked3DSettings(Point location) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.openJ3DSettingsWindow(j3dOperations, location);
 		}
 
 		public void userClickedEditorMode(boolean bright) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.J3DSettings.bright_appearance = bright;
+			if (bright) MainGui.setBrightLookAndFeel();
+			else MainGui.setDarkLookAndFeel();
+			SwingUtilities.updateComponentTreeUI(maingui.getFrame());
+			membraneview.getMembrane3D().setBrightEditorAppearance(bright);
+			componentview.updateColors();
+			statisticsview.updateColors();
+			propertiesview.updateCurrentView();
 		}
 
 		public void popUpAttrsDialog() {
-			throw new UnsupportedOperationException("skeleton");
+			String before = titleSection();
+			new ManageTitleSectionDialog().popUp();
+			if (before.equals(titleSection())) return;
+			DataPool.setMembraneHasBeenEditedAgain(true);
+			membraneOperations.refreshViews(false, true, false, true, false, false, false);
 		}
 
+		/** The dialog resizes and moves the membrane live; cancelling restores the state saved here. */
 		public void popUpChangeSize(Point location) {
-			throw new UnsupportedOperationException("skeleton");
+			MembraneModel model = DataPool.getMembraneModel();
+			Molecule_3D[] molecules = model.getAllMoleculesInMembrane();
+			Point3f[] positions = new Point3f[molecules.length];
+			for (int i = 0; i < molecules.length; i++) positions[i] = new Point3f(molecules[i].getPosition());
+			Shape[] shapes = new Shape[model.countMicroDomains()];
+			for (int i = 0; i < shapes.length; i++) shapes[i] = model.getMicroDomain(i).geoObject;
+			ChangeSizeDialog dialog = new ChangeSizeDialog(location, Engine.this, positions, shapes, model.getSize());
+			if (dialog.popUp() != ChangeSizeDialog.APPROVE || !dialog.checkAfterwards()) dialog.discardChanges();
+			model.organizeDomains();
+			membraneOperations.refreshViews(true, true, true, true, true, true, true);
 		}
 
 		public void reloadGeometry() {
-			throw new UnsupportedOperationException("skeleton");
+			membraneview.getMembrane3D().repaintByMembraneModel(DataPool.getMembraneModel());
+			membraneOperations.refreshViews(true, true, true, true, true, true, false);
 		}
 
-		public void startDomainMode(MicroDomain_3D domain) {
-			throw new UnsupportedOperationException("skeleton");
+		/**
+		 * Lets the user paint a new microdomain (domain null; its shape is asked first) or the shape of
+		 * domain in the 3D view, until Done or Cancel is pressed.
+		 */
+		public void startDomainMode(final MicroDomain_3D domain) {
+			if (DataPool.drawingDomain != null) return;
+			final MicroDomain_3D md;
+			if (domain == null) {
+				int type = JOptionPane.showOptionDialog(maingui.getFrame(), "Choose the shape of the new microdomain", "New Microdomain",
+						JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, Cm2_IconDepot.getSpecifiedIcon("MV_NewDomain"),
+						new String[] {"Rectangle", "Ellipse", "Polygon"}, null);
+				if (type < 0) return;
+				md = new MicroDomain_3D();
+				md.setGeometryType(type);
+				md.layerId = DataPool.getCurrentLayerID();
+			} else md = domain;
+			final Shape old = md.geoObject;
+			final Membrane3D membrane3D = membraneview.getMembrane3D();
+			membrane3D.setViewByMode(Membrane3D.EXTRA, null);
+			membrane3D.getMicroDomainManager().startDrawing(md);
+
+			final JDialog dialog = new JDialog(maingui.getFrame(), domain == null ? "New Microdomain" : "Change Microdomain " + md.id);
+			final JButton done = new JButton("Done");
+			JButton cancel = new JButton("Cancel");
+			ActionListener finish = new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					dialog.dispose();
+					membrane3D.getMicroDomainManager().stopDrawing();
+					if (e.getSource() != done || md.geoObject == null) {
+						if (domain != null) {
+							md.geoObject = old;
+							md.updateShape3D();
+						}
+						return;
+					}
+					if (domain == null) DataPool.getMembraneModel().addMicroDomain(md);
+					DataPool.getMembraneModel().organizeDomains();
+					DataPool.setMembraneHasBeenEditedAgain(true);
+					membraneOperations.refreshViews(true, true, true, true, false, false, true);
+				}
+			};
+			done.addActionListener(finish);
+			cancel.addActionListener(finish);
+			JLabel label = new JLabel(md.geometry == 2 ? "Left click adds a corner, right click removes the last one" : "Click two opposite corners");
+			label.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+			JPanel buttons = new JPanel();
+			buttons.add(done);
+			buttons.add(cancel);
+			dialog.add(label, BorderLayout.CENTER);
+			dialog.add(buttons, BorderLayout.SOUTH);
+			dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+			dialog.pack();
+			dialog.setLocation(membraneview.getLocationOnScreen());
+			dialog.setVisible(true);
 		}
 
+		/** Adds a layer above the highest one and makes it the current layer. */
 		public void addMultilayerPressed() {
-			throw new UnsupportedOperationException("skeleton");
+			MembraneModel model = DataPool.getMembraneModel();
+			// the molecules placed so far lie in layer 0 at height 0
+			if (model.getLayerCount() == 0) model.addLayer(new Layer(0, 0));
+			Layer last = model.getLayer(model.getLayerCount() - 1);
+			Layer layer = new Layer(last.getYHeight() + CM2_CONSTANTS.GUI_SETTINGS_AND_CONTROLS.STANDARD_MULTILAYER_Y_TRANSLATION.floatValue(),
+					last.getLayerId() + 1);
+			model.addLayer(layer);
+			DataPool.setSelectedLayer(layer.getLayerId());
+			membraneview.getMembrane3D().updateAfterLayerChange();
+			DataPool.setMembraneHasBeenEditedAgain(true);
+			membraneOperations.refreshViews(true, true, true, true, true, true, true);
 		}
 
 		public void userChangedStereoEnable(boolean enabled) {
-			throw new UnsupportedOperationException("skeleton");
+			membraneOperations.validateStereoMode(enabled);
+			maingui.getStereoSlider().setVisible(enabled);
+			maingui.getStereoSliderPosition().setVisible(enabled);
+			if (enabled) userChangedStereoSlider();
 		}
 
+		/** The slider gives the eye distance in thousandths. */
 		public void userChangedStereoSlider() {
-			throw new UnsupportedOperationException("skeleton");
+			double distance = maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE;
+			maingui.getStereoSliderPosition().setText(String.format("%.3f", distance));
+			PhysicalBody body = membraneview.getMembrane3D().getUniverse().getViewer().getPhysicalBody();
+			body.setLeftEyePosition(new Point3d(-distance / 2, 0, 0));
+			body.setRightEyePosition(new Point3d(distance / 2, 0, 0));
 		}
 
 		public void doProxySettings() {
@@ -216,8 +456,109 @@ public class Engine {
 			return pluginmanager;
 		}
 
+		/** Asks before an edited membrane is dropped, stores all settings and ends the program. */
 		public void exitApplication() {
-			throw new UnsupportedOperationException("skeleton");
+			if (!fileiohandler.authorizeDiscargingOfCurrentMembrane()) return;
+			DataPool.AlgorithmSettings.storeSettings();
+			DataPool.PPESettings.storeSettings();
+			DataPool.CoordinateTransformationSettings.storeSettings();
+			DataPool.LimitationSettings.storeSettings();
+			DataPool.JmolSettings.storeSettings();
+			DataPool.APLVoroSettings.storeSettings();
+			DataPool.InternetSettings.storeSettings();
+			DataPool.J3DSettings.storeSettings();
+			componentview.storeCheckBoxValues();
+			ConfigParser.deleteAllAt("ShowAxis3D");
+			ConfigParser.addValue("ShowAxis3D", "" + membraneview.getMembrane3D().areAxisVisible());
+			ConfigParser.deleteAllAt("ShowRaster3D");
+			ConfigParser.addValue("ShowRaster3D", "" + membraneview.getMembrane3D().isRasterVisible());
+			try {
+				ConfigParser.writeDataToDisc();
+			} catch (Exception e) {
+				System.err.println("Error while saving the settings!");
+			}
+			System.exit(0);
+		}
+
+		/** Reads the membrane file on a thread behind a progress dialog. */
+		private void load(final File file) {
+			JButton cancel = new JButton("Cancel");
+			final StatusDialog dialog = new StatusDialog(cancel, true);
+			start(new Thread() {
+				@Override
+				public void run() {
+					loadMembrane(file, dialog);
+					dialog.dispose();
+				}
+			}, cancel, dialog, CM2_CONSTANTS.THREADS.PRIORITY_LOAD_MEMBRANE_THREAD);
+		}
+
+		/** Writes the current membrane to file, which becomes its file. */
+		private void save(File file) {
+			try {
+				new MembraneXmlWriter(DataPool.workspace).writeMembrane(file, DataPool.getMembraneModel());
+				DataPool.setCurrentMembraneFile(file);
+				DataPool.setMembraneHasBeenEditedAgain(false);
+				maingui.addQuickloadLink(file);
+				membraneOperations.refreshViews(false, true, false, false, false, false, false);
+			} catch (IOException e) {
+				fileiohandler.reportMembraneSavingException(e);
+			}
+		}
+
+		/**
+		 * Writes the membrane's domain and layer (-1: all) as PDB file on a thread behind a progress
+		 * dialog, then runs done (may be null) if it was written.
+		 */
+		private void writePDB(final File file, final int domainID, final int layerID, final CoordinateTransformationHints tHints, final Runnable done) {
+			JButton cancel = new JButton("Cancel");
+			final StatusDialog dialog = new StatusDialog(cancel, true);
+			start(new Thread() {
+				@Override
+				public void run() {
+					boolean written = false;
+					try {
+						written = new PDBWriter(file, dialog).writeMembrane(domainID, layerID, tHints);
+					} catch (Exception e) {
+						fileiohandler.reportMembraneGeneratingException(e);
+					}
+					dialog.dispose();
+					if (written && done != null) done.run();
+				}
+			}, cancel, dialog, CM2_CONSTANTS.THREADS.PRIORITY_GENERATE_MEMBRANE_THREAD);
+		}
+
+		/** Starts thread with priority; the cancel button of its dialog stops it. */
+		private void start(final Thread thread, JButton cancel, final StatusDialog dialog, int priority) {
+			cancel.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					thread.stop();
+					dialog.dispose();
+				}
+			});
+			thread.setPriority(priority);
+			thread.start();
+		}
+
+		/** Runs the command line link (a part in double quotes is one argument) with the files appended. */
+		private void execute(String link, String... files) {
+			Vector<String> command = new Vector<String>();
+			Matcher matcher = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(link);
+			while (matcher.find()) command.add(matcher.group(1) != null ? matcher.group(1) : matcher.group());
+			for (String file : files) command.add(file);
+			try {
+				new ProcessBuilder(command).redirectErrorStream(true)
+						.redirectOutput(CM2_CONSTANTS.DEBUG.PRINTOUT_JMOL_LOGS ? Redirect.INHERIT : Redirect.DISCARD).start();
+			} catch (IOException e) {
+				Cm2_Toolkit.complain("Unable to run\n" + link + "\n\nReason:\n" + e, "Error");
+			}
+		}
+
+		/** The title section of the current membrane in one string. */
+		private String titleSection() {
+			MembraneModel m = DataPool.getMembraneModel();
+			return m.getHeader() + "|" + m.getCode() + "|" + m.getDate() + "|" + m.getTitle() + "|" + m.getSOURCE() + "|" + m.getKEYWDS()
+					+ "|" + m.getEXPDTA() + "|" + m.getAuthor() + "|" + m.getJRNL() + "|" + m.getRemark();
 		}
 	}
 

@@ -13,4 +13,7 @@ public class MylFCAccessoryForGenerating extends JPanel {
 	public MylFCAccessoryForGenerating() {
 		throw new UnsupportedOperationException("skeleton");
 	}
+
+	/** What the user chose to generate: the domain id and the layer id (-1: all). */
+	public static int domainID = -1, layerID = -1;
 }
