@@ -165,8 +165,7 @@ public class CameraMode {
 		final View view = canvas.getView();
 		if (view.getProjectionPolicy() == View.PARALLEL_PROJECTION) {
 			view.setScreenScalePolicy(View.SCALE_EXPLICIT);
-			view.setScreenScale(canvas.getScreen3D().getPhysicalScreenWidth() * canvas.getWidth() / canvas.getScreen3D().getSize().width
-					/ (2 * distance * Math.tan(view.getFieldOfView() / 2)));
+			view.setScreenScale(canvas.getScreen3D().getPhysicalScreenWidth() / (2 * distance * Math.tan(view.getFieldOfView() / 2)));
 		} else view.setScreenScalePolicy(View.SCALE_SCREEN_SIZE);
 		if (listener != null) listener.autoFocus(distance);
 	}
