@@ -132,8 +132,9 @@ public class CameraMode {
 		final Dimension size = DataPool.getMembraneModel().getSize();
 		if (point == null) point = new Point3f(size.width / 2f, DataPool.getCurrentLayerHeight(), size.height / 2f);
 		center.set(point.x * .01, point.y * .01, point.z * .01);
-		// far enough to see the whole membrane
-		distance = Math.max(size.width, size.height) * .006 / Math.tan(canvas.getView().getFieldOfView() / 2);
+		// far enough to see the whole membrane (the field of view spans the canvas width)
+		distance = Math.max(size.width, size.height * (double) canvas.getWidth() / Math.max(1, canvas.getHeight()))
+				* .006 / Math.tan(canvas.getView().getFieldOfView() / 2);
 		setMode(mode);
 	}
 
