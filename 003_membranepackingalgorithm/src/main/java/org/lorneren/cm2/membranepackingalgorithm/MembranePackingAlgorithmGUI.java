@@ -1,5 +1,9 @@
 package org.lorneren.cm2.membranepackingalgorithm;
 
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -12,6 +16,10 @@ public class MembranePackingAlgorithmGUI {
 	 * @return <code>true</code> if the user confirmed
 	 */
 	public static boolean popUpGUI(JPanel panel, String title, String message) {
-		throw new UnsupportedOperationException("skeleton");
+		JPanel content = new JPanel(new BorderLayout(0, 10));
+		content.add(new JLabel(message), BorderLayout.NORTH);
+		content.add(panel, BorderLayout.CENTER);
+		return JOptionPane.showConfirmDialog(null, content, title, JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
 	}
 }
