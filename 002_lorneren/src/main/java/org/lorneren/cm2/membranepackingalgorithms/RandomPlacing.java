@@ -187,7 +187,7 @@ public class RandomPlacing extends MembranePackingAlgorithm {
 	}
 
 	/**
-	 * Runs rounds of the chosen sub-algorithms until stopped. Declares only
+	 * Runs rounds of the chosen sub-algorithms until stopped or none is selected. Declares only
 	 * IllegalOperationException, since Distributor.performUpdateCounts calls it.
 	 */
 	@Override
@@ -205,8 +205,9 @@ public class RandomPlacing extends MembranePackingAlgorithm {
 
 		// Auto: a round only adds while at most half of the attempts of the round before failed,
 		// else the chosen moving sub-algorithms help to make room.
+		// The run also ends when no sub-algorithm is left to run.
 		boolean move = false;
-		while (!stop) {
+		while (!stop && (cbAddLipids.isSelected() || cbApproach.isSelected() || cbShake.isSelected() || cbTwist.isSelected())) {
 			if (rb1.isSelected()) {
 				cbAddLipids.setSelected(cbAddLipids.isVisible());
 				cbApproach.setSelected(cbApproach.isVisible() && move);

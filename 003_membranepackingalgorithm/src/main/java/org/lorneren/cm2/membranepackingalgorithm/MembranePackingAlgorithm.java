@@ -107,8 +107,9 @@ public abstract class MembranePackingAlgorithm {
 	public abstract boolean supportsMicrodomains();
 
 	/**
-	 * Keeps what the calculation manager gives and prepares the sample lipids, microdomains and the
-	 * random numbers of this run.
+	 * Keeps what the calculation manager gives and seeds the random numbers when the user wants
+	 * unique random numbers. The sample lipids and micro domains are left alone: the membrane model
+	 * prepares them, or the caller hands them over (Distributor).
 	 */
 	public void setListenerAndPrepare(Engine.MembraneOperations membraneViewListener, Engine.BasicOperations basicOperations,
 			Engine.DatabaseOperations databaseOperations, CalculationManager calculationManager) {
@@ -155,7 +156,8 @@ public abstract class MembranePackingAlgorithm {
 	}
 
 	/**
-	 * -1: the calculation manager takes the time the algorithm returned
+	 * The algorithms report no termination time of their own: -1 lets the calculation manager take
+	 * the time fillWithLipids returned.
 	 */
 	public long getTerminationTime() {
 		return -1;
