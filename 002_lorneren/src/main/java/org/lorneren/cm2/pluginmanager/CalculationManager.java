@@ -587,7 +587,7 @@ public class CalculationManager
               // desired activity is now chosen
               if (optionChosen == JOptionPane.OK_OPTION)
               { // dock calculation window
-                membraneview.returnFromSystemTray();
+                returnFromSystemTray();
                 break;
               }
               else
