@@ -30,7 +30,7 @@ import org.jogamp.vecmath.Point3f;
  * This class provides an algorithm to fill the upper and lower side of the
  * membrane
  */
-class LinearAlgorithm extends MembranePackingAlgorithm implements ItemListener, ChangeListener {
+public class LinearPlacing extends MembranePackingAlgorithm implements ItemListener, ChangeListener {
 
 	/**
 	 * if set - the experimental hard mode is used instead of the simple mode
