@@ -2,19 +2,37 @@ package org.lorneren.cm2.engine;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
+import javax.swing.AbstractAction;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 
+import org.jogamp.java3d.BoundingSphere;
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Canvas3D;
+import org.jogamp.java3d.PhysicalBody;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.View;
+import org.jogamp.java3d.utils.behaviors.mouse.MouseRotate;
+import org.jogamp.vecmath.Matrix3f;
+import org.jogamp.vecmath.Point3d;
+import org.lorneren.cm2.coarsegrainsupport.MoleculeEditor;
+import org.lorneren.cm2.constants.CM2_CONSTANTS;
 import org.lorneren.cm2.dataobjects.Lipid_3D;
 import org.lorneren.cm2.dataobjects.MembraneModel;
 import org.lorneren.cm2.dataobjects.MicroDomain_3D;
 import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.dataobjects.Protein_3D;
+import org.lorneren.cm2.functionality3d.Membrane3D;
 import org.lorneren.cm2.gui.MainGui;
+import org.lorneren.cm2.gui.dialogs.EnterMatrixDialog;
 import org.lorneren.cm2.gui.dialogs.StatusDialog;
 import org.lorneren.cm2.gui.elements.ComponentView;
 import org.lorneren.cm2.gui.elements.DatabaseView;
@@ -26,7 +44,13 @@ import org.lorneren.cm2.interfaces.EditDBEntryDialogListener;
 import org.lorneren.cm2.interfaces.GuiListener;
 import org.lorneren.cm2.interfaces.MembraneViewListener;
 import org.lorneren.cm2.io.FileIOHandler;
+import org.lorneren.cm2.io.Installer;
+import org.lorneren.cm2.io.InvalidEntriesException;
+import org.lorneren.cm2.io.MembraneXmlReader;
 import org.lorneren.cm2.membranepackingalgorithm.MembranePackingAlgorithm;
+import org.lorneren.cm2.misc.Cm2_IconDepot;
+import org.lorneren.cm2.misc.Cm2_Toolkit;
+import org.lorneren.cm2.misc.ConfigParser;
 import org.lorneren.cm2.pluginmanager.CalculationManager;
 import org.lorneren.cm2.pluginmanager.PluginManager;
 import org.lorneren.cmX.mrna.MRNA;
@@ -52,6 +76,7 @@ public class Engine {
 	private DatabaseView databaseview;
 	private FileIOHandler fileiohandler;
 	private PluginManager pluginmanager;
+	/** The manager of the last algorithm run, null before the first. */
 	private CalculationManager calculationmanager;
 
 	public MembraneOperations membraneOperations;
@@ -59,15 +84,85 @@ public class Engine {
 	private DatabaseOperations databaseOperations;
 	private J3DOperations j3dOperations;
 
-	/** The name of the membrane that the other application asked to edit, "null" otherwise. */
-	private String tempName;
+	/** The main window's title when no membrane file is open. */
+	private final String title = CM2_CONSTANTS.GENERAL.NAME_OF_THIS_PROGRAM + " " + CM2_CONSTANTS.GENERAL.VERSION;
 
 	/**
 	 * Builds everything while welcome shows the progress, then opens toOpen (a membrane file) or a
-	 * new membrane when it is null.
+	 * new membrane when it is null. tempName names a membrane of the other application (MRNA) and
+	 * has no use when the editor runs alone.
 	 */
 	public Engine(StatusDialog welcome, File toOpen, String tempName) {
-		throw new UnsupportedOperationException("skeleton");
+		welcome.setProgress("Installing ...", 5, true);
+		Installer.installSettings();
+		Installer.installHelpfiles();
+		Installer.installJmol();
+		Installer.initWorkspace();
+		welcome.setProgress("Reading the settings ...", 20, true);
+		Cm2_IconDepot.readIcons();
+		DataPool.AlgorithmSettings.restoreSettings();
+		DataPool.PPESettings.restoreSettings();
+		DataPool.CoordinateTransformationSettings.restoreSettings();
+		DataPool.LimitationSettings.restoreSettings();
+		DataPool.JmolSettings.restoreSettings();
+		DataPool.APLVoroSettings.restoreSettings();
+		DataPool.InternetSettings.restoreSettings();
+		DataPool.InternetSettings.doProxySettings();
+		try {
+			DataPool.AtomValues.load();
+		} catch (Exception e) {
+			Cm2_Toolkit.complain("The atom values cannot be read!\n\nReason:\n" + e.toString(), "Error");
+		}
+		DataPool.initMIFHandler();
+		DataPool.replaceMembraneModel(new MembraneModel());
+		welcome.setProgress("Loading the algorithms ...", 35, true);
+		pluginmanager = new PluginManager();
+		pluginmanager.init();
+
+		welcome.setProgress("Building the views ...", 50, true);
+		membraneOperations = new MembraneOperations();
+		basicOperations = new BasicOperations();
+		databaseOperations = new DatabaseOperations();
+		j3dOperations = new J3DOperations();
+		Membrane3D membrane3D = new Membrane3D();
+		membraneview = new MembraneView(membrane3D, membraneOperations);
+		componentview = new ComponentView();
+		propertiesview = new PropertiesView();
+		statisticsview = new StatisticsView();
+		databaseview = new DatabaseView();
+		membrane3D.addMembraneViewListener(membraneOperations);
+		componentview.addMembraneViewListener(membraneOperations);
+		propertiesview.addMembraneListener(membraneOperations);
+		propertiesview.addDatabaseViewListener(databaseOperations);
+		databaseview.addDatabaseViewListener(databaseOperations);
+
+		// The view ids follow this order; MainGui's preset layouts place the views by them.
+		maingui = new MainGui();
+		maingui.addGuiListener(basicOperations);
+		maingui.addMembraneViewListener(membraneOperations);
+		maingui.addView("Components", componentview);
+		maingui.addView("Database", databaseview);
+		maingui.addView("Membrane", membraneview);
+		maingui.addView("Properties", propertiesview);
+		maingui.addView("Statistics", statisticsview);
+		maingui.setLayoutFile(CM2_CONSTANTS.IO.LAYOUT_FILE);
+		maingui.setDefaultTitle(title);
+		maingui.generateGui();
+		maingui.restoreLayout();
+		maingui.setMainFrameTitle(null);
+		fileiohandler = new FileIOHandler(maingui.getFrame());
+		if (!System.getProperty("os.name").contains("Mac OS X")) {
+			maingui.getStereoEnable().setVisible(true);
+			maingui.getStereoEnable().setEnabled(true);
+		}
+		TestArea.engine = this;
+
+		welcome.setProgress("Opening the database ...", 70, true);
+		databaseOperations.openDatabase(DataPool.IO.Default_DB_File);
+		welcome.setProgress("Opening the membrane ...", 80, true);
+		if (toOpen == null || !loadMembrane(toOpen, welcome)) setMembrane(new MembraneModel(), null);
+		welcome.setProgress("Ready", 100, true);
+		maingui.getFrame().setVisible(true);
 	}
 
 	/**
@@ -75,15 +170,39 @@ public class Engine {
 	 * views, main window title and buttons. file is where it was read from, or null.
 	 */
 	void setMembrane(MembraneModel model, File file) {
-		throw new UnsupportedOperationException("skeleton");
+		Membrane3D membrane3D = membraneview.getMembrane3D();
+		membrane3D.clearSelection();
+		DataPool.replaceMembraneModel(model);
+		DataPool.setCurrentMembraneFile(file);
+		membrane3D.repaintByMembraneModel(model);
+		membraneOperations.showLayers(DataPool.J3DSettings.showAllMultiLayers);
+		membrane3D.updateAfterLayerChange();
+		membrane3D.setBrightEditorAppearance(DataPool.J3DSettings.bright_appearance);
+		membrane3D.setViewByMode(membraneview.getCameraMode(), null);
+		DataPool.setMembraneHasBeenEditedAgain(false);
+		maingui.enableMembraneButtons(true);
+		maingui.enableSaveButtons(true);
+		membraneOperations.refreshViews(true, true, true, true, true, true, true);
 	}
 
 	/**
 	 * Reads a membrane file (dialog shows the progress, may be null) and makes it the current
 	 * membrane. Reading errors are reported to the user; returns false when nothing was loaded.
+	 * Invalid entries are reported, and the membrane is used without them.
 	 */
 	boolean loadMembrane(File file, StatusDialog dialog) {
-		throw new UnsupportedOperationException("skeleton");
+		MembraneXmlReader reader = new MembraneXmlReader(dialog);
+		try {
+			reader.readMembrane(file);
+		} catch (InvalidEntriesException e) {
+			fileiohandler.reportMembraneLoadingException(e);
+		} catch (Exception e) {
+			fileiohandler.reportMembraneLoadingException(e);
+			return false;
+		}
+		setMembrane(reader.getResultingMembraneModel(), file);
+		maingui.addQuickloadLink(file);
+		return true;
 	}
 
 	public static MRNA getMRNA() {
@@ -227,165 +346,410 @@ public class Engine {
 	 */
 	public class MembraneOperations implements MembraneViewListener {
 
+		/** The molecules marked as picked in the 3D view. */
+		private Molecule_3D[] picked = null;
+
+		/** The highlighted area: -1 none, 0 the default area, i the micro domain with id i. */
+		private int highlighted = -1;
+
+		/** Holds the mouse rotation of the molecule being aligned, null while none is. */
+		private BranchGroup aligning = null;
+
+		private Membrane3D membrane3D() {
+			return membraneview.getMembrane3D();
+		}
+
 		public PluginManager getPluginManager() {
 			return pluginmanager;
 		}
 
-		public void alignSingleProtein(Molecule_3D protein) {
-			throw new UnsupportedOperationException("skeleton");
+		/**
+		 * The first call starts aligning the molecule: dragging with the mouse turns it, while
+		 * picking and the camera rest. The next call (the HUD's done button) ends it.
+		 */
+		public void alignSingleProtein(final Molecule_3D protein) {
+			Membrane3D membrane3D = membrane3D();
+			if (membrane3D.getHud().currentMoleculeAligning == null) {
+				MouseRotate rotate = new MouseRotate() {
+					@Override
+					public void transformChanged(Transform3D transform) {
+						Matrix3f matrix = new Matrix3f();
+						transform.get(matrix);
+						protein.setRotationMatrix(matrix);
+					}
+				};
+				rotate.setTransformGroup(protein.getTransformGroup());
+				rotate.setSchedulingBounds(new BoundingSphere(new Point3d(), 100000));
+				rotate.setFactor(0.01);
+				aligning = new BranchGroup();
+				aligning.setCapability(BranchGroup.ALLOW_DETACH);
+				aligning.addChild(rotate);
+				protein.getTransformGroup().addChild(aligning);
+				membrane3D.getHud().currentMoleculeAligning = protein;
+				membrane3D.getPickNDragManager().setActive(false);
+				membrane3D.getCamera().setEnabled(false);
+			} else {
+				aligning.detach();
+				aligning = null;
+				membrane3D.getHud().currentMoleculeAligning.move();
+				membrane3D.getHud().currentMoleculeAligning = null;
+				DataPool.setMembraneHasBeenEditedAgain(true);
+				refreshViews(true, true, false, true, false, true, false);
+				// Picking and the camera resume after the release of the click that ended
+				// aligning, so that release does not start aligning again.
+				final Canvas3D canvas = membrane3D.getCanvas();
+				canvas.addMouseListener(new MouseAdapter() {
+					@Override
+					public void mouseReleased(MouseEvent e) {
+						canvas.removeMouseListener(this);
+						membrane3D().getPickNDragManager().setActive(true);
+						membrane3D().getCamera().setEnabled(true);
+					}
+				});
+			}
 		}
 
 		public void pickMolecules(Molecule_3D[] allMolecules) {
-			throw new UnsupportedOperationException("skeleton");
+			if (picked != null) for (int i = 0; i < picked.length; i++) picked[i].setPicked(false);
+			picked = allMolecules;
+			if (picked != null) for (int i = 0; i < picked.length; i++) picked[i].setPicked(true);
+			membrane3D().getPickNDragManager().setPickedMolecules(allMolecules);
+			propertiesview.showProperties(allMolecules);
+			if (allMolecules == null || allMolecules.length == 0) componentview.select(null, 0);
+			else if (allMolecules[0] instanceof Protein_3D) componentview.select(allMolecules[0], 0);
+			else componentview.select(allMolecules[0], ((Lipid_3D) allMolecules[0]).getMembraneSide() + 1);
 		}
 
 		public void removeProteinsFrom3D(Protein_3D[] proteins) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().removeMoleculesFrom3D(proteins);
 		}
 
 		public void removeLipidsFrom3D(Lipid_3D[] lipids) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().removeMoleculesFrom3D(lipids);
 		}
 
+		/** Removes all lipids of the layer; verbose > 0 reports it on the console. */
 		public void clearAllLipidsFrom3DandModel(int selectedLayer, int verbose) {
-			throw new UnsupportedOperationException("skeleton");
+			if (verbose > 0) System.out.println("Removing all lipids of layer " + selectedLayer);
+			membrane3D().clearLipids(-1, selectedLayer);
 		}
 
+		/**
+		 * Refreshes the parts named by the flags: the component view, the main window (title and
+		 * the actions that need molecules), the layers and micro domains, the properties view, the
+		 * axis and raster, the selection marks and the HUD, and the statistics.
+		 */
 		public void refreshViews(boolean canvasView, boolean stereoView, boolean updateTable, boolean updateProperties, boolean d,
 				boolean updateIcons, boolean updateStatistics) {
-			throw new UnsupportedOperationException("skeleton");
+			MembraneModel model = DataPool.getMembraneModel();
+			Membrane3D membrane3D = membrane3D();
+			if (canvasView) {
+				componentview.upDateAll();
+				setCalculationEnabled();
+			}
+			if (stereoView) {
+				File file = DataPool.getCurrentMembraneFile();
+				maingui.setMainFrameTitle(file == null ? null : title + " - " + file.getName());
+				if (maingui.isEnabled()) maingui.enableGenerateButton(!model.isEmpty());
+			}
+			if (updateTable) {
+				membraneview.updateLayers();
+				updateMicroDomainsIn3D();
+			}
+			if (updateProperties) propertiesview.updateCurrentView();
+			if (d) {
+				membrane3D.setShowAxis(membrane3D.areAxisVisible());
+				membrane3D.setShowRaster(membrane3D.isRasterVisible());
+			}
+			if (updateIcons) {
+				// Turning the marks off and on again fits them to the molecules' new geometry.
+				if (picked != null) for (int i = 0; i < picked.length; i++) {
+					picked[i].setPicked(false);
+					picked[i].setPicked(true);
+				}
+				membrane3D.getCanvas().getView().repaint();
+			}
+			if (updateStatistics) statisticsview.updateMembraneStatistics(model, highlighted);
 		}
 
+		/** Offers the algorithms when the membrane holds any molecule or sample lipid. */
 		public void setCalculationEnabled() {
-			throw new UnsupportedOperationException("skeleton");
+			membraneview.setCalculationEnabled(!DataPool.getMembraneModel().isEmpty());
 		}
 
+		/** Makes the layer with this id the one displayed and edited. */
 		public void displayedLayerChanged(int id) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.setSelectedLayer(id);
+			showLayers(DataPool.J3DSettings.showAllMultiLayers);
+			membrane3D().updateAfterLayerChange();
+			membrane3D().setViewByMode(membraneview.getCameraMode(), null);
+			refreshViews(true, false, true, true, false, false, true);
+		}
+
+		/**
+		 * Shows the molecules of all layers, or only those of the current layer.
+		 */
+		void showLayers(boolean all) {
+			Membrane3D membrane3D = membrane3D();
+			Molecule_3D[] mols = DataPool.getMembraneModel().getAllMoleculesInMembrane();
+			for (int i = 0; i < mols.length; i++) {
+				boolean shown = mols[i].getBranchGroup().getParent() != null;
+				boolean show = all || mols[i].getLayerID() == DataPool.getCurrentLayerID();
+				if (show && !shown) membrane3D.addMolecule(mols[i], false);
+				else if (!show && shown) membrane3D.removeMoleculesFrom3D(new Molecule_3D[] { mols[i] });
+			}
 		}
 
 		public void selectProteinsByCode(String siteCode, int domainID) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().selectByCode(siteCode, domainID);
 		}
 
 		public boolean addANewProteinAtRandomPosition(String pdbCode, String file, int modelID, int domainID) {
-			throw new UnsupportedOperationException("skeleton");
+			boolean added = membrane3D().addANewProteinAtRandomPosition(pdbCode, file, modelID, domainID);
+			if (added) {
+				DataPool.getMembraneModel().organizeDomains();
+				DataPool.setMembraneHasBeenEditedAgain(true);
+			}
+			return added;
 		}
 
-		public void requestFocusOnView(int renderMode) {
-			throw new UnsupportedOperationException("skeleton");
+		/** Brings the main window's view with this id to the front. */
+		public void requestFocusOnView(int view) {
+			maingui.focusView(view);
 		}
 
+		/**
+		 * The menu of a right click on the selected molecules in the 3D view.
+		 */
 		public JPopupMenu createCanvasPopUpMenu() {
-			throw new UnsupportedOperationException("skeleton");
+			final Vector<Molecule_3D> selection = new Vector<Molecule_3D>(getCurrentSelection());
+			final Molecule_3D first = selection.firstElement();
+			JPopupMenu menu = new JPopupMenu();
+			if (first instanceof Protein_3D) menu.add(new AbstractAction("Align") {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(ActionEvent e) {
+					alignSingleProtein(first);
+				}
+			});
+			menu.add(new AbstractAction("Enter Rotation and Height...") {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(ActionEvent e) {
+					EnterMatrixDialog dialog = new EnterMatrixDialog(first, null);
+					if (dialog.getNewMatrix() == null) return;
+					first.setRotationMatrix(dialog.getNewMatrix());
+					first.setYTranslation(dialog.getNewYTranslation());
+					first.move();
+					DataPool.setMembraneHasBeenEditedAgain(true);
+					refreshViews(true, false, false, true, true, true, false);
+				}
+			});
+			menu.add(new AbstractAction("Edit Molecule Profile...") {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(ActionEvent e) {
+					openMoleculeEditorFromCV(first);
+				}
+			});
+			menu.add(new AbstractAction(selection.size() > 1 ? "Remove " + selection.size() + " Molecules" : "Remove") {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(ActionEvent e) {
+					pickMolecules(null);
+					MembraneModel model = DataPool.getMembraneModel();
+					membrane3D().removeMoleculesFrom3D(selection.toArray(new Molecule_3D[0]));
+					for (int i = 0; i < selection.size(); i++) {
+						if (selection.get(i) instanceof Protein_3D) model.deleteProtein((Protein_3D) selection.get(i));
+						else if (((Lipid_3D) selection.get(i)).getMembraneSide() == 0) model.deleteLipidExtra((Lipid_3D) selection.get(i));
+						else model.deleteLipidIntra((Lipid_3D) selection.get(i));
+					}
+					model.organizeDomains();
+					DataPool.setMembraneHasBeenEditedAgain(true);
+					refreshViews(true, true, true, true, true, true, true);
+				}
+			});
+			menu.addSeparator();
+			menu.add(new AbstractAction("3D Settings...") {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(ActionEvent e) {
+					popup3DSettingsDialog(null);
+				}
+			});
+			return menu;
 		}
 
 		public void popup3DSettingsDialog(Point point) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.openJ3DSettingsWindow(j3dOperations, point);
 		}
 
 		public boolean isProperties_Membrane_Atrribus_Showing() {
-			throw new UnsupportedOperationException("skeleton");
+			return propertiesview.isMembraneAttrsShowing();
 		}
 
 		public void updateProperties() {
-			throw new UnsupportedOperationException("skeleton");
+			propertiesview.updateCurrentView();
 		}
 
+		/**
+		 * Every molecule read from this PDB file (placed or sample) takes the model with this
+		 * number.
+		 */
 		public void userChangedModelForFile(File file, int modelID) {
-			throw new UnsupportedOperationException("skeleton");
+			MembraneModel model = DataPool.getMembraneModel();
+			Vector<Molecule_3D> mols = new Vector<Molecule_3D>(Arrays.asList(model.getAllMoleculesInMembrane()));
+			mols.addAll(model.getAllExampleLipidsExtra());
+			mols.addAll(model.getAllExampleLipidsIntra());
+			for (int i = 0; i < mols.size(); i++)
+				if (mols.get(i).getPDBFile() != null && mols.get(i).getPDBFile().getAbsolutePath().equals(file.getAbsolutePath()))
+					mols.get(i).changeAndApplyModel(modelID);
+			DataPool.setMembraneHasBeenEditedAgain(true);
+			refreshViews(true, false, false, true, true, true, true);
 		}
 
 		public void setShowAxis(boolean visible) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().setShowAxis(visible);
+			ConfigParser.deleteAllAt("ShowAxis3D");
+			ConfigParser.addValue("ShowAxis3D", "" + visible);
 		}
 
 		public boolean areAxisVisible() {
-			throw new UnsupportedOperationException("skeleton");
+			return membrane3D().areAxisVisible();
 		}
 
+		/** Puts the lipid itself (position, side, domain and layer already set) into the membrane. */
 		public void addLipidExtra(Lipid_3D template) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.getMembraneModel().addLipidExtra(template, template.getDomainID(), template.getLayerID());
+			membrane3D().addMolecule(template, false);
 		}
 
 		public void addLipidIntra(Lipid_3D template) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.getMembraneModel().addLipidIntra(template, template.getDomainID(), template.getLayerID());
+			membrane3D().addMolecule(template, false);
 		}
 
 		public void removeLipidExtra(Lipid_3D lipid) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().removeMoleculesFrom3D(new Molecule_3D[] { lipid });
+			DataPool.getMembraneModel().deleteLipidExtra(lipid);
 		}
 
 		public void removeLipidIntra(Lipid_3D lipid) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().removeMoleculesFrom3D(new Molecule_3D[] { lipid });
+			DataPool.getMembraneModel().deleteLipidIntra(lipid);
 		}
 
+		/** Runs the algorithm the user chose in the algorithm wizard. */
 		public void calculate(final MembranePackingAlgorithm algorithm) {
-			throw new UnsupportedOperationException("skeleton");
+			calculationmanager = new CalculationManager(this, algorithm, membraneview, basicOperations, databaseOperations, statisticsview, propertiesview);
+			if (calculationmanager.performLipidCheck() && calculationmanager.prepare()) calculationmanager.start();
 		}
 
 		public void displayAlgoritmInfo(String info) {
-			throw new UnsupportedOperationException("skeleton");
+			membraneview.setAlgorithmInfo(info);
 		}
 
 		public void displayAlgorithmProgress(int percent) {
-			throw new UnsupportedOperationException("skeleton");
+			membraneview.setAlgorithmProgress(percent);
 		}
 
+		/**
+		 * The user enters the rotation and height of a sample lipid; the lipids made from it
+		 * later take them over.
+		 */
 		public void alignExampleLipid(final Lipid_3D lipid3d, int whichOne) {
-			throw new UnsupportedOperationException("skeleton");
+			EnterMatrixDialog dialog = new EnterMatrixDialog(lipid3d, null);
+			if (dialog.getNewMatrix() == null) return;
+			lipid3d.setRotationMatrix(dialog.getNewMatrix());
+			lipid3d.setYTranslation(dialog.getNewYTranslation());
+			DataPool.setMembraneHasBeenEditedAgain(true);
+			refreshViews(true, false, false, true, false, false, false);
 		}
 
 		public void setAllEnabled(boolean enabled) {
-			throw new UnsupportedOperationException("skeleton");
+			basicOperations.setAllEnabled(enabled);
 		}
 
 		public void updateMicroDomainsIn3D() {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().getMicroDomainManager().updateDisplayOfMicroDomains();
 		}
 
 		public void highlightMicroDomain(int tableRow) {
-			throw new UnsupportedOperationException("skeleton");
+			highlighted = tableRow;
+			componentview.highlightMicroDomain(tableRow);
+			membrane3D().getMicroDomainManager().highlightMicroDomain(tableRow);
+			if (propertiesview.isMembraneAttrsShowing()) propertiesview.showMembraneInfo();
 		}
 
 		public int getHighlightedMicroDomain() {
-			throw new UnsupportedOperationException("skeleton");
+			return highlighted;
 		}
 
 		public void startDomainChange(MicroDomain_3D microDomain) {
-			throw new UnsupportedOperationException("skeleton");
+			basicOperations.startDomainMode(microDomain);
 		}
 
+		/** Removes the micro domain with its lipids and sample lipids. */
 		public void removeMicroDomain(MicroDomain_3D selectedDomain) {
-			throw new UnsupportedOperationException("skeleton");
+			MembraneModel model = DataPool.getMembraneModel();
+			membrane3D().clearLipids(selectedDomain.id, selectedDomain.layerId);
+			Lipid_3D[] samples = model.getAllExampleLipidsExtraInDomain(selectedDomain.id, selectedDomain.layerId);
+			for (int i = 0; i < samples.length; i++) model.deleteExampleLipidExtra(samples[i]);
+			samples = model.getAllExampleLipidsIntraInDomain(selectedDomain.id, selectedDomain.layerId);
+			for (int i = 0; i < samples.length; i++) model.deleteExampleLipidIntra(samples[i]);
+			model.deleteMicroDomain(selectedDomain);
+			highlightMicroDomain(0);
+			DataPool.setMembraneHasBeenEditedAgain(true);
+			refreshViews(true, true, true, true, true, true, true);
 		}
 
+		/** A click on a type in the component view: its proteins are picked, a sample lipid is shown. */
 		public void selectFromCV(Molecule_3D molecule, int type) {
-			throw new UnsupportedOperationException("skeleton");
+			if (molecule instanceof Protein_3D) {
+				membrane3D().selectByCode(molecule.getPDBcode(), molecule.getDomainID());
+				return;
+			}
+			pickMolecules(null);
+			propertiesview.showLipid((Lipid_3D) molecule);
+			componentview.select(molecule, type);
 		}
 
 		public Vector<Molecule_3D> getCurrentSelection() {
-			throw new UnsupportedOperationException("skeleton");
+			return membrane3D().getSelectedMolecules();
 		}
 
+		/** Keeps the stereo display in step with the stereo switch and the 3D view's state. */
 		public void showStereoView() {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().validateStereoMode(membrane3D().isEnabled() && maingui.getStereoEnable().isSelected());
 		}
 
+		/** Builds the 3D scene of the membrane again. */
 		public void reloadGeometry() {
-			throw new UnsupportedOperationException("skeleton");
+			Membrane3D membrane3D = membrane3D();
+			membrane3D.dockScreen(false);
+			membrane3D.repaintByMembraneModel(DataPool.getMembraneModel());
+			showLayers(DataPool.J3DSettings.showAllMultiLayers);
+			membrane3D.dockScreen(true);
+			refreshViews(true, true, true, true, true, true, true);
 		}
 
+		/** Lets the user choose another model of the molecule's PDB file. */
 		public void startModelChange(Molecule_3D molecule) {
-			throw new UnsupportedOperationException("skeleton");
+			Integer[] models = new Integer[molecule.getModelcount()];
+			for (int i = 0; i < models.length; i++) models[i] = i + 1;
+			Object chosen = JOptionPane.showInputDialog(maingui.getFrame(), "Model of " + molecule.getPDBcode(), "Change Model",
+					JOptionPane.QUESTION_MESSAGE, null, models, molecule.getModelSet());
+			if (chosen == null) return;
+			DatabaseView.ModelByFile.put(molecule.getPDBFile().getAbsolutePath(), (Integer) chosen);
+			userChangedModelForFile(molecule.getPDBFile(), (Integer) chosen);
 		}
 
 		public void DnDEventOccured(Point location) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().DnDEventOccured(location);
 		}
 
 		public void DNDFinished(boolean canceled) {
-			throw new UnsupportedOperationException("skeleton");
+			membrane3D().DnDFinished(canceled);
 		}
 
 		public JFrame getMainFrame() {
@@ -393,59 +757,75 @@ public class Engine {
 		}
 
 		public void openMoleculeEditorFromCV(Molecule_3D molecule) {
-			throw new UnsupportedOperationException("skeleton");
+			new MoleculeEditor(molecule, true, Engine.this, null, maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE);
 		}
 
+		/** Gives every molecule of the membrane the render mode chosen in DataPool. */
 		public void requestRenderModeChange() {
-			throw new UnsupportedOperationException("skeleton");
+			Membrane3D membrane3D = membrane3D();
+			if (DataPool.J3DSettings.enableFastTransitions) membrane3D.dockScreen(false);
+			Molecule_3D[] mols = DataPool.getMembraneModel().getAllMoleculesInMembrane();
+			for (int i = 0; i < mols.length; i++) mols[i].setRenderMode(DataPool.J3DSettings.overallRenderMode);
+			if (DataPool.J3DSettings.enableFastTransitions) membrane3D.dockScreen(true);
 		}
 
+		/** An algorithm switches the membrane to surfaces, the fastest render mode. */
 		public void changeRenderModeFromAlgorithm() {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.J3DSettings.overallRenderMode = CM2_CONSTANTS.RENDERMODE.RENDER_MODE_POLYGON;
+			membraneview.showRenderMode();
+			requestRenderModeChange();
 		}
 
 		public void dockScreen(boolean dock) {
-			membraneview.getMembrane3D().dockScreen(dock);
+			membrane3D().dockScreen(dock);
 		}
 
+		/**
+		 * In the auto focus stereo mode the eye distance grows with the distance to the viewed
+		 * point (the camera reports it after every change), so the depth stays comfortable.
+		 */
 		public void autoFocus(double distance) {
-			throw new UnsupportedOperationException("skeleton");
+			if (getStereoViewAutoFocusMode() != CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_AUTOFOCUS__AUTO) return;
+			double eyes = maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE * distance;
+			PhysicalBody body = membrane3D().getUniverse().getViewer().getPhysicalBody();
+			body.setLeftEyePosition(new Point3d(-eyes / 2, 0, 0));
+			body.setRightEyePosition(new Point3d(eyes / 2, 0, 0));
 		}
 
 		public BranchGroup getJ3DBranchGroup() {
-			return membraneview.getMembrane3D().publicBranchGroup;
+			return membrane3D().publicBranchGroup;
 		}
 
 		public int getStereoViewMode() {
-			return membraneview.getMembrane3D().getStereoViewMode();
+			return membrane3D().getStereoViewMode();
 		}
 
 		public void setStereoViewMode(int mode) {
-			membraneview.getMembrane3D().setStereoViewMode(mode);
+			membrane3D().setStereoViewMode(mode);
 		}
 
 		public int getStereoViewScalingMode() {
-			return membraneview.getMembrane3D().getStereoViewScalingMode();
+			return membrane3D().getStereoViewScalingMode();
 		}
 
 		public void setStereoViewScalingMode(int mode) {
-			membraneview.getMembrane3D().setStereoViewScalingMode(mode);
+			membrane3D().setStereoViewScalingMode(mode);
 		}
 
 		public int getStereoViewAutoFocusMode() {
-			return membraneview.getMembrane3D().getStereoViewAutoFocusMode();
+			return membrane3D().getStereoViewAutoFocusMode();
 		}
 
 		public void setStereoViewAutoFocusMode(int mode) {
-			membraneview.getMembrane3D().setStereoViewAutoFocusMode(mode);
+			membrane3D().setStereoViewAutoFocusMode(mode);
 		}
 
 		public void validateStereoMode(boolean stereoEnabled) {
-			membraneview.getMembrane3D().validateStereoMode(stereoEnabled);
+			membrane3D().validateStereoMode(stereoEnabled);
 		}
 
 		public void makeToolbarsFloatable(boolean floatable) {
-			throw new UnsupportedOperationException("skeleton");
+			membraneview.setToolbarFloatable(floatable);
 		}
 	}
 
@@ -542,7 +922,7 @@ public class Engine {
 
 		public void refreshViews(boolean canvasView, boolean stereoView, boolean updateTable, boolean updateProperties, boolean d,
 				boolean updateIcons) {
-			throw new UnsupportedOperationException("skeleton");
+			membraneOperations.refreshViews(canvasView, stereoView, updateTable, updateProperties, d, updateIcons, false);
 		}
 
 		public void setLight1Enabled(boolean enabled) {
@@ -557,24 +937,28 @@ public class Engine {
 			membraneview.getMembrane3D().setAmbientBrightness(brightness);
 		}
 
+		/** The camera reads the factor at every mouse event. */
 		public void setMouseSensitivity(float factor) {
-			throw new UnsupportedOperationException("skeleton");
+			DataPool.J3DSettings.mouseFactor = factor;
 		}
 
+		/** Takes effect at once when the free look camera is on, else at the next change to it. */
 		public void setForbidDraggingInFreeLookMode(boolean forbid) {
-			throw new UnsupportedOperationException("skeleton");
+			if (membraneview.getCameraMode() == Membrane3D.FREE) membraneview.getMembrane3D().getPickNDragManager().allowDragging(!forbid);
 		}
 
 		public void setAntialiasingEnabled(boolean enabled) {
-			membraneview.getMembrane3D().getUniverse().getViewer().getView().setSceneAntialiasingEnable(enabled);
+			membraneview.getMembrane3D().getCanvas().getView().setSceneAntialiasingEnable(enabled);
 		}
 
 		public void setParallelProjection(boolean parallel) {
-			throw new UnsupportedOperationException("skeleton");
+			View view = membraneview.getMembrane3D().getCanvas().getView();
+			view.setProjectionPolicy(parallel ? View.PARALLEL_PROJECTION : View.PERSPECTIVE_PROJECTION);
+			view.setBackClipDistance(parallel ? CM2_CONSTANTS.J3D.VIEW_BACK_CLIP_DISTANCE_PARALLEL : CM2_CONSTANTS.J3D.VIEW_BACK_CLIP_DISTANCE);
 		}
 
 		public void showAllMultilayers(boolean showAll) {
-			throw new UnsupportedOperationException("skeleton");
+			membraneOperations.showLayers(showAll);
 		}
 
 		public void setUniformBackground(boolean uniform) {
