@@ -135,6 +135,8 @@ public class Engine {
 		propertiesview.addMembraneListener(membraneOperations);
 		propertiesview.addDatabaseViewListener(databaseOperations);
 		databaseview.addDatabaseViewListener(databaseOperations);
+		// builds the component view's tabs early; highlighting a domain needs them
+		componentview.upDateAll();
 
 		// The view ids follow this order; MainGui's preset layouts place the views by them.
 		maingui = new MainGui();
