@@ -769,12 +769,12 @@ public class Engine {
 			Molecule_3D[] mols = DataPool.getMembraneModel().getAllMoleculesInMembrane();
 			for (int i = 0; i < mols.length; i++) mols[i].setRenderMode(DataPool.J3DSettings.overallRenderMode);
 			if (DataPool.J3DSettings.enableFastTransitions) membrane3D.dockScreen(true);
+			membraneview.showRenderMode();
 		}
 
 		/** An algorithm switches the membrane to surfaces, the fastest render mode. */
 		public void changeRenderModeFromAlgorithm() {
 			DataPool.J3DSettings.overallRenderMode = CM2_CONSTANTS.RENDERMODE.RENDER_MODE_POLYGON;
-			membraneview.showRenderMode();
 			requestRenderModeChange();
 		}
 
