@@ -177,7 +177,6 @@ public class Engine {
 		DataPool.replaceMembraneModel(model);
 		DataPool.setCurrentMembraneFile(file);
 		membrane3D.repaintByMembraneModel(model);
-		membraneOperations.showLayers(DataPool.J3DSettings.showAllMultiLayers);
 		membrane3D.updateAfterLayerChange();
 		membrane3D.setBrightEditorAppearance(DataPool.J3DSettings.bright_appearance);
 		membrane3D.setViewByMode(membraneview.getCameraMode(), null);
@@ -438,7 +437,8 @@ public class Engine {
 
 		/**
 		 * Refreshes the parts named by the flags: the component view, the main window (title and
-		 * the actions that need molecules), the layers and micro domains, the properties view, the
+		 * the actions that need molecules), the layers (choice and shown molecules) and micro
+		 * domains, the properties view, the
 		 * axis and raster, the selection marks and the HUD, and the statistics.
 		 */
 		public void refreshViews(boolean canvasView, boolean stereoView, boolean updateTable, boolean updateProperties, boolean d,
@@ -456,6 +456,7 @@ public class Engine {
 			}
 			if (updateTable) {
 				membraneview.updateLayers();
+				showLayers(DataPool.J3DSettings.showAllMultiLayers);
 				updateMicroDomainsIn3D();
 			}
 			if (updateProperties) propertiesview.updateCurrentView();
@@ -482,7 +483,6 @@ public class Engine {
 		/** Makes the layer with this id the one displayed and edited. */
 		public void displayedLayerChanged(int id) {
 			DataPool.setSelectedLayer(id);
-			showLayers(DataPool.J3DSettings.showAllMultiLayers);
 			membrane3D().updateAfterLayerChange();
 			membrane3D().setViewByMode(membraneview.getCameraMode(), null);
 			refreshViews(true, false, true, true, false, false, true);
@@ -727,11 +727,7 @@ public class Engine {
 
 		/** Builds the 3D scene of the membrane again. */
 		public void reloadGeometry() {
-			Membrane3D membrane3D = membrane3D();
-			membrane3D.dockScreen(false);
-			membrane3D.repaintByMembraneModel(DataPool.getMembraneModel());
-			showLayers(DataPool.J3DSettings.showAllMultiLayers);
-			membrane3D.dockScreen(true);
+			membrane3D().repaintByMembraneModel(DataPool.getMembraneModel());
 			refreshViews(true, true, true, true, true, true, true);
 		}
 

@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
@@ -21,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JToolBar;
 
+import org.lorneren.cm2.dataobjects.Layer;
 import org.lorneren.cm2.dataobjects.MembraneModel;
 import org.lorneren.cm2.engine.DataPool;
 import org.lorneren.cm2.functionality3d.Membrane3D;
@@ -53,8 +55,9 @@ public class MembraneView extends JPanel implements ActionListener {
 	private final JComboBox<String> renderBox = new JComboBox<String>(new String[] { "Surfaces", "Atoms (covalent)",
 			"Atoms (van der Waals)", "Sticks", "Balls and Sticks" });
 
-	/** Index = layer index in the membrane model. */
+	/** The layers offered, in the order of the layer choice. */
 	private final JComboBox<String> layerBox = new JComboBox<String>();
+	private final Vector<Layer> layers = new Vector<Layer>();
 
 	private final JCheckBox axisBox = new JCheckBox("Axis");
 	private final JCheckBox rasterBox = new JCheckBox("Raster");
@@ -117,8 +120,7 @@ public class MembraneView extends JPanel implements ActionListener {
 			DataPool.J3DSettings.overallRenderMode = renderBox.getSelectedIndex();
 			listener.requestRenderModeChange();
 		} else if (src == layerBox && !updating && layerBox.getSelectedIndex() >= 0) {
-			MembraneModel model = DataPool.getMembraneModel();
-			listener.displayedLayerChanged(model.getLayerCount() == 0 ? 0 : model.getLayer(layerBox.getSelectedIndex()).getLayerId());
+			listener.displayedLayerChanged(layers.get(layerBox.getSelectedIndex()).getLayerId());
 		} else if (src == axisBox) {
 			listener.setShowAxis(axisBox.isSelected());
 		} else if (src == rasterBox) {
@@ -141,17 +143,19 @@ public class MembraneView extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Refills the layer choice from the current membrane model (a model without layers shows its
-	 * layer 0) and selects the current layer.
+	 * Refills the layer choice from the current membrane model and selects the current layer.
+	 * Layer 0 at height 0 is always there, also when the model lists no layer with that id.
 	 */
 	public void updateLayers() {
 		MembraneModel model = DataPool.getMembraneModel();
 		updating = true;
 		layerBox.removeAllItems();
-		if (model.getLayerCount() == 0) layerBox.addItem("Layer 1");
-		for (int i = 0; i < model.getLayerCount(); i++) {
-			layerBox.addItem("Layer " + (i + 1) + "  (y = " + model.getLayer(i).getYHeight() + ")");
-			if (model.getLayer(i).getLayerId() == DataPool.getCurrentLayerID()) layerBox.setSelectedIndex(i);
+		layers.clear();
+		if (model.getLayerByID(0) == null) layers.add(new Layer(0, 0));
+		for (int i = 0; i < model.getLayerCount(); i++) layers.add(model.getLayer(i));
+		for (int i = 0; i < layers.size(); i++) {
+			layerBox.addItem("Layer " + (layers.get(i).getLayerId() + 1) + "  (y = " + layers.get(i).getYHeight() + ")");
+			if (layers.get(i).getLayerId() == DataPool.getCurrentLayerID()) layerBox.setSelectedIndex(i);
 		}
 		layerBox.setMaximumSize(layerBox.getPreferredSize());
 		axisBox.setSelected(membrane3D.areAxisVisible());
