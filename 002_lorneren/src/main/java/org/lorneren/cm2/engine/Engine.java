@@ -1,6 +1,7 @@
 package org.lorneren.cm2.engine;
 
 import java.awt.Component;
+import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -538,7 +539,7 @@ public class Engine {
 				private static final long serialVersionUID = 1L;
 
 				public void actionPerformed(ActionEvent e) {
-					EnterMatrixDialog dialog = new EnterMatrixDialog(first, null);
+					EnterMatrixDialog dialog = new EnterMatrixDialog(first, MouseInfo.getPointerInfo().getLocation());
 					if (dialog.getNewMatrix() == null) return;
 					first.setRotationMatrix(dialog.getNewMatrix());
 					first.setYTranslation(dialog.getNewYTranslation());
@@ -660,7 +661,7 @@ public class Engine {
 		 * later take them over.
 		 */
 		public void alignExampleLipid(final Lipid_3D lipid3d, int whichOne) {
-			EnterMatrixDialog dialog = new EnterMatrixDialog(lipid3d, null);
+			EnterMatrixDialog dialog = new EnterMatrixDialog(lipid3d, MouseInfo.getPointerInfo().getLocation());
 			if (dialog.getNewMatrix() == null) return;
 			lipid3d.setRotationMatrix(dialog.getNewMatrix());
 			lipid3d.setYTranslation(dialog.getNewYTranslation());
