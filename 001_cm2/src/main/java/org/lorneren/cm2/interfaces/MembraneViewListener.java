@@ -35,8 +35,9 @@ public interface MembraneViewListener
 	public void clearAllLipidsFrom3DandModel(int selectedLayer, int verbose);
 
 	/**
-	 * Seven separate flags, one per part to refresh. The fifth is named d and is passed on as it
-	 * stands.
+	 * Seven separate flags, one per part to refresh: the component view, the main window's state,
+	 * the layers and micro domains, the properties view, d the axis and raster, the selection
+	 * marks and HUD, and the statistics.
 	 */
 	public void refreshViews(boolean canvasView, boolean stereoView,
 			boolean updateTable, boolean updateProperties, boolean d, boolean updateIcons, boolean updateStatistics);

@@ -437,10 +437,10 @@ public class Engine {
 		}
 
 		/**
-		 * Refreshes the parts named by the flags: the component view, the main window (title and
-		 * the actions that need molecules), the layers (choice and shown molecules) and micro
-		 * domains, the properties view, the
-		 * axis and raster, the selection marks and the HUD, and the statistics.
+		 * Refreshes the parts named by the flags, in order: the component view, the main window
+		 * (title and the actions that need molecules), the layers (choice and shown molecules) and
+		 * micro domains, the properties view, the axis and raster, the selection marks and the
+		 * HUD, and the statistics.
 		 */
 		public void refreshViews(boolean canvasView, boolean stereoView, boolean updateTable, boolean updateProperties, boolean d,
 				boolean updateIcons, boolean updateStatistics) {
