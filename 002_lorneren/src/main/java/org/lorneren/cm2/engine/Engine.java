@@ -755,8 +755,12 @@ public class Engine {
 			return maingui.getFrame();
 		}
 
+		/**
+		 * The editor shows a copy of the molecule in its own scene and applies the profile to the
+		 * membrane's molecules of that type.
+		 */
 		public void openMoleculeEditorFromCV(Molecule_3D molecule) {
-			new MoleculeEditor(molecule, true, Engine.this, null, maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE);
+			new MoleculeEditor(molecule.copy(true, false), true, Engine.this, null, maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE);
 		}
 
 		/** Gives every molecule of the membrane the render mode chosen in DataPool. */
