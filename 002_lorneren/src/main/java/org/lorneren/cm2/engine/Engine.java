@@ -1300,6 +1300,9 @@ public class Engine {
 			int domain = Math.max(0, componentview.getHighlightedDomainID());
 			if (dragType == 0) {
 				membraneOperations.DNDFinished(!on3D);
+				// Membrane3D refreshes all views but the statistics after placing it
+				if (on3D)
+					membraneOperations.refreshViews(false, false, false, false, false, false, true);
 				if (onComponentView && membraneOperations.addANewProteinAtRandomPosition(dragCode, dragFile.getPath(), dragModel, domain)) {
 					DataPool.getMembraneModel().organizeDomains();
 					DataPool.setMembraneHasBeenEditedAgain(true);
