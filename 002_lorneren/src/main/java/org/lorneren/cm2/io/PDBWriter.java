@@ -419,6 +419,8 @@ public class PDBWriter
 		currentStep++;
 
 		cx=0; cy=0; cz=0;
+		// The bounds above are in the output axes, the offsets apply before the Y/Z swap.
+		Point3f lo= swapYZ ? new Point3f(min.x, min.z, min.y) : min, hi= swapYZ ? new Point3f(max.x, max.z, max.y) : max;
 		
 		// The centering offsets come from the bounding box gathered above, which is why the bounds
 		// pass must come first. With shiftXZ 1, X and Z are centred on the box midpoint. For
@@ -437,17 +439,17 @@ public class PDBWriter
 			cy=
 					(tHints!=null?tHints.shiftY:DataPool.CoordinateTransformationSettings.shiftY)==1
 					?
-							min.y+(max.y-min.y)/2f:
+							lo.y+(hi.y-lo.y)/2f:
 								(tHints!=null?tHints.shiftY:DataPool.CoordinateTransformationSettings.shiftY)==2
 									?
-											min.y
+											lo.y
 											:0;
 
 			
 			cz=
 					(tHints!=null?tHints.shiftXZ:DataPool.CoordinateTransformationSettings.shiftXZ)==1
 					?
-					min.z+(max.z-min.z)/2f:0;
+					lo.z+(hi.z-lo.z)/2f:0;
 		}
 
 		subX=0;
@@ -1382,7 +1384,7 @@ public class PDBWriter
 
 		// Molecules of higher layers are moved down by their layer height, so the layer starts at
 		// y = 0 in the file.
-		if (layerID > 1)
+		if (layerID > 0)
 		{
 			float y= model.getLayerByID(layerID).getYHeight();
 
@@ -2490,11 +2492,13 @@ public class PDBWriter
 
 		for (int i= 0; i < mols.length; i++)
 		{
-			Point3f p = new Point3f(mols[i].getPosition());
+			Point3f p = new Point3f(mols[i].getPosition()), old = mols[i].getPosition();
 			p.sub(new Point3f(subX, subY, subZ));
 			mols[i].setPosition(p);
 
 			Atom_3D atoms[] = mols[i].getAtoms(true, true);
+			// only the test sees the shifted atoms; writeMembrane shifts the molecules itself
+			mols[i].setPosition(old);
 
 			for (int j = 0; j < atoms.length; j++)
 			{
