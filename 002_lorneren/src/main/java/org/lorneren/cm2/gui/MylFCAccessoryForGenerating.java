@@ -40,13 +40,14 @@ public class MylFCAccessoryForGenerating extends JPanel implements ActionListene
 		domainIDs.add(0);
 		for (int i = 0; i < model.countMicroDomains(); i++) {
 			MicroDomain_3D md = model.getMicroDomain(i);
-			domains.addItem("Domain " + md.id + " (Layer " + md.layerId + ")");
+			domains.addItem("Domain " + md.id + " (Layer " + (md.layerId + 1) + ")");
 			domainIDs.add(md.id);
 		}
 		layers.addItem("All Layers");
 		layerIDs.add(-1);
 		for (int i = 0; i < model.getLayerCount(); i++) {
-			layers.addItem("Layer " + model.getLayer(i).getLayerId());
+			// named as in the membrane view's layer choice
+			layers.addItem("Layer " + (model.getLayer(i).getLayerId() + 1) + "  (y = " + model.getLayer(i).getYHeight() + ")");
 			layerIDs.add(model.getLayer(i).getLayerId());
 		}
 		domains.addActionListener(this);
