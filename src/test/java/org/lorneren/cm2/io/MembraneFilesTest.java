@@ -55,7 +55,7 @@ import org.lorneren.cm2.misc.Cm2_Toolkit;
  * files, membrane XML saved and loaded, the PDB export with its settings, the rebuild from an export, preview,
  * attributes, size, image and Jmol. The program starts with a small membrane made here on its command line: 9HXB,
  * POPC and CHOL on the extracellular side (POPC also in the second layer), POPE on the intracellular side, a
- * rectangular micro domain over the right half.
+ * rectangular micro domain over the right half, an elliptic and a polygonal one in the second layer.
  */
 class MembraneFilesTest {
 
@@ -69,7 +69,7 @@ class MembraneFilesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		dir = Files.createTempDirectory("membranefiles");
-		fixture = membrane("start.Cm2", "Height=\"100\"", "", "");
+		fixture = membrane("start.Cm2");
 		engine = ProgramUnderTest.start(fixture.getPath());
 		atStart = DataPool.getMembraneModel();
 		fileAtStart = DataPool.getCurrentMembraneFile();
@@ -120,7 +120,7 @@ class MembraneFilesTest {
 
 	@Test
 	void lipidsAndProteinsDraggedFromTheDatabaseAreReadUpright() throws Exception {
-		open(membrane("drag.Cm2", "Height=\"100\"", "", ""));
+		open(membrane("drag.Cm2"));
 		dragFromDatabase(1, "CHOL", label("Sample Lipids EC"));
 		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("CHOL", 0, 0).length == 1, "the sample lipid");
 		Lipid_3D chol = model().getAllExampleLipidsOfTypeExtra("CHOL", 0, 0)[0];
@@ -150,9 +150,9 @@ class MembraneFilesTest {
 		assertEquals(List.of(1, 3, 1, 1, 1), counts(atStart));
 		assertEquals("TB01", atStart.getCode());
 		assertEquals(2, atStart.getLayerCount());
-		assertEquals(1, atStart.countMicroDomains());
+		assertEquals(3, atStart.countMicroDomains());
 
-		File first = membrane("first.Cm2", "Height=\"100\"", "", "");
+		File first = membrane("first.Cm2");
 		open(first);
 		List<String> before = positions(model());
 		menu("File", "Save Membrane Model As...");
@@ -163,6 +163,11 @@ class MembraneFilesTest {
 		saved.setLastModified(0);
 		menu("File", "Save Membrane Model");
 		waitUntil(() -> saved.lastModified() > 0, "the file saved again");
+		saved.setLastModified(0);
+		menu("File", "Save Membrane Model As...");
+		choose(saved);
+		press(window("already exists"), "OK");
+		waitUntil(() -> saved.lastModified() > 0, "the file overwritten");
 
 		discardable(() -> menu("File", "New Membrane Model"));
 		press(window("Create a new Membrane..."), "Create");
@@ -180,9 +185,12 @@ class MembraneFilesTest {
 		SwingUtilities.invokeLater(chooser::approveSelection);
 		loaded(empty, saved);
 		assertEquals(before, positions(model()));
-		assertEquals("TWO LAYERS, ONE DOMAIN", model().getTitle());
+		assertEquals("TWO LAYERS, THREE DOMAINS", model().getTitle());
 		assertEquals(100f, model().getLayerByID(1).getYHeight());
 		assertEquals(new java.awt.Rectangle(60, 0, 60, 100), model().getMicroDomain(0).geoObject);
+		assertEquals(new java.awt.geom.Ellipse2D.Double(0, 60, 40, 40), model().getMicroDomain(1).geoObject);
+		assertArrayEquals(new int[] { 0, 10, 0 }, Arrays.copyOf(((java.awt.Polygon) model().getMicroDomain(2).geoObject).xpoints, 3));
+		assertEquals(1, model().getMicroDomain(2).layerId);
 
 		MembraneModel again = model();
 		menu("File", saved.getName());
@@ -194,7 +202,7 @@ class MembraneFilesTest {
 	void aMembraneWithBadEntriesLoadsWhatItCanAndABadSizeNothing() throws Exception {
 		Files.writeString(dir.resolve("BROKEN.pdb"), "HEADER    LIPID                                   17-DEC-26   BROK\nNOT A PDB LINE\nEND\n");
 		String none = "1 0 0 0 1 0 0 0 1";
-		File bad = membrane("bad.Cm2", "Height=\"100\"", molecule(null, "9HXB", 50, 50, 0, none, 0, 0),
+		File bad = membrane("bad.Cm2", 100, molecule(null, "9HXB", 50, 50, 0, none, 0, 0),
 				molecule(null, "/nowhere/GONE", 5, 5, 13, none, 0, 0) + molecule(null, dir.resolve("BROKEN") + "", 15, 5, 13, none, 0, 0));
 		MembraneModel before = model();
 		discardable(() -> menu("File", "Load Membrane Model"));
@@ -208,7 +216,7 @@ class MembraneFilesTest {
 		loaded(before, bad);
 		assertEquals(List.of(1, 3, 1, 1, 1), counts(model()));
 
-		File tooSmall = membrane("small.Cm2", "Height=\"10\"", "", "");
+		File tooSmall = membrane("small.Cm2", 10, "", "");
 		MembraneModel kept = model();
 		discardable(() -> menu("File", "Load Membrane Model"));
 		choose(tooSmall);
@@ -221,7 +229,7 @@ class MembraneFilesTest {
 
 	@Test
 	void thePdbExportWritesTheMembraneOneDomainOrOneLayerAsTheOutputSettingsSay() throws Exception {
-		open(membrane("export.Cm2", "Height=\"100\"", "", ""));
+		open(membrane("export.Cm2"));
 		File whole = generate("whole.pdb", 0, 0);
 		assertEquals(440 + 38 + 23 + 38 + 35, atoms(whole).size());
 		assertTrue(Files.readString(whole.toPath()).contains("\nCONECT"));
@@ -247,18 +255,19 @@ class MembraneFilesTest {
 		assertTrue(tip == null || !tip.contains("Requires"), tip);
 		for (String option : new String[] { "Serials for both PROTEIN and LIPID atoms. Complete CONECTs possible", "To center by defined bounds",
 				"To the bottom (only positive y-values)", "Swap Y/Z axis", "Write additional GROMACS topology files",
-				"Write additional APL@Voro config file" })
+				"Write additional APL@Voro config file", "No Chains at all. No secondary structure possible" })
 			press(settings, option);
 		waitUntil(() -> chimera.getToolTipText().contains("Requires protein-only atom serials"), "Chimera's warning");
 		press(settings, "Ok");
 		try {
-			List<float[]> moved = atoms(generate("moved.pdb", 0, 0));
-			assertEquals(-60, min(moved, 0), 12);
-			assertTrue(max(moved, 0) < 60 && min(moved, 1) > -50 && max(moved, 1) < 50);
+			List<float[]> atoms = atoms(generate("moved.pdb", 0, 0));
+			assertEquals(-60, min(atoms, 0), 12);
+			assertTrue(max(atoms, 0) < 60 && min(atoms, 1) > -50 && max(atoms, 1) < 50);
 			// the membrane's height is the file's z, its lowest atom at 0
-			assertEquals(0, min(moved, 2), 0.001);
+			assertEquals(0, min(atoms, 2), 0.001);
 			assertFalse(dir.resolve("moved").toFile().exists());
-			assertTrue(Files.readString(dir.resolve("moved.pdb")).contains("ATOM    575"));
+			String moved = Files.readString(dir.resolve("moved.pdb"));
+			assertTrue(moved.contains("ATOM    575") && moved.contains("ATOM      1  N   ALA     1"), "serials for all, no chains");
 		} finally {
 			DataPool.CoordinateTransformationSettings.shiftXZ = 0;
 			DataPool.CoordinateTransformationSettings.shiftY = 0;
@@ -266,12 +275,13 @@ class MembraneFilesTest {
 			DataPool.LimitationSettings.exportTopology = true;
 			DataPool.LimitationSettings.exportAPLVoro = true;
 			DataPool.LimitationSettings.atomserials = 1;
+			DataPool.LimitationSettings.chains = 1;
 		}
 	}
 
 	@Test
 	void aMembraneIsRebuiltFromItsOwnExport() throws Exception {
-		open(membrane("rebuild.Cm2", "Height=\"100\"", "", ""));
+		open(membrane("rebuild.Cm2"));
 		MembraneModel original = model();
 		File pdb = generate("rebuild.pdb", 0, 0);
 		// the PDB file is asked for first, then whether the edited membrane may go
@@ -283,9 +293,15 @@ class MembraneFilesTest {
 		assertNull(DataPool.getCurrentMembraneFile());
 		assertEquals(positions(original), positions(model()));
 		assertEquals(original.getSize(), model().getSize());
-		assertEquals("TWO LAYERS, ONE DOMAIN", model().getTitle());
+		assertEquals("TWO LAYERS, THREE DOMAINS", model().getTitle());
 		assertEquals(2, model().getLayerCount());
-		assertEquals(1, model().countMicroDomains());
+		assertEquals(3, model().countMicroDomains());
+		// the rebuilt membrane has no file yet: saving asks for one
+		menu("File", "Save Membrane Model");
+		File saved = new File(dir.toFile(), "rebuilt.Cm2");
+		choose(saved);
+		waitUntil(() -> saved.equals(DataPool.getCurrentMembraneFile()), "the saved membrane");
+		assertTrue(Files.readString(saved.toPath()).contains("PdbCode=\"TB01\""));
 
 		MembraneModel rebuilt = model();
 		discardable(() -> {
@@ -298,7 +314,7 @@ class MembraneFilesTest {
 
 	@Test
 	void previewAttributesSizeAndImageOfTheMembrane() throws Exception {
-		File file = membrane("attributes.Cm2", "Height=\"100\"", "", "");
+		File file = membrane("attributes.Cm2");
 		open(file);
 		menu("File", "Preview Membrane as Pdb File");
 		Window preview = window("tempfile.pdb");
@@ -357,7 +373,7 @@ class MembraneFilesTest {
 
 	@Test
 	void jmolShowsThePreviewOfTheMembrane() throws Exception {
-		open(membrane("jmol.Cm2", "Height=\"100\"", "", ""));
+		open(membrane("jmol.Cm2"));
 		File jar = new File(home.toFile(), "Cm2/jmol/Jmol.jar");
 		assertTrue(new java.util.zip.ZipFile(jar).getEntry("org/openscience/jmol/app/Jmol.class") != null);
 		menu("File", "Preview Membrane in Jmol");
@@ -375,13 +391,19 @@ class MembraneFilesTest {
 
 	// ------------------------------------------------------------------ the membrane files made here
 
-	/** A membrane file of 120 x 100 Angstrom (height: its Height attribute) with the molecules above plus more. */
-	static File membrane(String name, String height, String moreProteins, String moreLipids) throws Exception {
+	static File membrane(String name) throws Exception {
+		return membrane(name, 100, "", "");
+	}
+
+	/** A membrane file of 120 x height Angstrom with the molecules above plus more. */
+	static File membrane(String name, int height, String moreProteins, String moreLipids) throws Exception {
 		String up = "1 0 0 0 0 1 0 -1 0", down = "1 0 0 0 0 -1 0 1 0";
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CM2_MEMBRANE_DESCRIPTION>\n"
 				+ "<MEMBRANE_ATTRIBUTES Header=\"TEST BILAYER\" />\n<MEMBRANE_ATTRIBUTES PdbCode=\"TB01\" />\n"
-				+ "<MEMBRANE_ATTRIBUTES Title=\"TWO LAYERS, ONE DOMAIN\" />\n<MEMBRANE_ATTRIBUTES Width=\"120\" " + height + " />\n"
-				+ "<MICRODOMAINS><Domain Id=\"1\" LayerId=\"0\" Geom=\"Rectangular\" x=\"60\" y=\"0\" width=\"60\" height=\"100\" /></MICRODOMAINS>\n"
+				+ "<MEMBRANE_ATTRIBUTES Title=\"TWO LAYERS, THREE DOMAINS\" />\n<MEMBRANE_ATTRIBUTES Width=\"120\" Height=\"" + height + "\" />\n"
+				+ "<MICRODOMAINS><Domain Id=\"1\" LayerId=\"0\" Geom=\"Rectangular\" x=\"60\" y=\"0\" width=\"60\" height=\"100\" />"
+				+ "<Domain Id=\"2\" LayerId=\"1\" Geom=\"Ellipse\" x=\"0\" y=\"60\" width=\"40\" height=\"40\" />"
+				+ "<Domain Id=\"3\" LayerId=\"1\" Geom=\"Polygon\" Coords=\"0 0 10 0 0 10 \" /></MICRODOMAINS>\n"
 				+ "<LAYERS><Layer Id=\"0\" Y_Val=\"0.0\" /><Layer Id=\"1\" Y_Val=\"100.0\" /></LAYERS>\n"
 				+ "<PROTEINS>" + molecule("1", "9HXB", 30, 40, 0, down, 0, 0) + moreProteins + "</PROTEINS>\n"
 				+ "<LIPIDS_EXTRA>" + molecule(null, "POPC", 80, 20, 13, up, 1, 0) + molecule(null, "CHOL", 10, 80, 13, up, 0, 0)
