@@ -851,11 +851,12 @@ public class GlobalDatabaseBrowser implements ActionListener,
 
         int size = -1;
         if (dest == null) {
-            // read the total number of entries from the rcsb home page
+            // read the total number of entries from the rcsb home page, on the host of the
+            // info page link (Settings > Connection)
             try {
                 BufferedReader buff = new BufferedReader(
                         new InputStreamReader(
-                                new URL("http://www.rcsb.org/pdb/home/home.do")
+                                new URL(new URL(DataPool.InternetSettings.rcsbLink), "/pdb/home/home.do")
                                         .openStream()));
                 String ln;
                 do {
