@@ -108,7 +108,8 @@ public class PPEUpdater {
             System.out.println(">> FileNotFoundException at lookUpForUpdates(): ");
             System.out.println(e);
             return false;
-        }catch (IOException e){
+        }catch (IOException | NumberFormatException e){
+            // a count that could not be fetched (null) is an IO error, too
             System.out.println(">> IOException at lookUpForUpdates(): ");
             System.out.println(e);
             return false;
@@ -125,7 +126,7 @@ public class PPEUpdater {
      *          or <code>PPE_CONSTANTS.DB.OPM</code>
      */
     public static void makeUpdate(final int database){
-        JButton cancelButton=new JButton("Cancel");
+        final JButton cancelButton=new JButton("Cancel");
         final StatusDialog dialog=new StatusDialog(cancelButton, true);
         final File updatefile=new File(PPE_CONSTANTS.IO.SETTINGS_DIR, PPE_CONSTANTS.IO.UPDATE_FILENAME);
         final File updatefileBackup=new File(PPE_CONSTANTS.IO.SETTINGS_DIR, PPE_CONSTANTS.IO.UPDATE_FILENAME+PPE_CONSTANTS.IO.BACKUP_FILENAME_ADDON);
@@ -170,7 +171,8 @@ public class PPEUpdater {
                         for (int i=0; i<databaseNames.size();i++){
                             pwriter.println(databaseNames.get(i)+" "+databaseSizes.get(i));
                         }
-                        pwriter.println(PPE_UPDATER.PDBTM+" "+pdbtmCon.getCountOfPdbTM());
+                        // a count that could not be fetched (null) fails here and the update is rolled back
+                        pwriter.println(PPE_UPDATER.PDBTM+" "+Integer.parseInt(pdbtmCon.getCountOfPdbTM()));
 
                         pwriter.flush();
                         dialog.setProgress("Downloading and fixing XML file from PDBTM (may take some time...)", 20, true);
@@ -267,6 +269,12 @@ public class PPEUpdater {
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    // a failed update ends like a cancelled one: backups restored, dialog closed
+                    javax.swing.SwingUtilities.invokeLater(new Runnable(){
+                        public void run(){
+                            cancelButton.doClick();
+                        }
+                    });
                 }
             }
         };
