@@ -719,6 +719,8 @@ public class Engine {
 				membrane3D.getHud().currentMoleculeAligning = protein;
 				membrane3D.getPickNDragManager().setActive(false);
 				membrane3D.getCamera().setEnabled(false);
+				// the HUD shows its done button from the next frame on
+				membrane3D.getCanvas().getView().repaint();
 			} else {
 				aligning.detach();
 				aligning = null;

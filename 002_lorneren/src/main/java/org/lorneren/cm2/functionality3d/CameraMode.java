@@ -21,6 +21,7 @@ import org.lorneren.cm2.constants.CM2_CONSTANTS;
 import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.dataobjects.Protein_3D;
 import org.lorneren.cm2.engine.DataPool;
+import org.lorneren.cm2.gui.elements.MembraneView;
 import org.lorneren.cm2.interfaces.MembraneViewListener;
 
 /**
@@ -107,10 +108,10 @@ public class CameraMode {
 
 	/** Runs the action of a HUD button (Hud.BUTTON_*); molecule may be null. */
 	public void forwardButton(int button, Molecule_3D molecule) {
-		// The view buttons keep the point looked at and the distance.
-		if (button == Hud.BUTTON_EXTRA) setMode(Membrane3D.EXTRA);
-		else if (button == Hud.BUTTON_INTRA) setMode(Membrane3D.INTRA);
-		else if (button == Hud.BUTTON_FREE) setMode(Membrane3D.FREE);
+		// The view buttons choose the view like the membrane view's toolbar does (lights, dragging).
+		final int[] modes = {Membrane3D.EXTRA, Membrane3D.INTRA, Membrane3D.FREE};
+		if (button >= Hud.BUTTON_EXTRA && button <= Hud.BUTTON_FREE)
+			((MembraneView) SwingUtilities.getAncestorOfClass(MembraneView.class, canvas)).setCameraMode(modes[button]);
 		else if (button == Hud.BUTTON_ALIGN && molecule instanceof Protein_3D) listener.alignSingleProtein(molecule);
 	}
 

@@ -240,8 +240,7 @@ public class PickNDragManager implements MouseListener, MouseMotionListener, Key
 		final int bt = hud.getButton(event.getPoint());
 		// A release on a HUD button is consumed and does no picking.
 		if (bt != -1) {
-			// Vector.firstElement() throws NoSuchElementException when nothing is selected.
-			camera.forwardButton(bt, selected.firstElement());
+			camera.forwardButton(bt, selected.isEmpty() ? null : selected.firstElement());
 			return;
 		}
 

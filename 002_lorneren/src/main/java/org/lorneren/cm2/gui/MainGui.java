@@ -234,9 +234,6 @@ public class MainGui implements ActionListener, ChangeListener{
 		    	if (guiListener != null) {
 		    		guiListener.exitApplication();
 		    	}
-		    	if(membraneViewListener != null) {
-		    		guiListener.exitApplication();
-		    	}
 		    }
 		};
 		

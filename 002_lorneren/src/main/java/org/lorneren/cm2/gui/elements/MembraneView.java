@@ -142,6 +142,13 @@ public class MembraneView extends JPanel implements ActionListener {
 		return cameraMode;
 	}
 
+	/** A camera mode chosen elsewhere (the HUD buttons): shown in the toolbar and set like a toolbar choice. */
+	public void setCameraMode(int mode) {
+		(mode == Membrane3D.EXTRA ? extraBtn : mode == Membrane3D.INTRA ? intraBtn : freeBtn).setSelected(true);
+		cameraMode = mode;
+		membrane3D.setViewByMode(mode, null);
+	}
+
 	/**
 	 * Refills the layer choice from the current membrane model and selects the current layer.
 	 * Layer 0 at height 0 is always there, also when the model lists no layer with that id.
