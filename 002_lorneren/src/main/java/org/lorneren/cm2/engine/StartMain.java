@@ -99,6 +99,7 @@ public class StartMain {
 		// created.
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].trim().equalsIgnoreCase("-help")) {
+				Installer.installHelpfiles();
 				Cm2_IconDepot.readIcons();
 				new HelpDialog().popupHelp();
 				return;
