@@ -639,7 +639,8 @@ public class DataPool {
 		
 		public static void storeSettings() {
 			ConfigParser.deleteAllAt("aplVoro_Execution_Link");
-			ConfigParser.addValue("aplVoro_Execution_Link", ""+aplVoroExecutionLink);
+			// no link is stored as none, not as the link "null"
+			if (aplVoroExecutionLink != null) ConfigParser.addValue("aplVoro_Execution_Link", aplVoroExecutionLink);
 		}
 	}
 	

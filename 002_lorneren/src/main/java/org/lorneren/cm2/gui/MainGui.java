@@ -735,6 +735,7 @@ public class MainGui implements ActionListener, ChangeListener{
 		
 		settingsMenu.add(j3dsettings);
 		extrasMenu.add(showAlgorithmProtocol);
+		extrasMenu.add(openExternal);
 		
 		// The test class entry is offered only when not running under Java Web Start.
 		if(!Cm2_Toolkit.amIRunningOnWebstart()){

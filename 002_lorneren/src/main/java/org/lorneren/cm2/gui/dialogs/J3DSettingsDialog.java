@@ -296,7 +296,7 @@ public class J3DSettingsDialog      extends    JDialog
     shinlipslider.setValue(DataPool.J3DSettings.shininess_lipids);
     mousesen.setMinimum(10);
     mousesen.setMaximum(40);
-    mousesen.setValue((int)DataPool.J3DSettings.mouseFactor*10);
+    mousesen.setValue((int)(DataPool.J3DSettings.mouseFactor*10));
     disableDragging.setSelected(DataPool.J3DSettings.forbidDraggingInFreeLookMode);
     
     antialiasing.setSelected(DataPool.J3DSettings.antialiasing);
@@ -471,7 +471,7 @@ public class J3DSettingsDialog      extends    JDialog
       // A slider value of 10 gives a sensitivity factor of 1.
       if(tab.getSelectedIndex() == 2) {
         mousesen.setValue(10);
-        j3d.setMouseSensitivity(mousesen.getValue()/10);
+        j3d.setMouseSensitivity(mousesen.getValue()/10f);
         if(disableDragging.isSelected()) disableDragging.doClick();
         if(!enablePPEAutomatic.isSelected()) enablePPEAutomatic.doClick();
         if(!enableFastTransitions.isSelected()) enableFastTransitions.doClick();
@@ -578,8 +578,8 @@ public class J3DSettingsDialog      extends    JDialog
     }
     if(event.getSource() == verticesslider) DataPool.J3DSettings.numberofvertices = verticesslider.getValue();
     if(event.getSource() == mousesen) {
-      DataPool.J3DSettings.mouseFactor = mousesen.getValue()/10;
-      j3d.setMouseSensitivity(mousesen.getValue()/10);
+      DataPool.J3DSettings.mouseFactor = mousesen.getValue()/10f;
+      j3d.setMouseSensitivity(mousesen.getValue()/10f);
     }
     // second argument of setShininess: 0 = proteins, 1 = lipids
     if(event.getSource() == shinprotslider) {
