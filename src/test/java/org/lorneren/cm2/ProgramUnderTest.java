@@ -154,4 +154,14 @@ public final class ProgramUnderTest {
 		return find(w, javax.swing.JLabel.class, l -> l.getText() != null && l.getText().contains(text)) != null
 				|| find(w, javax.swing.text.JTextComponent.class, l -> l.getText() != null && l.getText().contains(text)) != null;
 	}
+
+	/** Starts the program once with a membrane file made from a test resource beside this class (@WORKSPACE@ = its workspace). */
+	public static synchronized Engine startWithMembrane(String resource) throws Exception {
+		if (engine != null) return engine;
+		freshHome(true);
+		Path file = home.resolve(resource);
+		Files.writeString(file, new String(ProgramUnderTest.class.getResourceAsStream(resource).readAllBytes()).replace("@WORKSPACE@", workspace.toString()));
+		StartMain.startMain(new String[] { file.toString() });
+		return running();
+	}
 }

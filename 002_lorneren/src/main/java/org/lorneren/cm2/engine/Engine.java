@@ -213,6 +213,8 @@ public class Engine {
 		DataPool.setMembraneHasBeenEditedAgain(false);
 		maingui.enableMembraneButtons(true);
 		maingui.enableSaveButtons(true);
+		// the component view starts disabled; it edits the membrane from now on
+		componentview.setEnabled(true);
 		membraneOperations.refreshViews(true, true, true, true, true, true, true);
 	}
 
