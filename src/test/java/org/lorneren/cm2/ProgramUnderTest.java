@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -155,13 +156,18 @@ public final class ProgramUnderTest {
 				|| find(w, javax.swing.text.JTextComponent.class, l -> l.getText() != null && l.getText().contains(text)) != null;
 	}
 
-	/** Starts the program once with a membrane file made from a test resource beside this class (@WORKSPACE@ = its workspace). */
-	public static synchronized Engine startWithMembrane(String resource) throws Exception {
+	/**
+	 * Starts the program once with a membrane file made from a test resource beside this class (@WORKSPACE@ = its
+	 * workspace) and the options.
+	 */
+	public static synchronized Engine startWithMembrane(String resource, String... options) throws Exception {
 		if (engine != null) return engine;
 		freshHome(true);
 		Path file = home.resolve(resource);
 		Files.writeString(file, new String(ProgramUnderTest.class.getResourceAsStream(resource).readAllBytes()).replace("@WORKSPACE@", workspace.toString()));
-		StartMain.startMain(new String[] { file.toString() });
+		String[] args = Arrays.copyOf(options, options.length + 1);
+		args[options.length] = file.toString();
+		StartMain.startMain(args);
 		return running();
 	}
 }

@@ -74,7 +74,10 @@ class Membrane3DTest {
 		engine = startWithMembrane("Small.Cm2");
 		m3d = engine.membraneview.getMembrane3D();
 		canvas = m3d.getCanvas();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		// ThreadDeath ends a stopped thread (the program stops its worker threads that way)
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (!(e instanceof ThreadDeath)) uncaught.add(e);
+		});
 		Thread.sleep(1000);
 	}
 
