@@ -162,6 +162,8 @@ public final class ProgramUnderTest {
 	 */
 	public static synchronized Engine startWithMembrane(String resource, String... options) throws Exception {
 		if (engine != null) return engine;
+		// Java 3D's own asserts fail now and then while picking; the program runs without -ea
+		ClassLoader.getSystemClassLoader().setPackageAssertionStatus("org.jogamp", false);
 		freshHome(true);
 		Path file = home.resolve(resource);
 		Files.writeString(file, new String(ProgramUnderTest.class.getResourceAsStream(resource).readAllBytes()).replace("@WORKSPACE@", workspace.toString()));

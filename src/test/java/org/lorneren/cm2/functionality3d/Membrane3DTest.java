@@ -53,6 +53,7 @@ import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.dataobjects.Protein_3D;
 import org.lorneren.cm2.engine.DataPool;
 import org.lorneren.cm2.engine.Engine;
+import org.lorneren.cm2.gui.dialogs.StatusDialog;
 import org.lorneren.cm2.gui.elements.MembraneView;
 import org.lorneren.cm2.gui.elements.PropertiesView;
 
@@ -76,7 +77,9 @@ class Membrane3DTest {
 		canvas = m3d.getCanvas();
 		// ThreadDeath ends a stopped thread (the program stops its worker threads that way)
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (!(e instanceof ThreadDeath)) uncaught.add(e);
+			if (e instanceof ThreadDeath) return;
+			uncaught.add(e);
+			e.printStackTrace();
 		});
 		Thread.sleep(1000);
 	}
@@ -343,6 +346,13 @@ class Membrane3DTest {
 		waitUntil(() -> DataPool.drawingDomain == null, "painting ended");
 	}
 
+	/** Whether the progress window of a loading membrane shows. */
+	static boolean loading() {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof StatusDialog) return true;
+		return false;
+	}
+
 	static Rectangle box(MicroDomain_3D d) {
 		return d.geoObject.getBounds();
 	}
@@ -401,7 +411,7 @@ class Membrane3DTest {
 		menu("File", "Load Membrane Model");
 		answer("has been changed", "OK");
 		choose(file);
-		waitUntil(() -> model().countMicroDomains() == 1 && DataPool.getCurrentMembraneFile() != null, "the domain loaded");
+		waitUntil(() -> model().countMicroDomains() == 1 && DataPool.getCurrentMembraneFile() != null && !loading(), "the domain loaded");
 		assertEquals(saved, box(model().getMicroDomain(0)));
 		assertTrue(uncaught.isEmpty(), uncaught.toString());
 	}

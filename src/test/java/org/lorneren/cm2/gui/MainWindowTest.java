@@ -72,7 +72,9 @@ class MainWindowTest {
 		engine = startWithMembrane("Small.Cm2", "-system_L&F");
 		// ThreadDeath ends a stopped thread (the program stops its worker threads that way)
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (!(e instanceof ThreadDeath)) uncaught.add(e);
+			if (e instanceof ThreadDeath) return;
+			uncaught.add(e);
+			e.printStackTrace();
 		});
 		Thread.sleep(1000);
 	}
