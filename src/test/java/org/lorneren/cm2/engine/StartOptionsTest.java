@@ -61,13 +61,27 @@ class StartOptionsTest {
 		assertFalse(Files.exists(home.resolve("Cm2/cm2settings/config.xml")));
 	}
 
-	@Test
-	void layoutThemeToolbarLockAndConnectionAreStoredOnExitAndResetDeletesThem() throws Exception {
+	/** A home folder whose settings name its workspace. */
+	static Path home() throws Exception {
 		Path home = Files.createTempDirectory("cm2home");
 		File workspace = home.resolve("workspace").toFile();
 		workspace.mkdirs();
 		Path settings = Files.createDirectories(home.resolve("Cm2/cm2settings"));
 		Files.writeString(settings.resolve("config.xml"), "<CM2_CONFIG><workspace val=\"" + workspace + "\"/></CM2_CONFIG>");
+		return home;
+	}
+
+	@Test
+	void aFileThatIsNoMembraneIsReportedAndANewMembraneOpens() throws Exception {
+		Path home = home();
+		Path file = Files.writeString(home.resolve("notes.Cm2"), "no membrane");
+		assertEquals("[reported, title LorneRen MembraneEditor Version 2.2.2_3beta02, empty true]", child(home, "bad", file.toString()).toString());
+	}
+
+	@Test
+	void layoutThemeToolbarLockAndConnectionAreStoredOnExitAndResetDeletesThem() throws Exception {
+		Path home = home();
+		Path settings = home.resolve("Cm2/cm2settings");
 
 		child(home, "change");
 		String config = Files.readString(settings.resolve("config.xml"));
@@ -114,8 +128,17 @@ class StartOptionsTest {
 				return;
 			}
 			if (Arrays.asList(options).contains("-reset")) choose(ProgramUnderTest.workspace);
+			if (mode.equals("bad")) {
+				press(window("Unable to open the Membrane"), "OK");
+				System.out.println("STATE reported");
+			}
 			running();
-			if (mode.equals("change")) {
+			if (mode.equals("bad")) {
+				System.out.println("STATE title " + frame().getTitle());
+				System.out.println("STATE empty " + DataPool.getMembraneModel().isEmpty());
+			}
+			if (mode.equals("bad")) {
+			} else if (mode.equals("change")) {
 				menu("Gui", "Restore Layout", "Widescreen");
 				press(window("discard your current view setting"), "Yes");
 				menu("Gui", "Select Theme", "Ice");
@@ -133,7 +156,7 @@ class StartOptionsTest {
 				});
 				press(dialog, "Ok");
 				Thread.sleep(1000);
-			} else {
+			} else if (mode.equals("show")) {
 				View components = onEdt(() -> find(frame(), View.class, v -> "Components".equals(v.getTitle())));
 				View membrane = onEdt(() -> find(frame(), View.class, v -> "Membrane".equals(v.getTitle())));
 				View database = onEdt(() -> find(frame(), View.class, v -> "Database".equals(v.getTitle())));
