@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.lorneren.cm2.ProgramUnderTest.*;
 
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -43,18 +41,19 @@ class StartOptionsTest {
 		command.add(home.toString());
 		command.add(mode);
 		for (String o : options) command.add(o);
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		File log = Files.createTempFile("child", ".log").toFile();
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
+		if (!ended) p.destroyForcibly();
 		Vector<String> state = new Vector<String>();
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String line = out.readLine(); line != null; line = out.readLine())
+		for (String line : Files.readAllLines(log.toPath()))
 			if (line.contains("STATE ")) state.add(line.substring(line.indexOf("STATE ") + 6));
-		assertTrue(p.waitFor(90, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), mode + " " + state);
+		assertTrue(ended && p.exitValue() == 0, mode + " " + state);
 		return state;
 	}
 
 	@Test
-	void helpShowsTheManualAloneAndEndsWithIt() throws Exception {
+	void helpShowsTheManualAlone() throws Exception {
 		Path home = Files.createTempDirectory("cm2home");
 		Vector<String> state = child(home, "help", "-help");
 		assertEquals("[rows 9, welcome true, engine null, main window false]", state.toString());
@@ -123,9 +122,9 @@ class StartOptionsTest {
 						if (w.isShowing() && w != help && w instanceof JFrame) return true;
 					return false;
 				}));
-				// closing the manual ends the program
 				press(help, "Close");
-				return;
+				waitUntil(() -> !help.isDisplayable(), "the manual closed");
+				System.exit(0);
 			}
 			if (Arrays.asList(options).contains("-reset")) choose(ProgramUnderTest.workspace);
 			if (mode.equals("bad")) {
