@@ -213,6 +213,8 @@ public class Engine {
 		DataPool.setMembraneHasBeenEditedAgain(false);
 		maingui.enableMembraneButtons(true);
 		maingui.enableSaveButtons(true);
+		// the component view starts disabled; it edits the membrane from now on
+		componentview.setEnabled(true);
 		membraneOperations.refreshViews(true, true, true, true, true, true, true);
 	}
 
@@ -719,6 +721,8 @@ public class Engine {
 				membrane3D.getHud().currentMoleculeAligning = protein;
 				membrane3D.getPickNDragManager().setActive(false);
 				membrane3D.getCamera().setEnabled(false);
+				// the HUD shows its done button from the next frame on
+				membrane3D.getCanvas().getView().repaint();
 			} else {
 				aligning.detach();
 				aligning = null;
