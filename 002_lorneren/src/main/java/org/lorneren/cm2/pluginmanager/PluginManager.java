@@ -5,14 +5,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -214,12 +211,6 @@ public class PluginManager {
 		URLClassLoader loader = new URLClassLoader(
 				new URL[]{jarUrl},this.getClass().getClassLoader());
 
-		Method addURL = URLClassLoader.class.getDeclaredMethod("addURL",new 
-				Class[]{URL.class});
-
-		addURL.setAccessible(true);
-		addURL.invoke(loader,new Object[]{jarUrl});
-
 		//  check Manifest
 
 		JarFile realJarFile = null;
@@ -246,41 +237,10 @@ public class PluginManager {
 
 			newPlugin.setExtendedPlugin(true);
 
-			JarEntry entry = realJarFile.getJarEntry(MPAClassName+".class");
-			byte[] classBytewise = new byte[(int) entry.getSize()];
+			// The class is loaded by the loader that holds the jar, so its references resolve
+			// through the jar URL and then through the parent loader.
+			pluginClass = loader.loadClass(MPAClassName.replace('/', '.'));
 
-			InputStream iStream  = realJarFile.getInputStream(entry);
-			iStream.read(classBytewise);
-
-			Class classLoaderClass = Class.forName("java.lang.ClassLoader");
-
-			Method defineClass = classLoaderClass.
-				getDeclaredMethod(
-						"defineClass",
-						new Class[]{String.class,byte[].class, int.class, int.class });
-
-			defineClass.setAccessible(true);
-
-			try{
-
-				// Index 0, the class name, stays null, so defineClass takes the name from the
-				// class bytes rather than from the manifest value.
-				Object[] defineArguments = new Object[ 4 ];
-
-				defineArguments[1] = classBytewise;
-				defineArguments[2] = new Integer( 0 );
-				defineArguments[3] = new Integer( classBytewise.length );
-
-				// Defining the class in the new loader lets its references resolve through the jar
-				// URL and then through the parent loader.
-				pluginClass = (Class)defineClass.invoke( loader , defineArguments );
-
-			}finally{
-
-				// Access is switched off again even when defineClass throws.
-				defineClass.setAccessible(false);
-
-			}
 		}else
 		// not extended -> look for .class File
 		{
