@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -140,12 +141,13 @@ public class Cm2_Toolkit {
 
 	/**
 	 * Unpacks a jar, given as the path of a file or else as the name of a resource on the class
-	 * path, into the target directory. Existing files are overwritten.
+	 * path, into the target directory. Existing files are overwritten. The manifest is read, not
+	 * unpacked (PluginManager copies every unpacked file of a plug-in jar into the workspace).
 	 */
 	public static void extractFromJar(String jarName, String targetDir) throws IOException {
 		InputStream in = new File(jarName).isFile() ? new FileInputStream(jarName) : Cm2_Toolkit.class.getClassLoader().getResourceAsStream(jarName);
 		if (in == null) throw new FileNotFoundException(jarName);
-		ZipInputStream zip = new ZipInputStream(in);
+		ZipInputStream zip = new JarInputStream(in);
 		new File(targetDir).mkdirs();
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 			File file = new File(targetDir, entry.getName());
