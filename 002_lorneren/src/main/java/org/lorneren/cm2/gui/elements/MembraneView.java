@@ -228,12 +228,16 @@ public class MembraneView extends JPanel implements ActionListener {
 		progress.setValue(percent);
 	}
 
-	/** Shows the algorithm's runtime control panel in a window beside the main frame. */
+	/**
+	 * Shows the algorithm's runtime control panel in a window over the membrane view, at least as
+	 * wide as the view (panels such as the Distributor's scroll sideways in a narrow preferred width).
+	 */
 	public void showRuntimeControls() {
 		if (runtimeDialog == null) {
 			runtimeDialog = new JDialog(listener.getMainFrame(), "Control Panel");
 			runtimeDialog.getContentPane().add(runtimeControlPanel);
 			runtimeDialog.pack();
+			runtimeDialog.setSize(Math.max(runtimeDialog.getWidth(), getWidth()), runtimeDialog.getHeight());
 			runtimeDialog.setLocationRelativeTo(this);
 		}
 		runtimeDialog.setVisible(true);
