@@ -194,10 +194,9 @@ public class LinearPlacing extends MembranePackingAlgorithm implements ItemListe
 					p1.x = p1.x + (oldLip.getMaxRadius_XZ()) + newLip.getMaxRadius_XZ() + 2;
 					newLip.setPosition(p1);
 				}
-				// The row step uses the radius of the last created lipid plus 2, truncated to int.
-				// That lipid is the one that reached the east border and was never added. Example:
-				// height 0 and radius 4.7 give a new height of 6.
-				height = (int) (height + (newLip.getMaxRadius_XZ()) + 2);
+				// The next row starts at the south edge of this one: the row's centre z plus the
+				// radius of the last created lipid, truncated to int (its lipids lie 2 further on).
+				height = (int) (newLip.getPosition().z + newLip.getMaxRadius_XZ());
 			}
 		}
 		height = 0;
@@ -244,7 +243,7 @@ public class LinearPlacing extends MembranePackingAlgorithm implements ItemListe
 					newLip.setPosition(p1);
 					newLip.rotY(this.getRandomNumber(this.modus));
 				}
-				height = (int) (height + (newLip.getMaxRadius_XZ()) + 2);
+				height = (int) (newLip.getPosition().z + newLip.getMaxRadius_XZ());
 			}
 		}
 	}
