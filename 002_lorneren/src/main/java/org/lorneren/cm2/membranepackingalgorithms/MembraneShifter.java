@@ -287,7 +287,7 @@ public class MembraneShifter extends MembranePackingAlgorithm
 											          l.getPosition().z+Float.parseFloat(membraneZShiftValueSpinner.getValue().toString())));
 
 					// undo the shift if the moved molecule intersects
-					if(checkBorderIntersections ? this.intersectsBorders(l) : intersectsEarthOrSky(l) || (checkMoleculeIntersections && this.intersects(l)))
+					if((checkBorderIntersections ? this.intersectsBorders(l) : intersectsEarthOrSky(l)) || (checkMoleculeIntersections && this.intersects(l)))
 					{
 						// The undo subtracts the same spinner values that were just added. This
 						// restores the molecule only while the spinners are unchanged.
@@ -314,7 +314,7 @@ public class MembraneShifter extends MembranePackingAlgorithm
 					                          l.getPosition().z+Float.parseFloat(membraneZShiftValueSpinner.getValue().toString())));
 					
 					// undo the shift if the moved molecule intersects
-					if(checkBorderIntersections ? this.intersectsBorders(l) : intersectsEarthOrSky(l) || (checkMoleculeIntersections && this.intersects(l)))
+					if((checkBorderIntersections ? this.intersectsBorders(l) : intersectsEarthOrSky(l)) || (checkMoleculeIntersections && this.intersects(l)))
 					{
 						l.setPosition(new Point3f(l.getPosition().x-Float.parseFloat(membraneXShiftValueSpinner.getValue().toString()), 
 						                          l.getYTranslation()-Float.parseFloat(membraneShiftValueSpinner.getValue().toString()), 
@@ -338,7 +338,7 @@ public class MembraneShifter extends MembranePackingAlgorithm
 							  p.getPosition().z+Float.parseFloat(membraneZShiftValueSpinner.getValue().toString())));
 
 					// undo the shift if the moved molecule intersects
-					if(checkBorderIntersections ? this.intersectsBorders(p) : intersectsEarthOrSky(p) || (checkMoleculeIntersections && this.intersects(p)))
+					if((checkBorderIntersections ? this.intersectsBorders(p) : intersectsEarthOrSky(p)) || (checkMoleculeIntersections && this.intersects(p)))
 					{
 						p.setPosition(new Point3f(p.getPosition().x-Float.parseFloat(membraneXShiftValueSpinner.getValue().toString()), 
 												  p.getYTranslation()-Float.parseFloat(membraneShiftValueSpinner.getValue().toString()), 
