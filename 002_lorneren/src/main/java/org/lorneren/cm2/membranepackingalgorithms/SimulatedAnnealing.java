@@ -107,6 +107,11 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 	 */
 	boolean breake=false;
 
+	/**
+	 * The lipid the moved one swapped places with in the last moveMolecule, or null.
+	 */
+	private Lipid swapPartner;
+
 	//GUI ELEMENTS
 		JCheckBox chkInSt,noInSt,chkNoSA,chkTemp;
 	
@@ -989,8 +994,7 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 			
 			if(eNew<eOld){
 				if(intersectsMoleculeWithMolecules(real, intersMols)||intersectsBorders(real)){
-					real.setPosition(new Point3f(realPosition));
-					real.setRotationMatrix(Cm2_Toolkit.copyMatrix(realMatrix));
+					putBack(real, realPosition, realMatrix);
 				}
 			}
 
@@ -1005,13 +1009,11 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 				if(r<Math.exp((eOld -eNew)/temp)){
 					if(intersectsMoleculeWithMolecules(real, intersMols)||intersectsBorders(real)){
 					
-						real.setPosition(new Point3f(realPosition));
-						real.setRotationMatrix(Cm2_Toolkit.copyMatrix(realMatrix));
+						putBack(real, realPosition, realMatrix);
 					}
 				}
 				else{
-					real.setPosition(new Point3f(realPosition));
-					real.setRotationMatrix(Cm2_Toolkit.copyMatrix(realMatrix));
+					putBack(real, realPosition, realMatrix);
 
 				}
 			}
@@ -1177,6 +1179,19 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 	
 	
 	/**
+	 * Puts the lipid back to the saved position and rotation. A lipid it swapped places with in
+	 * moveMolecule goes back to the place the lipid leaves, else both would share one place.
+	 */
+	private void putBack(Lipid real, Point3f position, Matrix3f matrix){
+		if(swapPartner!=null){
+			swapPartner.setPosition(new Point3f(real.getPosition()));
+			swapPartner.setRotationMatrix(Cm2_Toolkit.copyMatrix(real.getRotationMatrix()));
+		}
+		real.setPosition(new Point3f(position));
+		real.setRotationMatrix(Cm2_Toolkit.copyMatrix(matrix));
+	}
+
+	/**
 	 * membraneside 0 is the extracellular side and 1 the intracellular side, as in all methods
 	 * here.
 	 */
@@ -1201,6 +1216,7 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 	 * holds another molecule, since the nearest molecule is dereferenced directly.
 	 */
 	public void moveMolecule(Lipid mol,int membraneside){
+		swapPartner=null;
 
 		// Membrane centre in the xz plane, the target of border pressure.
 		Point3f middle=new Point3f(dim.width/2f,0,dim.height/2f);
@@ -1228,7 +1244,7 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 					mol.setRotationMatrix(Cm2_Toolkit.copyMatrix(molM));
 				}
 				else{
-
+					swapPartner=near;
 					return;
 				}
 			}
@@ -1537,9 +1553,9 @@ else if(r1<5f){
 	                 p1.x = p1.x + oldLip.getMaxRadius_XZ() + newLip.getMaxRadius_XZ() + 2;
 	                 newLip.setPosition(p1);
 	             }
-	             // The row advance uses the last, unplaced lipid's radius truncated to int plus 2,
-	             // so a radius of 4.6 advances 6.
-	             height = height+(int)newLip.getMaxRadius_XZ()+2;
+	             // The next row starts at the south edge of this one: the row's centre z plus the
+	             // last, unplaced lipid's radius, truncated to int.
+	             height = (int)(newLip.getPosition().z+newLip.getMaxRadius_XZ());
 	             
 	         }
          }
@@ -1586,7 +1602,7 @@ else if(r1<5f){
 	                 p1.x = p1.x + oldLip.getMaxRadius_XZ() + newLip.getMaxRadius_XZ() + 2;
 	                 newLip.setPosition(p1);
 	             }
-	             height = height+(int)newLip.getMaxRadius_XZ()+2;
+	             height = (int)(newLip.getPosition().z+newLip.getMaxRadius_XZ());
 	         }
          }
          
