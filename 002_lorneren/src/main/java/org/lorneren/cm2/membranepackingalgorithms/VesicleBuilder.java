@@ -768,7 +768,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 										/ advicedNumberOfLipids_EC)
 								+ " IC: "
 								+ (micelle ? "0"
-										: getNumberStringShortened(areaEllipsoid_EC
+										: getNumberStringShortened(areaEllipsoid_IC
 												/ advicedNumberOfLipids_IC))));
 				label_actual_lipidNumberTarget
 						.setText(removeNullAndInfinityAndNaN("All: "
