@@ -552,7 +552,7 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 					cutOffSlider.setPaintLabels(true);
 					cutOffSlider.setPaintTicks(true);
 				
-				JLabel advLabel1=new JLabel("<html>Choose the calculation<br>radius (aka cutoff)<br>for a molecule. <br>(In Angstr\ufffdm)</html>");
+				JLabel advLabel1=new JLabel("<html>Choose the calculation<br>radius (aka cutoff)<br>for a molecule. <br>(In Angstr\u00f6m)</html>");
 							
 				adv1.add(advLabel1);
 				adv1.add(cutOffSlider);
