@@ -949,13 +949,13 @@ public class Atom_Level_Minimizer extends MembranePackingAlgorithm
 			current.rotY(this.random.nextInt(360) + this.random.nextFloat());
 		}
 
-		// store values
+		// store values: the turned matrix is the new one, the copy taken before turning the old one
 		Point3f old1 = current.getPosition();
 		Matrix3f old2 = this.copyMatrix(current.getRotationMatrix());
 
 		// move
 		current.setPosition(oldPosition);
-		current.setRotationMatrix(newMatrix);
+		current.setRotationMatrix(old2);
 
 		// solid borders: revert if the borders are crossed
 		if (this.myData.settings.solidBorders)
@@ -963,7 +963,7 @@ public class Atom_Level_Minimizer extends MembranePackingAlgorithm
 			if (this.intersectsBorders(current))
 			{
 				current.setPosition(old1);
-				current.setRotationMatrix(old2);
+				current.setRotationMatrix(newMatrix);
 			}
 		}
 	}
