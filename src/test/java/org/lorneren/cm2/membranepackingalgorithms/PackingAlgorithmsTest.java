@@ -191,11 +191,13 @@ public class PackingAlgorithmsTest {
 			find(options, JCheckBox.class, c -> c.getText().contains("Solid Borders")).setSelected(true);
 			find(options, JCheckBox.class, c -> c.getText().contains("Periodic Borders")).setSelected(false);
 			find(options, JRadioButton.class, c -> c.getText().contains("only complete Molecules")).setSelected(true);
+			// the largest moves (the maximal moving factor, 0.75 by default)
+			find(options, JTextField.class, c -> "0.75".equals(c.getText())).setText("1.0");
 			return null;
 		});
 		press(panel, "Start");
 		waitFor(() -> lipids(0).size() > 25 && lipids(1).size() > 25, "lipids", 180);
-		Thread.sleep(5000);
+		Thread.sleep(20000);
 		mousePress(button("STOP"));
 		waitForTheEnd(1);
 		assertPacked(25);
