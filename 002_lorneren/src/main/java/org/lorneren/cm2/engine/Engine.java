@@ -1086,10 +1086,13 @@ public class Engine {
 
 		/**
 		 * The editor shows a copy of the molecule in its own scene and applies the profile to the
-		 * membrane's molecules of that type.
+		 * membrane's molecules of that type. The copy keeps its alignment and sits at the origin,
+		 * where the editor's camera looks.
 		 */
 		public void openMoleculeEditorFromCV(Molecule_3D molecule) {
-			new MoleculeEditor(molecule.copy(true, false), true, Engine.this, null, maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE);
+			Molecule_3D copy = molecule.copy(true, false);
+			copy.setPosition(new Point3f());
+			new MoleculeEditor(copy, true, Engine.this, null, maingui.getStereoSlider().getValue() / CM2_CONSTANTS.J3D.STEREOVIEW_SCALE);
 		}
 
 		/** Gives every molecule of the membrane the render mode chosen in DataPool. */
