@@ -97,7 +97,10 @@ public class Atom_Creator_3D {
 		}
 	}
 
-	/** Creates the atom visuals of molecule for the render mode (1 to 4); the caller attaches the atoms' branch groups. */
+	/**
+	 * Creates the atom visuals of molecule for the render mode (1 to 4); the caller attaches the atoms' branch groups.
+	 * The balls can be picked in every mode: the molecule editor recolors (rebuilds) its mode 4 balls and picks them.
+	 */
 	public static void setUpMolecule(Molecule_3D molecule, int renderMode) {
 		if (renderMode == 1 || renderMode == 2 || renderMode == 4) {
 			if (DataPool.J3DSettings.enableAtomPerformanceMode) {
@@ -111,7 +114,7 @@ public class Atom_Creator_3D {
 					DataPool.sharedGroupsRenderModeOfMolecules.put(key, renderMode);
 				}
 				molecule.getTransformGroup().addChild(new Link(shared));
-			} else addBalls(molecule, molecule.atoms, renderMode != 4, null, renderMode == 2 ? 1 : 0, false);
+			} else addBalls(molecule, molecule.atoms, true, null, renderMode == 2 ? 1 : 0, false);
 		}
 		if (renderMode == 3 || renderMode == 4) {
 			final Vector<Constraint_3D> bonds = molecule.getActiveConstraints();
