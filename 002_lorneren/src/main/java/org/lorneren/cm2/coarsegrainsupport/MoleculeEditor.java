@@ -837,6 +837,9 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 		currentMolecule.applyProfile(profile);
 		
 		currentMolecule.updateVisualAtomPositionsOnly();
+		// applyProfile builds the particles and their freed atoms as in the membrane (mode 4 balls
+		// unpickable), so they are made pickable like after every other rebuild here.
+		display.makeAllPickable(true);
 		
 		mainFrame.setTitle("Molecule Editor - "+currentMolecule.getPDBcode()+" / Model "+currentMolecule.getModelSet()+" - "+currentMolecule.getCurrentProfileName());
 		
