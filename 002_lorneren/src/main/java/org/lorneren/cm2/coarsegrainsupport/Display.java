@@ -7,7 +7,6 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.lorneren.cm2.constants.CM2_CONSTANTS;
@@ -368,12 +367,11 @@ public class Display {
 				g.setFont(font2);
 				g.drawString("" + atCursor.name, 118, H - 5);
 				if (atCursor instanceof Particle) {
-					JLabel label = new JLabel("" + ((Particle) atCursor).particleIdentifier);
-					label.setFont(font2);
-					// Right box width follows the ID text: a 40 px label gives ext = 40 + 29 + 150
+					// Right box width follows the ID text: a 40 px text gives ext = 40 + 29 + 150
 					// = 219. The atom branch uses 55, so 40 px gives 245. With nothing under the
-					// cursor, ext is fixed at 223.
-					ext = label.getPreferredSize().width + 29 + 150;
+					// cursor, ext is fixed at 223. The text is measured with the HUD's own graphics: a
+					// Swing component made on the render thread deadlocks with the event thread.
+					ext = g.getFontMetrics(font2).stringWidth("" + ((Particle) atCursor).particleIdentifier) + 29 + 150;
 					g.setColor(atCursor.color);
 					g.drawOval(5, H - 18, 16, 16);
 					g.setColor(fg);
@@ -388,9 +386,7 @@ public class Display {
 				} else {
 					g.setFont(font1);
 					g.drawString("Atom", 31, H - 5);
-					JLabel label = new JLabel("" + atCursor.residueName);
-					label.setFont(font2);
-					ext = label.getPreferredSize().width + 55 + 150;
+					ext = g.getFontMetrics(font2).stringWidth("" + atCursor.residueName) + 55 + 150;
 					g.drawLine(150, prefH, ext, prefH);
 					g.drawLine(ext, prefH, ext, H);
 					g.setFont(font3);
