@@ -1,5 +1,7 @@
 package org.lorneren.cm2.dataobjects;
 
+import java.util.Arrays;
+
 import org.lorneren.cm2.misc.Cm2_Toolkit;
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
@@ -28,6 +30,13 @@ public class Constraint_3D {
 
 	/** Two lines, A to the middle in A's colour and the middle to B in B's colour. */
 	private LineArray lines;
+
+	/**
+	 * What the lines show. Java 3D reuses one change message per geometry, and a change sent again while the last one
+	 * is still being processed can clear it (its structure thread then dies), so only real changes are sent.
+	 */
+	private Point3f[] shownCoordinates;
+	private Color3f[] shownColors;
 
 	public Constraint_3D(Atom_3D atomA, Atom_3D atomB) {
 		this.atomA = atomA;
@@ -63,9 +72,11 @@ public class Constraint_3D {
 		a.scale(.01f);
 		final Point3f b = new Point3f(atomB.position);
 		b.scale(.01f);
-		lines.setCoordinates(0, new Point3f[] { a, centerPoint, centerPoint, b });
+		final Point3f[] coordinates = { a, new Point3f(centerPoint), new Point3f(centerPoint), b };
+		if (!Arrays.equals(coordinates, shownCoordinates)) lines.setCoordinates(0, shownCoordinates = coordinates);
 		final Color3f colorA = new Color3f(atomA.color.getRGBColorComponents(null));
 		final Color3f colorB = new Color3f(atomB.color.getRGBColorComponents(null));
-		lines.setColors(0, new Color3f[] { colorA, colorA, colorB, colorB });
+		final Color3f[] colors = { colorA, colorA, colorB, colorB };
+		if (!Arrays.equals(colors, shownColors)) lines.setColors(0, shownColors = colors);
 	}
 }
