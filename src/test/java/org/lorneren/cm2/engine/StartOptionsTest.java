@@ -113,7 +113,7 @@ class StartOptionsTest {
 				Window help = window("Cm2 Helper");
 				JTree tree = onEdt(() -> find(help, JTree.class, t -> true));
 				JEditorPane page = onEdt(() -> find(help, JEditorPane.class, p -> true));
-				waitUntil(() -> page.getText().contains("Welcome"), "the welcome page");
+				waitUntil(() -> page.getPage() != null && page.getPage().getFile().endsWith("welcome.html"), "the welcome page");
 				System.out.println("STATE rows " + tree.getRowCount());
 				System.out.println("STATE welcome true");
 				System.out.println("STATE engine " + StartMain.getLastLaunchedEngine());
