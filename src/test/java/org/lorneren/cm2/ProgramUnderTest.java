@@ -172,4 +172,18 @@ public final class ProgramUnderTest {
 		StartMain.startMain(args);
 		return running();
 	}
+
+	/** The pixel of the 3D view's canvas that shows a point of the membrane (model units). */
+	public static java.awt.Point pixel(float x, float y, float z) throws Exception {
+		org.jogamp.java3d.Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();
+		return onEdt(() -> {
+			org.jogamp.java3d.Transform3D toPlate = new org.jogamp.java3d.Transform3D();
+			canvas.getVworldToImagePlate(toPlate);
+			org.jogamp.vecmath.Point3d p = new org.jogamp.vecmath.Point3d(x * .01, y * .01, z * .01);
+			toPlate.transform(p);
+			org.jogamp.vecmath.Point2d px = new org.jogamp.vecmath.Point2d();
+			canvas.getPixelLocationFromImagePlate(p, px);
+			return new java.awt.Point((int) px.x, (int) px.y);
+		});
+	}
 }

@@ -37,7 +37,6 @@ import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.PhysicalBody;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.vecmath.Matrix3f;
-import org.jogamp.vecmath.Point2d;
 import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Point3f;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,20 +87,7 @@ class Membrane3DTest {
 		return DataPool.getMembraneModel();
 	}
 
-	/** The canvas pixel showing a point of the membrane (model units). */
-	static Point pixel(float x, float y, float z) throws Exception {
-		return onEdt(() -> {
-			Transform3D toPlate = new Transform3D();
-			canvas.getVworldToImagePlate(toPlate);
-			Point3d p = new Point3d(x * .01, y * .01, z * .01);
-			toPlate.transform(p);
-			Point2d px = new Point2d();
-			canvas.getPixelLocationFromImagePlate(p, px);
-			return new Point((int) px.x, (int) px.y);
-		});
-	}
-
-	static Point pixel(Molecule_3D m) throws Exception {
+	static Point pixelOf(Molecule_3D m) throws Exception {
 		return pixel(m.getX(), m.getYTranslation(), m.getZ());
 	}
 
@@ -165,7 +151,7 @@ class Membrane3DTest {
 	void moleculesAreDrawnTurnedPickedDraggedAndRemoved() throws Exception {
 		for (Molecule_3D m : model().getAllMoleculesInMembrane()) assertTrue(m.getBranchGroup().isLive(), m.getPDBcode() + " drawn");
 		Protein_3D protein = model().getProteinAt(0);
-		Point at = pixel(protein);
+		Point at = pixelOf(protein);
 
 		// the wheel zooms, a left drag turns, a right drag moves the camera
 		Transform3D before = eye();
@@ -183,7 +169,7 @@ class Membrane3DTest {
 			m3d.setViewByMode(Membrane3D.EXTRA, null);
 			return null;
 		});
-		at = pixel(protein);
+		at = pixelOf(protein);
 
 		// a click picks the protein: selection box, properties
 		click(1, at);
@@ -224,7 +210,7 @@ class Membrane3DTest {
 
 		// and removes it
 		click(1, pixel(45, 0, 45));
-		click(3, pixel(protein));
+		click(3, pixelOf(protein));
 		SwingUtilities.invokeLater(popupItem("Remove")::doClick);
 		waitUntil(() -> model().getProteinCount() == 0 && !protein.getBranchGroup().isLive(), "the protein removed");
 
@@ -240,12 +226,12 @@ class Membrane3DTest {
 		// Align turns the picked protein with the mouse until Done
 		Protein_3D protein = model().getProteinAt(0);
 		Matrix3f before = new Matrix3f(protein.getRotationMatrix());
-		click(1, pixel(protein));
+		click(1, pixelOf(protein));
 		waitUntil(() -> m3d.getSelectedMolecules().contains(protein), "the protein picked");
 		Point align = new Point(5 + 3 * 55 + 10, 10);
 		click(1, align);
 		waitUntil(() -> m3d.getHud().currentMoleculeAligning == protein, "aligning");
-		Point from = pixel(protein);
+		Point from = pixelOf(protein);
 		mouse(MouseEvent.MOUSE_PRESSED, 1, from);
 		drag(from, new Point(from.x + 60, from.y + 40));
 		mouse(MouseEvent.MOUSE_RELEASED, 1, new Point(from.x + 60, from.y + 40));

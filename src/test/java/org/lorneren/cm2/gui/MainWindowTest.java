@@ -36,12 +36,9 @@ import org.jfree.chart.ChartPanel;
 import org.jfree.data.category.CategoryDataset;
 import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.Shape3D;
-import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.utils.picking.PickCanvas;
 import org.jogamp.java3d.utils.picking.PickResult;
 import org.jogamp.java3d.utils.picking.PickTool;
-import org.jogamp.vecmath.Point2d;
-import org.jogamp.vecmath.Point3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -119,19 +116,6 @@ class MainWindowTest {
 			Thread.sleep(150);
 		}
 		onEdt(() -> null);
-	}
-
-	static Point pixel(float x, float y, float z) throws Exception {
-		Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();
-		return onEdt(() -> {
-			Transform3D toPlate = new Transform3D();
-			canvas.getVworldToImagePlate(toPlate);
-			Point3d p = new Point3d(x * .01, y * .01, z * .01);
-			toPlate.transform(p);
-			Point2d px = new Point2d();
-			canvas.getPixelLocationFromImagePlate(p, px);
-			return new Point((int) px.x, (int) px.y);
-		});
 	}
 
 	/** A canvas pixel near the molecule's centre where the molecule is drawn (its shape can be thin). */
