@@ -745,9 +745,10 @@ public class Engine {
 		}
 
 		public void pickMolecules(Molecule_3D[] allMolecules) {
-			if (picked != null) for (int i = 0; i < picked.length; i++) picked[i].setPicked(false);
+			Molecule_3D[] before = picked;
 			picked = allMolecules;
-			if (picked != null) for (int i = 0; i < picked.length; i++) picked[i].setPicked(true);
+			if (before != null) for (int i = 0; i < before.length; i++) before[i].setPicked(false);
+			if (allMolecules != null) for (int i = 0; i < allMolecules.length; i++) allMolecules[i].setPicked(true);
 			membrane3D().getPickNDragManager().setPickedMolecules(allMolecules);
 			propertiesview.showProperties(allMolecules);
 			if (allMolecules == null || allMolecules.length == 0) componentview.select(null, 0);
