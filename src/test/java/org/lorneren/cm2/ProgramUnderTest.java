@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,7 @@ public final class ProgramUnderTest {
 	public static Path home;
 	public static File workspace;
 	private static Engine engine;
+	public static final Vector<Throwable> uncaught = new Vector<Throwable>();
 
 	/** Starts the program once, with the given command line; later calls return the running one. */
 	public static synchronized Engine start(String... args) throws Exception {
@@ -102,15 +104,30 @@ public final class ProgramUnderTest {
 
 	/** Answers the file chooser that is showing with the given file. */
 	public static void choose(File file) throws Exception {
+		JFileChooser chooser = chooser();
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	/** Waits for a shown file chooser. */
+	public static JFileChooser chooser() throws Exception {
 		AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
 		waitUntil(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && chooser.get() == null) chooser.set(find(w, JFileChooser.class, c -> true));
 			return chooser.get() != null;
 		}, "a file chooser");
-		SwingUtilities.invokeLater(() -> {
-			chooser.get().setSelectedFile(file);
-			chooser.get().approveSelection();
+		return chooser.get();
+	}
+
+	/** Collects what the program's threads throw and don't catch (ThreadDeath ends a thread the program stops). */
+	public static void catchUncaught() {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (e instanceof ThreadDeath) return;
+			uncaught.add(e);
+			e.printStackTrace();
 		});
 	}
 

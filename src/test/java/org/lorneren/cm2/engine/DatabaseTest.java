@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -295,15 +294,6 @@ class DatabaseTest {
 		return type == 0 ? proteins : lipids;
 	}
 
-	private static JFileChooser chooser() throws Exception {
-		AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
-		waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && chooser.get() == null) chooser.set(find(w, JFileChooser.class, c -> true));
-			return chooser.get() != null;
-		}, "a file chooser");
-		return chooser.get();
-	}
 
 	// ---- dragging, as the mouse does it: press on the entry's row, drag to the point, release there
 

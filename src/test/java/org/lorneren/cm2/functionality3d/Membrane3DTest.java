@@ -67,19 +67,13 @@ class Membrane3DTest {
 	static Engine engine;
 	static Membrane3D m3d;
 	static Canvas3D canvas;
-	static final Vector<Throwable> uncaught = new Vector<Throwable>();
 
 	@BeforeAll
 	static void start() throws Exception {
 		engine = startWithMembrane("Small.Cm2");
 		m3d = engine.membraneview.getMembrane3D();
 		canvas = m3d.getCanvas();
-		// ThreadDeath ends a stopped thread (the program stops its worker threads that way)
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (e instanceof ThreadDeath) return;
-			uncaught.add(e);
-			e.printStackTrace();
-		});
+		catchUncaught();
 		Thread.sleep(1000);
 	}
 

@@ -14,13 +14,11 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
@@ -62,17 +60,11 @@ import org.lorneren.cm2.io.FileIOHandler;
 class MainWindowTest {
 
 	static Engine engine;
-	static final Vector<Throwable> uncaught = new Vector<Throwable>();
 
 	@BeforeAll
 	static void start() throws Exception {
 		engine = startWithMembrane("Small.Cm2", "-system_L&F");
-		// ThreadDeath ends a stopped thread (the program stops its worker threads that way)
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (e instanceof ThreadDeath) return;
-			uncaught.add(e);
-			e.printStackTrace();
-		});
+		catchUncaught();
 		Thread.sleep(1000);
 	}
 

@@ -39,7 +39,6 @@ class OnlineDatabasesTest {
 	private static Process server;
 	private static org.lorneren.cm2.engine.Engine engine;
 	private static Path serverLog;
-	private static final Vector<Throwable> uncaught = new Vector<Throwable>();
 
 	@BeforeAll
 	static void startServerAndProgram() throws Exception {
@@ -59,7 +58,7 @@ class OnlineDatabasesTest {
 		// the PDBTM and OPM blocks of the installed ppe.conf name port 8000
 		Path conf = settings("ppe.conf");
 		Files.writeString(conf, Files.readString(conf).replace("\n8000\n", "\n" + port + "\n"));
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		catchUncaught();
 	}
 
 	@AfterAll

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -479,15 +478,6 @@ class MembraneFilesTest {
 		return file;
 	}
 
-	static JFileChooser chooser() throws Exception {
-		Vector<JFileChooser> found = new Vector<JFileChooser>();
-		waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && found.isEmpty() && find(w, JFileChooser.class, c -> true) != null) found.add(find(w, JFileChooser.class, c -> true));
-			return !found.isEmpty();
-		}, "a file chooser");
-		return found.get(0);
-	}
 
 	/** Drags the database entry with that code (table 0 proteins, 1 lipids) to the screen point, as the mouse does. */
 	static void dragFromDatabase(int type, String code, Point target) throws Exception {

@@ -193,6 +193,10 @@ public class PackingAlgorithmsTest {
 			find(options, JRadioButton.class, c -> c.getText().contains("only complete Molecules")).setSelected(true);
 			// the largest moves (the maximal moving factor, 0.75 by default)
 			find(options, JTextField.class, c -> "0.75".equals(c.getText())).setText("1.0");
+			// the lowest temperature, kept for the whole run: the default 25 accepts overlaps now and
+			// then, as annealing does, and a run stopped early may end with one
+			find(options, JTextField.class, c -> String.valueOf(c.getToolTipText()).startsWith("<html>Current Temperature")).setText("0.1");
+			find(options, JTextField.class, c -> String.valueOf(c.getToolTipText()).startsWith("<html>The length of one interval")).setText("9999999");
 			return null;
 		});
 		press(panel, "Start");
