@@ -1861,7 +1861,7 @@ public class PDBWriter
 				bWriter.write("REMARK");
 				bWriter.newLine();
 				
-				remCount += 5;
+				remCount += 6;
 			}
 			
 			System.gc();
@@ -3171,8 +3171,7 @@ public class PDBWriter
 				String[] ids= mol.getChainIDs();
 				for (int i= 0; i < ids.length; i++)
 				{
-					char ch= Cm2_Toolkit.CHARS[currentPos+i];
-					chains+= ch;
+					chains+= getCHARAt(i);
 					if (i < ids.length-1)
 						chains+= ", ";
 				}
