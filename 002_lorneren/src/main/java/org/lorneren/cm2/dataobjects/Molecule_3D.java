@@ -526,7 +526,7 @@ public abstract class Molecule_3D {
 				final Particle newp = new Particle(w.toArray(new Atom_3D[0]));
 				newp.color=p.color;
 				newp.radiusCov=p.radiusCov; newp.radiusVDW=p.radiusVDW;
-				newp.name=p.name;
+				newp.name=p.name; newp.element=p.element;
 				newp.particleIdentifier=p.particleIdentifier;
 				newp.color=p.color;
 				newp.comparator=p.comparator;

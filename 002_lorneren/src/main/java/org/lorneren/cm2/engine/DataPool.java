@@ -1240,6 +1240,8 @@ public class DataPool {
 			}else {
 				newProt.setRotationMatrix(Cm2_Toolkit.createAUnitMatrix());
 			}
+			// The protein stands in the plane of the current layer.
+			newProt.setYTranslation(newProt.getYTranslation() + getCurrentLayerHeight());
 			// The new molecule starts out marked as not placed in a valid position.
 			currentMolecule = newProt;
 			currentMolecule.setPositionIsInAValidSpace(false);
@@ -1531,10 +1533,10 @@ public class DataPool {
 		 */
 		public static float calculateAtomicMass(Molecule_3D mol) {
 			float mass = 0f;
-			// The two false arguments select the atoms that are counted, and unknown names add 0.
+			// The two false arguments select the atoms that are counted, and unknown elements add 0.
 			Atom_3D[] atoms = mol.getAtoms(false, false);
 			for (int i = 0; i < atoms.length; i++) {
-				mass += getMassValue(atoms[i].name);
+				mass += atoms[i].massValue;
 			}
 			return mass;
 		}

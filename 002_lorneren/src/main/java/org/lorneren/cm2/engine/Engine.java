@@ -2,6 +2,7 @@ package org.lorneren.cm2.engine;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -53,10 +54,13 @@ import org.lorneren.cm2.dataobjects.MembraneModel;
 import org.lorneren.cm2.dataobjects.MicroDomain_3D;
 import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.dataobjects.Protein_3D;
+import org.lorneren.cm2.functionality3d.CameraMode;
 import org.lorneren.cm2.functionality3d.Membrane3D;
+import org.lorneren.cm2.gui.GlobalDatabaseBrowser;
 import org.lorneren.cm2.gui.MainGui;
 import org.lorneren.cm2.gui.MylFCAccessoryForGenerating;
 import org.lorneren.cm2.gui.dialogs.ChangeSizeDialog;
+import org.lorneren.cm2.gui.dialogs.EditDBEntryDialog;
 import org.lorneren.cm2.gui.dialogs.EnterMatrixDialog;
 import org.lorneren.cm2.gui.dialogs.ManageTitleSectionDialog;
 import org.lorneren.cm2.gui.dialogs.NewMembraneDialog;
@@ -71,12 +75,14 @@ import org.lorneren.cm2.interfaces.DatabaseViewListener;
 import org.lorneren.cm2.interfaces.EditDBEntryDialogListener;
 import org.lorneren.cm2.interfaces.GuiListener;
 import org.lorneren.cm2.interfaces.MembraneViewListener;
+import org.lorneren.cm2.io.DatabaseIO;
 import org.lorneren.cm2.io.FileIOHandler;
 import org.lorneren.cm2.io.Installer;
 import org.lorneren.cm2.io.InvalidEntriesException;
 import org.lorneren.cm2.io.MembraneXmlReader;
 import org.lorneren.cm2.io.MembraneXmlWriter;
 import org.lorneren.cm2.io.PDBWriter;
+import org.lorneren.cm2.io.PdbReader_3D;
 import org.lorneren.cm2.membranepackingalgorithm.CoordinateTransformationHints;
 import org.lorneren.cm2.membranepackingalgorithm.MembranePackingAlgorithm;
 import org.lorneren.cm2.misc.Cm2_IconDepot;
@@ -611,7 +617,7 @@ public class Engine {
 				DataPool.setCurrentMembraneFile(file);
 				DataPool.setMembraneHasBeenEditedAgain(false);
 				maingui.addQuickloadLink(file);
-				membraneOperations.refreshViews(false, true, false, false, false, false, false);
+				membraneOperations.refreshViews(false, true, false, true, false, false, false);
 			} catch (IOException e) {
 				fileiohandler.reportMembraneSavingException(e);
 			}
@@ -1177,7 +1183,7 @@ public class Engine {
 
 		/** The open database file */
 		private File currentDB;
-		private org.lorneren.cm2.gui.GlobalDatabaseBrowser globalBrowser;
+		private GlobalDatabaseBrowser globalBrowser;
 		/** The entry being dragged out of the database view (dragFile null: no drag) */
 		private String dragCode;
 		private File dragFile;
@@ -1188,8 +1194,8 @@ public class Engine {
 		 * is already in the database is refused. The download thread of the browser calls it, too.
 		 */
 		public void addEntryToDB(final File file) {
-			if (!javax.swing.SwingUtilities.isEventDispatchThread()) {
-				javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						addEntryToDB(file);
 					}
@@ -1197,12 +1203,12 @@ public class Engine {
 				return;
 			}
 			if (dbContainsPdbFile(file)) {
-				javax.swing.JOptionPane.showMessageDialog(databaseview, "The database already contains\n" + file.getPath(),
-						"Entry exists", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(databaseview, "The database already contains\n" + file.getPath(),
+						"Entry exists", JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
-			Vector entry = org.lorneren.cm2.io.DatabaseIO.createEntry(file);
-			org.lorneren.cm2.gui.dialogs.EditDBEntryDialog dialog = new org.lorneren.cm2.gui.dialogs.EditDBEntryDialog(this);
+			Vector entry = DatabaseIO.createEntry(file);
+			EditDBEntryDialog dialog = new EditDBEntryDialog(this);
 			if (dialog.askParameters(entry) != dialog.APPROVE || !completeEntry(entry, null))
 				return;
 			databaseview.addEntry(entry, dialog.getSelectedType());
@@ -1246,7 +1252,7 @@ public class Engine {
 			if (entry == null)
 				return;
 			Vector edited = new Vector(entry);
-			org.lorneren.cm2.gui.dialogs.EditDBEntryDialog dialog = new org.lorneren.cm2.gui.dialogs.EditDBEntryDialog(this);
+			EditDBEntryDialog dialog = new EditDBEntryDialog(this);
 			if (dialog.askParameters(edited) != dialog.APPROVE || !completeEntry(edited, (String) entry.get(6)))
 				return;
 			databaseview.replaceEntry(entry, edited, dialog.getSelectedType());
@@ -1255,9 +1261,9 @@ public class Engine {
 
 		public void userClickedDeleteEntry() {
 			Vector entry = databaseview.getSelectedEntry();
-			if (entry == null || javax.swing.JOptionPane.showConfirmDialog(databaseview, "Remove " + entry.get(1)
+			if (entry == null || JOptionPane.showConfirmDialog(databaseview, "Remove " + entry.get(1)
 					+ " from the database?\n(The file itself is kept)", "Remove Entry",
-					javax.swing.JOptionPane.YES_NO_OPTION) != javax.swing.JOptionPane.YES_OPTION)
+					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
 			databaseview.removeEntry(entry);
 			save();
@@ -1278,7 +1284,7 @@ public class Engine {
 					DataPool.DNDBridge.activate(code, file.getPath(), dragModel);
 				else
 					DataPool.DNDBridge.activate(createLipid(
-							org.lorneren.cm2.functionality3d.CameraMode.getCurrentEyePosition().y
+							CameraMode.getCurrentEyePosition().y
 							< DataPool.getCurrentLayerHeight() * 0.01f ? 1 : 0));
 			} catch (Exception e) {
 				reportReadError(e);
@@ -1303,7 +1309,7 @@ public class Engine {
 				return;
 			Molecule_3D dragged = DataPool.DNDBridge.getCurrentMolecule();
 			boolean on3D = dragged.getBranchGroup().isLive();
-			boolean onComponentView = componentview.isShowing() && new java.awt.Rectangle(componentview.getLocationOnScreen(),
+			boolean onComponentView = componentview.isShowing() && new Rectangle(componentview.getLocationOnScreen(),
 					componentview.getSize()).contains(location);
 			int domain = Math.max(0, componentview.getHighlightedDomainID());
 			if (dragType == 0) {
@@ -1324,8 +1330,8 @@ public class Engine {
 					domain = DataPool.getMembraneModel().getMicroDomainAtPoint(
 							new Point((int) dragged.getX(), (int) dragged.getZ()), DataPool.getCurrentLayerID());
 					if (domain < 0)
-						javax.swing.JOptionPane.showMessageDialog(databaseview, "The center point of the molecule must\n"
-								+ "be placed inside membrane bounds!", "Illegal Position", javax.swing.JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(databaseview, "The center point of the molecule must\n"
+								+ "be placed inside membrane bounds!", "Illegal Position", JOptionPane.ERROR_MESSAGE);
 					else
 						addSampleLipid(((Lipid_3D) dragged).getMembraneSide(), domain);
 				}
@@ -1358,8 +1364,8 @@ public class Engine {
 			Vector<Vector> lipids = new Vector<Vector>();
 			try {
 				if (!file.exists() && file.equals(DataPool.IO.Default_DB_File))
-					org.lorneren.cm2.io.DatabaseIO.createDatabase(file, DataPool.IO.DEFAULTPDBDIRECTORY);
-				org.lorneren.cm2.io.DatabaseIO.readDatabase(file, proteins, lipids);
+					DatabaseIO.createDatabase(file, DataPool.IO.DEFAULTPDBDIRECTORY);
+				DatabaseIO.readDatabase(file, proteins, lipids);
 			} catch (Exception e) {
 				fileiohandler.reportDBLoadingException(e);
 				return;
@@ -1391,7 +1397,7 @@ public class Engine {
 		public void openGlobalDatabaseBrowser() {
 			if (globalBrowser != null)
 				return;
-			globalBrowser = new org.lorneren.cm2.gui.GlobalDatabaseBrowser("", "");
+			globalBrowser = new GlobalDatabaseBrowser("", "");
 			globalBrowser.setDatabaseViewListener(this);
 		}
 
@@ -1403,8 +1409,8 @@ public class Engine {
 		private boolean completeEntry(Vector entry, String oldFile) {
 			File file = (entry.get(6) == null) ? null : new File((String) entry.get(6));
 			if (file == null || !file.isFile() || !file.canRead()) {
-				javax.swing.JOptionPane.showMessageDialog(databaseview, "The entry needs a readable Pdb file!",
-						"No valid File", javax.swing.JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(databaseview, "The entry needs a readable Pdb file!",
+						"No valid File", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 			if (entry.get(1) == null || ((String) entry.get(1)).length() < 1)
@@ -1418,13 +1424,13 @@ public class Engine {
 		 * The dragged lipid, read anew, standing upright on side 0 or upside down on side 1.
 		 */
 		private Lipid_3D createLipid(int side) throws Exception {
-			Lipid_3D lipid = new org.lorneren.cm2.io.PdbReader_3D().readLipid(dragFile, dragModel, null);
+			Lipid_3D lipid = new PdbReader_3D().readLipid(dragFile, dragModel, null);
 			lipid.setPDBcode(dragCode);
-			lipid.setColor(org.lorneren.cm2.misc.Cm2_Toolkit.getRandomProteinColor());
+			lipid.setColor(Cm2_Toolkit.getRandomProteinColor());
 			lipid.setMembraneSide(side);
-			org.jogamp.vecmath.Matrix3f rotation = org.lorneren.cm2.io.PdbReader_3D.autorotateUpwards(lipid);
+			Matrix3f rotation = PdbReader_3D.autorotateUpwards(lipid);
 			if (side == 1)
-				org.lorneren.cm2.misc.Cm2_Toolkit.rotate_X_Axis_Of_CoordinateSystem(rotation, 180);
+				Cm2_Toolkit.rotate_X_Axis_Of_CoordinateSystem(rotation, 180);
 			lipid.setRotationMatrix(rotation);
 			return lipid;
 		}
@@ -1438,8 +1444,8 @@ public class Engine {
 			int layer = DataPool.getCurrentLayerID();
 			if ((side == 0 ? model.getAllExampleLipidsOfTypeExtra(dragCode, domain, layer)
 					: model.getAllExampleLipidsOfTypeIntra(dragCode, domain, layer)).length > 0) {
-				javax.swing.JOptionPane.showMessageDialog(databaseview, dragCode + " is already a sample lipid there.",
-						"Lipid exists", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(databaseview, dragCode + " is already a sample lipid there.",
+						"Lipid exists", JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
 			try {
@@ -1459,12 +1465,12 @@ public class Engine {
 		 * The screen y of the showing label with this text inside c (the start of a list part of
 		 * the component view), or the bottom of the screen when there is none.
 		 */
-		private int showingLabelY(java.awt.Container c, String text) {
-			for (java.awt.Component child : c.getComponents()) {
-				if (child instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) child).getText()) && child.isShowing())
+		private int showingLabelY(Container c, String text) {
+			for (Component child : c.getComponents()) {
+				if (child instanceof JLabel && text.equals(((JLabel) child).getText()) && child.isShowing())
 					return child.getLocationOnScreen().y;
-				if (child instanceof java.awt.Container) {
-					int y = showingLabelY((java.awt.Container) child, text);
+				if (child instanceof Container) {
+					int y = showingLabelY((Container) child, text);
 					if (y < Integer.MAX_VALUE)
 						return y;
 				}
@@ -1473,14 +1479,14 @@ public class Engine {
 		}
 
 		private void reportReadError(Exception e) {
-			javax.swing.JOptionPane.showMessageDialog(databaseview, "Unable to read\n" + dragFile.getPath() + "\n\nReason:\n"
-					+ e.toString(), "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(databaseview, "Unable to read\n" + dragFile.getPath() + "\n\nReason:\n"
+					+ e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 		private void save() {
 			try {
-				org.lorneren.cm2.io.DatabaseIO.writeDatabase(currentDB, databaseview.getEntries(0), databaseview.getEntries(1));
-			} catch (java.io.IOException e) {
+				DatabaseIO.writeDatabase(currentDB, databaseview.getEntries(0), databaseview.getEntries(1));
+			} catch (IOException e) {
 				fileiohandler.reportDBSavingException(e);
 			}
 		}

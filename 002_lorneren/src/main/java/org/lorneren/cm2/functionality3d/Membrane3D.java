@@ -703,6 +703,8 @@ public class Membrane3D extends JPanel{
 			// start the molecule without any rotation
 			newProtein.setRotationMatrix(Cm2_Toolkit.createAUnitMatrix());
 		}		
+		// the protein stands in the plane of the current layer
+		newProtein.setYTranslation(newProtein.getYTranslation() + DataPool.getCurrentLayerHeight());
 
 		MicroDomain_3D requiredMicroDomain = null;
 		Rectangle R = null;
