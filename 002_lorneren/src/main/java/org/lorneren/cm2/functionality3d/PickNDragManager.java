@@ -279,7 +279,7 @@ public class PickNDragManager implements MouseListener, MouseMotionListener, Key
 			if (event.getButton() == MouseEvent.BUTTON3 || event.getModifiers() == MouseEvent.CTRL_MASK + MouseEvent.BUTTON1_MASK ) {
 
 				if (MyPickResult == null) return;
-				if ( ! selected.contains(MyPickResult.getObject())) {
+				if ( ! selected.contains(((Shape3D)MyPickResult.getObject()).getUserData())) {
 					selected.clear();
 					handleObjectSelection(MyPickResult, event, false);
 				}

@@ -2430,9 +2430,9 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 				// lipids of APL 30 and 10 of APL 20 (500 in all) gives factor 2, so the rows show
 				// 60 and 40. Zero denominators yield Infinity or NaN, which show as dashes.
 				double factorTargetToOriginalApl_EC = areaEllipsoid_EC/targetApl_EC;				
-				double factorTargetToOriginalApl_IC = areaEllipsoid_EC/targetApl_IC;
+				double factorTargetToOriginalApl_IC = areaEllipsoid_IC/targetApl_IC;
 				double factorEffectiveToOriginalApl_EC = areaEllipsoid_EC/effectiveApl_EC;				
-				double factorEffectiveToOriginalApl_IC = areaEllipsoid_EC/effectiveApl_IC;
+				double factorEffectiveToOriginalApl_IC = areaEllipsoid_IC/effectiveApl_IC;
 		
 				String lipidTypeProtocol = "";
 				if(aplLipidTypes_EC != null) { 
@@ -2470,17 +2470,17 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 				}
 				
 				if(!micelle && aplLipidTypes_IC != null) {
-					lipidTypeProtocol += "Lipids IC\t(vesicle surface area "+ areaEllipsoid_EC + " \u0172)\n";
+					lipidTypeProtocol += "Lipids IC\t(vesicle surface area "+ areaEllipsoid_IC + " \u0172)\n";
 					lipidTypeProtocol += "----------------------------------------------------------------------------------------------------------------------\n";
 					lipidTypeProtocol += "\t| TARGET: APL (\u0172)\tNumber\t"+(preview ? "\n" : "| EFFECTIVE: APL (\u0172)\tNumber\n");
 
 					String aplEffectiveALL_IC = 
-							removeNullAndInfinityAndNaN(""+(areaEllipsoid_EC/effectiveNumberOfLipids_IC));
+							removeNullAndInfinityAndNaN(""+(areaEllipsoid_IC/effectiveNumberOfLipids_IC));
 					String numEffectiveALL_IC = 
 							removeNullAndInfinityAndNaN(""+effectiveNumberOfLipids_IC);
 					
 					lipidTypeProtocol += "AVERAGE:\t| "+
-							removeNullAndInfinityAndNaN(""+(areaEllipsoid_EC/targetNumberOfLipids_IC))+
+							removeNullAndInfinityAndNaN(""+(areaEllipsoid_IC/targetNumberOfLipids_IC))+
 							"\t"+targetNumberOfLipids_IC+
 							(preview ? "\n" : "\t| "+aplEffectiveALL_IC+"\t"+numEffectiveALL_IC+"\n");
 

@@ -486,7 +486,7 @@ public class CalculationManager
         cal.setTimeInMillis(terminationTime);
         final Date finishingDate = cal.getTime();
 
-        // Layer ID 0 is printed as 1. If the host name lookup throws, the run takes the error path
+        // Layer ID i is printed as i + 1, as the layer combo names it. If the host name lookup throws, the run takes the error path
         // below, which also clears the placed lipids.
         String timeProtocol = "MembraneEditor   : Version 2.2.2_3beta02" + "\n"
                 + "Status           : "
@@ -507,7 +507,7 @@ public class CalculationManager
                                 + ", Min. " + DataPool.J3DSettings.minprecision
                                 + ", Verts. " + DataPool.J3DSettings.numberofvertices))
                         : "deactivated") + "\n" + "Layer ID         : "
-                + (DataPool.getCurrentLayerID() == 0 ? 1 : DataPool.getCurrentLayerID())
+                + (DataPool.getCurrentLayerID() + 1)
                 + "\n\n" + "Computer         : "
                 + InetAddress.getLocalHost().getHostName() + " ("
                 + System.getProperty("os.name") + ")\n"
@@ -518,7 +518,7 @@ public class CalculationManager
                 + "Finishing Date   : " + finishingDate + "\n"
                 + "Elapsed Time     : " + elapsedTimeDay + "d "
                 + elapsedTimeHour + "h " + elapsedTimeMin + "m "
-                + elapsedTimeSec + "s " + "[" + elapsedTimeMillis + "ns]\n";
+                + elapsedTimeSec + "s " + "[" + elapsedTimeMillis + "ms]\n";
 
         // reset view to normal
         showStats.setSelected(true);

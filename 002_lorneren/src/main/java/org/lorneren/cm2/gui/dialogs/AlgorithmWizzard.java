@@ -670,7 +670,7 @@ public class AlgorithmWizzard extends JDialog implements ActionListener, ListSel
 
 	public void valueChanged(ListSelectionEvent event) 
 	{
-		if(!event.getValueIsAdjusting()) return;
+		if(event.getValueIsAdjusting()) return;
 		updateComponents();
 	}
 
