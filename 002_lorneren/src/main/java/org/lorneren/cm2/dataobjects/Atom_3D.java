@@ -94,4 +94,9 @@ public class Atom_3D implements Comparable<Atom_3D> {
 	public int compareTo(Atom_3D other) {
 		return comparator < other.comparator ? -1 : (comparator == other.comparator ? 0 : 1);
 	}
+
+	/** The atom's name and position, e.g. "CA (1.0, 2.0, 3.0)". */
+	public String toString() {
+		return name + " " + position;
+	}
 }
