@@ -2,7 +2,10 @@ package org.lorneren.cm2;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,8 +22,15 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import org.jogamp.java3d.Canvas3D;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.utils.picking.PickCanvas;
+import org.jogamp.java3d.utils.picking.PickResult;
+import org.jogamp.java3d.utils.picking.PickTool;
+import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.engine.Engine;
 import org.lorneren.cm2.engine.StartMain;
+import org.lorneren.cm2.gui.elements.PropertiesView;
 
 /**
  * The program as a user starts it (StartMain, under Xvfb), in a fresh home folder with its workspace set, and the
@@ -122,6 +132,18 @@ public final class ProgramUnderTest {
 		return chooser.get();
 	}
 
+	/** The rows the properties view paints in its part i (4 the membrane's file, 9 the user notes), "" for none (run on the event thread). */
+	@SuppressWarnings("unchecked")
+	public static String propertiesShown(int part) throws ReflectiveOperationException {
+		java.lang.reflect.Field parts = PropertiesView.class.getDeclaredField("wrappers");
+		parts.setAccessible(true);
+		Object wrapper = ((Object[]) parts.get(find(frame(), PropertiesView.class, v -> true)))[part];
+		if (wrapper == null) return "";
+		java.lang.reflect.Field rows = wrapper.getClass().getField("rows");
+		rows.setAccessible(true);
+		return String.join(" ", (Vector<String>) rows.get(wrapper));
+	}
+
 	/** Collects what the program's threads throw and don't catch (ThreadDeath ends a thread the program stops). */
 	public static void catchUncaught() {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
@@ -202,5 +224,57 @@ public final class ProgramUnderTest {
 			canvas.getPixelLocationFromImagePlate(p, px);
 			return new java.awt.Point((int) px.x, (int) px.y);
 		});
+	}
+
+	/** Clicks the 3D view's canvas at the pixel with the button (1 or 3), as the window system delivers it. */
+	public static void clickCanvas(int button, Point p) throws Exception {
+		Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();
+		int down = button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+			MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? down : 0, p.x, p.y, 1, false, button);
+			SwingUtilities.invokeLater(() -> canvas.dispatchEvent(e));
+			Thread.sleep(150);
+		}
+		onEdt(() -> null);
+	}
+
+	/** A canvas pixel near the molecule's centre where the molecule is drawn (its shape can be thin). */
+	public static Point pixelOn(Molecule_3D m) throws Exception {
+		Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();
+		Point centre = pixel(m.getX(), m.getYTranslation(), m.getZ());
+		PickCanvas pick = new PickCanvas(canvas, engine.membraneview.getMembrane3D().getMainBranchGroup());
+		pick.setMode(PickTool.GEOMETRY);
+		pick.setTolerance(0.5f);
+		for (int r = 0; r <= 40; r += 2)
+			for (int dx = -r; dx <= r; dx += 2)
+				for (int dy = -r; dy <= r; dy += 2) {
+					pick.setShapeLocation(centre.x + dx, centre.y + dy);
+					PickResult hit = pick.pickClosest();
+					if (hit != null && ((Shape3D) hit.getObject()).getUserData() == m) return new Point(centre.x + dx, centre.y + dy);
+				}
+		throw new AssertionError("no pixel shows " + m.getPDBcode());
+	}
+
+	/** Presses the mouse on a component as a click does. */
+	public static void pressMouse(java.awt.Component c) throws Exception {
+		SwingUtilities.invokeLater(() -> {
+			for (java.awt.event.MouseListener l : c.getMouseListeners())
+				l.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+			for (java.awt.event.MouseListener l : c.getMouseListeners())
+				l.mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		onEdt(() -> null);
+		Thread.sleep(300);
+	}
+
+	/** Chooses the item of the popup menu that is showing. */
+	public static void pressMenuItem(String text) throws Exception {
+		AtomicReference<JMenuItem> item = new AtomicReference<JMenuItem>();
+		waitUntil(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && item.get() == null) item.set(find(w, JMenuItem.class, i -> text.equals(i.getText()) && i.isShowing()));
+			return item.get() != null;
+		}, "the menu item " + text);
+		SwingUtilities.invokeLater(item.get()::doClick);
 	}
 }

@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -144,6 +143,8 @@ class MoleculeEditorTest {
 		answerParticleDialog("CG1", null);
 		waitUntil(() -> copy.currentCGParticles.size() == 1, "the particle");
 		int members = copy.currentCGParticles.firstElement().includedAtoms.size();
+		String element = copy.currentCGParticles.firstElement().element;
+		assertFalse(element.isEmpty());
 
 		press(editor.mainFrame, "Save Only");
 		answer("Enter a new Name", null, "OK");
@@ -179,6 +180,10 @@ class MoleculeEditorTest {
 		assertEquals(1, reloaded.currentCGParticles.size());
 		assertEquals(members, reloaded.currentCGParticles.firstElement().includedAtoms.size());
 		assertEquals("CG1", reloaded.currentCGParticles.firstElement().particleIdentifier);
+		// the editor works on a copy, whose particle keeps its element
+		MoleculeEditor again = openFrom3DView(reloaded);
+		assertEquals(element, again.currentMolecule.currentCGParticles.firstElement().element);
+		exit(again);
 	}
 
 	/** A failed test leaves no editor open (the main window waits for it). */
@@ -231,17 +236,6 @@ class MoleculeEditorTest {
 		});
 		pressMenuItem("Select Profile");
 		return editor(code);
-	}
-
-	/** Chooses the item of the popup menu that is showing. */
-	private static void pressMenuItem(String text) throws Exception {
-		AtomicReference<JMenuItem> item = new AtomicReference<JMenuItem>();
-		waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && item.get() == null) item.set(find(w, JMenuItem.class, i -> text.equals(i.getText()) && i.isShowing()));
-			return item.get() != null;
-		}, "the menu item " + text);
-		SwingUtilities.invokeLater(item.get()::doClick);
 	}
 
 	private static MoleculeEditor editor(String code) throws Exception {

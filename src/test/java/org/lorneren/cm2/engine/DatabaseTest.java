@@ -39,7 +39,6 @@ import org.lorneren.cm2.dataobjects.MembraneModel;
 import org.lorneren.cm2.dataobjects.Protein_3D;
 import org.lorneren.cm2.gui.elements.ComponentView;
 import org.lorneren.cm2.gui.elements.DatabaseView;
-import org.lorneren.cm2.gui.elements.PropertiesView;
 import org.lorneren.cm2.gui.elements.StatisticsView;
 import org.lorneren.cm2.io.DatabaseIO;
 
@@ -171,11 +170,7 @@ class DatabaseTest {
 		choose(db);
 		waitUntil(() -> shown("Build.xml"), "the database");
 		MembraneModel model = DataPool.getMembraneModel();
-		Point canvas = onEdt(() -> {
-			Canvas3D c = find(frame(), Canvas3D.class, x -> true);
-			Rectangle r = new Rectangle(c.getLocationOnScreen(), c.getSize());
-			return new Point((int) r.getCenterX(), (int) r.getCenterY());
-		});
+		Point canvas = canvasCentre();
 
 		// a protein dropped on the 3D view is placed there, and its user notes show
 		drag(0, "9HXC", canvas);
@@ -197,6 +192,38 @@ class DatabaseTest {
 		waitUntil(() -> model.getAllExampleLipidsOfTypeIntra("POPC", 0, DataPool.getCurrentLayerID()).length == 1, "POPC intracellular");
 		assertEquals(0, model.getAllExampleLipidsOfTypeExtra("POPC", 0, DataPool.getCurrentLayerID()).length);
 		assertEquals(0, model.getLipidCountExtra() + model.getLipidCountIntra(), "no lipid is placed");
+	}
+
+	@Test
+	@Order(7)
+	void proteinsDroppedOnASecondaryBilayerStandAtItsHeight() throws Exception {
+		MembraneModel model = DataPool.getMembraneModel();
+		float onFirst = model.getAllProteinsOfType("9HXB", -1, 0)[0].getYTranslation();
+		menu("File", "Add Secondary Bilayer");
+		waitUntil(() -> DataPool.getCurrentLayerID() == 1, "the second layer");
+		drag(0, "9HXB", canvasCentre());
+		waitUntil(() -> model.getAllProteinsOfType("9HXB", -1, 1).length == 1, "9HXB dropped on the 3D view");
+		drag(0, "9HXB", below("Proteins"));
+		waitUntil(() -> model.getAllProteinsOfType("9HXB", -1, 1).length == 2, "9HXB dropped on the component view");
+		for (Protein_3D protein : model.getAllProteinsOfType("9HXB", -1, 1)) {
+			assertEquals(onFirst + DataPool.getCurrentLayerHeight(), protein.getYTranslation(), 0.001f);
+			assertTrue(protein.isPositionInAValidSpace());
+		}
+	}
+
+	@Test
+	@Order(8)
+	void aRightClickOnOneOfTheSelectedProteinsActsOnThemAll() throws Exception {
+		Engine engine = ProgramUnderTest.start();
+		MembraneModel model = DataPool.getMembraneModel();
+		Protein_3D[] both = model.getAllProteinsOfType("9HXB", -1, 1);
+		// the type chosen in the component view picks its proteins
+		pressMouse(onEdt(() -> find(view(ComponentView.class), JLabel.class, l -> "9HXB".equals(l.getText()) && l.isShowing())));
+		waitUntil(() -> engine.membraneview.getMembrane3D().getSelectedMolecules().containsAll(List.of(both)), "both picked");
+		int selected = onEdt(() -> engine.membraneview.getMembrane3D().getSelectedMolecules().size());
+		clickCanvas(3, pixelOn(both[0]));
+		pressMenuItem("Remove " + selected + " Molecules");
+		waitUntil(() -> model.getAllProteinsOfType("9HXB", -1, 1).length == 0, "both removed");
 	}
 
 	// ---- driving the database view
@@ -332,6 +359,14 @@ class DatabaseTest {
 		});
 	}
 
+	private static Point canvasCentre() throws Exception {
+		return onEdt(() -> {
+			Canvas3D c = find(frame(), Canvas3D.class, x -> true);
+			Rectangle r = new Rectangle(c.getLocationOnScreen(), c.getSize());
+			return new Point((int) r.getCenterX(), (int) r.getCenterY());
+		});
+	}
+
 	private static boolean componentViewShows(String code) {
 		return edt(() -> find(view(ComponentView.class), JLabel.class, l -> l.getText() != null && l.getText().contains(code)) != null);
 	}
@@ -353,17 +388,9 @@ class DatabaseTest {
 		}
 	}
 
-	/** The "User Notes" the properties view paints (its wrapper 9), or "" when it shows none. */
+	/** The "User Notes" the properties view paints, or "" when it shows none. */
 	private static String userNotesShown() {
-		return edt(() -> {
-			Field f = PropertiesView.class.getDeclaredField("wrappers");
-			f.setAccessible(true);
-			Object notes = ((Object[]) f.get(view(PropertiesView.class)))[9];
-			if (notes == null) return "";
-			Field rows = notes.getClass().getField("rows");
-			rows.setAccessible(true);
-			return String.join(" ", (Vector<String>) rows.get(notes));
-		});
+		return edt(() -> propertiesShown(9));
 	}
 
 	/** Runs call on the event thread, also from there (the conditions of waitUntil run on it). */

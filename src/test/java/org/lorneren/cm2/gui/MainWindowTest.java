@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.lorneren.cm2.ProgramUnderTest.*;
 
 import java.awt.Container;
-import java.awt.Point;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -32,11 +29,6 @@ import net.infonode.docking.View;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.data.category.CategoryDataset;
-import org.jogamp.java3d.Canvas3D;
-import org.jogamp.java3d.Shape3D;
-import org.jogamp.java3d.utils.picking.PickCanvas;
-import org.jogamp.java3d.utils.picking.PickResult;
-import org.jogamp.java3d.utils.picking.PickTool;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -44,7 +36,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.lorneren.cm2.dataobjects.Lipid_3D;
 import org.lorneren.cm2.dataobjects.MembraneModel;
-import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.engine.DataPool;
 import org.lorneren.cm2.engine.Engine;
 import org.lorneren.cm2.functionality3d.Membrane3D;
@@ -97,34 +88,6 @@ class MainWindowTest {
 		for (int r = 0; r < data.getRowCount(); r++)
 			for (int c = 0; c < data.getColumnCount(); c++) values.add(data.getValue(r, c));
 		return values;
-	}
-
-	static void clickCanvas(int button, Point p) throws Exception {
-		Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();
-		int down = button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
-		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
-			MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? down : 0, p.x, p.y, 1, false, button);
-			SwingUtilities.invokeLater(() -> canvas.dispatchEvent(e));
-			Thread.sleep(150);
-		}
-		onEdt(() -> null);
-	}
-
-	/** A canvas pixel near the molecule's centre where the molecule is drawn (its shape can be thin). */
-	static Point pixelOn(Molecule_3D m) throws Exception {
-		Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();
-		Point centre = pixel(m.getX(), m.getYTranslation(), m.getZ());
-		PickCanvas pick = new PickCanvas(canvas, engine.membraneview.getMembrane3D().getMainBranchGroup());
-		pick.setMode(PickTool.GEOMETRY);
-		pick.setTolerance(0.5f);
-		for (int r = 0; r <= 40; r += 2)
-			for (int dx = -r; dx <= r; dx += 2)
-				for (int dy = -r; dy <= r; dy += 2) {
-					pick.setShapeLocation(centre.x + dx, centre.y + dy);
-					PickResult hit = pick.pickClosest();
-					if (hit != null && ((Shape3D) hit.getObject()).getUserData() == m) return new Point(centre.x + dx, centre.y + dy);
-				}
-		throw new AssertionError("no pixel shows " + m.getPDBcode());
 	}
 
 	@Test
@@ -246,28 +209,10 @@ class MainWindowTest {
 		Vector<Number> before = onEdt(() -> numbers("Number of EC+IC"));
 		Lipid_3D lipid = model().getLipidAtExtra(0);
 		clickCanvas(3, pixelOn(lipid));
-		JMenuItem[] removeItem = new JMenuItem[1];
-		waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && (removeItem[0] = find(w, JMenuItem.class, m -> "Remove".equals(m.getText()) && m.isShowing())) != null) return true;
-			return false;
-		}, "the canvas menu of the lipid");
-		SwingUtilities.invokeLater(removeItem[0]::doClick);
+		pressMenuItem("Remove");
 		waitUntil(() -> model().getLipidCountExtra() == 3, "the lipid removed");
 		waitUntil(() -> !numbers("Number of EC+IC").equals(before), "the statistics updated");
 		assertTrue(uncaught.isEmpty(), uncaught.toString());
-	}
-
-	/** Presses the mouse on a component as a click does. */
-	static void pressMouse(java.awt.Component c) throws Exception {
-		SwingUtilities.invokeLater(() -> {
-			for (java.awt.event.MouseListener l : c.getMouseListeners())
-				l.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
-			for (java.awt.event.MouseListener l : c.getMouseListeners())
-				l.mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-		});
-		onEdt(() -> null);
-		Thread.sleep(300);
 	}
 
 	@Test

@@ -136,6 +136,7 @@ class MembraneFilesTest {
 		assertEquals(1, protein.getModelSet());
 		assertEquals(2, protein.getModelcount());
 		assertEquals(4, protein.getChainIDs().length);
+		assertEquals(5811.4f, protein.getAtomicMass(), 0.1f, "the sum of its elements' masses (CA is carbon, not calcium)");
 		assertTrue(protein.getTitle().contains("FOUR HELIX BUNDLE"));
 		assertFalse(protein.atoms[1].currentNeighbors.isEmpty());
 		float[] extent = extent(protein.getAtoms(true, false));
@@ -159,6 +160,7 @@ class MembraneFilesTest {
 		choose(saved);
 		waitUntil(saved::isFile, "the saved file");
 		assertEquals(saved, DataPool.getCurrentMembraneFile());
+		assertTrue(onEdt(() -> propertiesShown(4)).contains("saved.Cm2"), "the properties view shows the new file");
 		saved.setLastModified(0);
 		menu("File", "Save Membrane Model");
 		waitUntil(() -> saved.lastModified() > 0, "the file saved again");
@@ -232,6 +234,9 @@ class MembraneFilesTest {
 		File whole = generate("whole.pdb", 0, 0);
 		assertEquals(440 + 38 + 23 + 38 + 35, atoms(whole).size());
 		assertTrue(Files.readString(whole.toPath()).contains("\nCONECT"));
+		List<String> lines = Files.readAllLines(whole.toPath());
+		String master = lines.stream().filter(l -> l.startsWith("MASTER")).findFirst().get();
+		assertEquals(lines.stream().filter(l -> l.startsWith("REMARK")).count(), Long.parseLong(master.substring(6, 15).trim()), "MASTER's REMARK count");
 		String topology = Files.readString(dir.resolve("whole/topol.top"));
 		assertTrue(topology.contains("POP              2\nCHO              1\nPOP              1"), topology);
 		assertTrue(Files.readString(dir.resolve("whole/whole.aplvoro")).startsWith("Lipids = PPC, CHL, PPE"));
@@ -274,6 +279,25 @@ class MembraneFilesTest {
 			DataPool.LimitationSettings.exportTopology = true;
 			DataPool.LimitationSettings.exportAPLVoro = true;
 			DataPool.LimitationSettings.atomserials = 1;
+			DataPool.LimitationSettings.chains = 1;
+		}
+	}
+
+	@Test
+	void chainsForAllMoleculesAreWrittenWhenTheLettersRunOut() throws Exception {
+		// 63 lipids of one chain each (POPC in chain A): one more than there are chain letters
+		Files.writeString(dir.resolve("CHN.pdb"), Files.readString(PDB.resolve("POPC.pdb")).replaceAll("(?m)^(HETATM.{15}) ", "$1A"));
+		String lipids = "";
+		for (int i = 0; i < 63; i++)
+			lipids += molecule(null, dir.resolve("CHN").toString(), 5 + i % 9 * 12, 5 + i / 9 * 12, 13, "1 0 0 0 1 0 0 0 1", 0, 0);
+		open(membrane("chains.Cm2", 100, "", lipids));
+		menu("Settings", "Output Settings");
+		Window settings = window("Options concerning the contents of the output file");
+		press(settings, "Chains for both PROTEIN and LIPID atoms. Full secondary structure possible");
+		press(settings, "Ok");
+		try {
+			assertEquals(440 + 38 + 23 + 38 + 35 + 63 * 38, atoms(generate("chains.pdb", 0, 0)).size());
+		} finally {
 			DataPool.LimitationSettings.chains = 1;
 		}
 	}

@@ -24,6 +24,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
@@ -160,11 +161,18 @@ public class PackingAlgorithmsTest {
 			spinners.get(6).setValue(100.0);
 			return null;
 		});
+		VesicleBuilder builder = onEdt(() -> (VesicleBuilder) CalculationManager.getAlgo());
 		press(setup, "OK");
 		waitForTheEnd(1);
 		assertEquals(60, lipids(0).size());
 		assertEquals(30, lipids(1).size());
 		assertPacked(30);
+		// the area per lipid protocol (on in the pro mode): its intracellular rows give the inner surface
+		Window protocol = window("Area per Lipid Type Approximation");
+		String text = onEdt(() -> find(protocol, JTextArea.class, t -> true).getText());
+		assertTrue(text.contains("Lipids IC\t(vesicle surface area " + builder.areaEllipsoid_IC + " "), text);
+		assertTrue(builder.areaEllipsoid_IC < builder.areaEllipsoid_EC);
+		press(protocol, "OK");
 	}
 
 	@Test
@@ -239,7 +247,11 @@ public class PackingAlgorithmsTest {
 
 	@Test
 	void theProtocolOfARunIsShownSavedAndLoadedWithTheMembrane() throws Exception {
+		// the run fills the secondary bilayer (the Linear Algorithm asks for sample lipids in the first one, too)
 		newMembrane(60, true);
+		menu("File", "Add Secondary Bilayer");
+		waitFor(() -> DataPool.getCurrentLayerID() == 1, "the second layer", 10);
+		addSampleLipids();
 		File xvg = new File(workspace, "run.xvg"), saved = new File(workspace, "run.Cm2");
 		try {
 			startAlgorithm("Linear Algorithm", "Show Protocol");
@@ -272,8 +284,9 @@ public class PackingAlgorithmsTest {
 			JTextPane pane = find(shown, JTextPane.class, c -> true);
 			return pane.getDocument().getText(0, pane.getDocument().getLength()).replace('\u00a0', ' ');
 		});
-		for (String part : new String[] { "Linear Algorithm", "rotation: 0", "Status", "completed", "Starting Date", "Finishing Date" })
+		for (String part : new String[] { "Linear Algorithm", "rotation: 0", "Status", "completed", "Starting Date", "Finishing Date", "ms]" })
 			assertTrue(text.contains(part), part + " in " + text);
+		assertTrue(text.matches("(?s).*Layer ID *: 2\\s.*"), "the layer as the layer choice names it: " + text);
 		press(shown, "Close");
 		menu("File", "Save Membrane Model As...");
 		choose(saved);
@@ -329,12 +342,17 @@ public class PackingAlgorithmsTest {
 		waitFor(() -> !dialog.isShowing() && DataPool.getMembraneModel().getSize().width == size, "the new membrane", 30);
 		drop("9HXB", below("Proteins"));
 		waitFor(() -> DataPool.getMembraneModel().getProteinCount() == 1, "the protein", 30);
-		if (!withSamples) return;
+		if (withSamples) addSampleLipids();
+	}
+
+	/** The sample lipids POPC and POPE dropped on both sides of the current layer, POPC set to 70 %. */
+	static void addSampleLipids() throws Exception {
 		for (String code : new String[] { "POPC", "POPE" }) {
 			drop(code, below("Sample Lipids EC"));
 			drop(code, below("Sample Lipids IC"));
 		}
-		waitFor(() -> DataPool.getMembraneModel().getAllExampleLipidsIntra().size() == 2, "the sample lipids", 30);
+		int layer = DataPool.getCurrentLayerID();
+		waitFor(() -> DataPool.getMembraneModel().getAllExampleLipidsIntraInDomain(0, layer).length == 2, "the sample lipids", 30);
 		// the percentage of the extracellular POPC (the other side follows, synchronised)
 		onEdt(() -> {
 			for (JSpinner sp : all(find(frame(), ComponentView.class, c -> true), JSpinner.class)) {
@@ -346,7 +364,7 @@ public class PackingAlgorithmsTest {
 			}
 			return null;
 		});
-		waitFor(() -> DataPool.getMembraneModel().getAllExampleLipidsOfTypeIntra("POPC", 0, 0)[0].getPercent() == 70, "the percentages", 10);
+		waitFor(() -> DataPool.getMembraneModel().getAllExampleLipidsOfTypeIntra("POPC", 0, layer)[0].getPercent() == 70, "the percentages", 10);
 	}
 
 	/** The Algorithm button of the membrane view: the algorithm chosen in the wizard, the options ticked, started. */

@@ -5,6 +5,7 @@ import static org.lorneren.cm2.ProgramUnderTest.*;
 import static org.lorneren.cm2.membranepackingalgorithms.PackingAlgorithmsTest.*;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -50,6 +51,13 @@ class PluginManagerTest {
 		select(table, "Linear Algorithm");
 		assertEquals("org.lorneren.cm2.membranepackingalgorithms.LinearPlacing", onEdt(() -> find(manager, JTextField.class, t -> true).getText()));
 		assertNotNull(onEdt(() -> find(manager, JLabel.class, l -> l.getText() != null && l.getText().contains("linear way"))));
+		// the arrow key moves the info panel along with the selection
+		onEdt(() -> {
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		assertEquals("Membrane Shifter Tool", onEdt(() -> table.getValueAt(table.getSelectedRow(), 0)));
+		assertEquals("org.lorneren.cm2.membranepackingalgorithms.MembraneShifter", onEdt(() -> find(manager, JTextField.class, t -> true).getText()));
 		// listed without a class: skipped
 		List<String> included = Arrays.asList(CM2_CONSTANTS.ALGORITHMS.INCLUDED_ALGORITHMS);
 		for (String missing : new String[] { "AdvancedRandomPlacing", "IntersectionDeleter" }) {
