@@ -226,6 +226,20 @@ public final class ProgramUnderTest {
 		});
 	}
 
+	/** Settings > Connection: the manual proxy proxy.invalid:3128 and the APL@Voro link, confirmed with Ok. */
+	public static void setProxyAndAplVoro(String aplVoroLink) throws Exception {
+		menu("Settings", "Connection");
+		Window dialog = window("Connection Settings");
+		onEdt(() -> {
+			find(dialog, javax.swing.JRadioButton.class, r -> "Manual proxy configuration".equals(r.getText())).doClick();
+			find(dialog, javax.swing.JTextField.class, f -> "Enter Proxy Domain".equals(f.getToolTipText())).setText("proxy.invalid");
+			find(dialog, javax.swing.JTextField.class, f -> "Enter Portnumber".equals(f.getToolTipText())).setText("3128");
+			find(dialog, javax.swing.JTextField.class, f -> "The Execution Path for APL@Voro".equals(f.getToolTipText())).setText(aplVoroLink);
+			return null;
+		});
+		press(dialog, "Ok");
+	}
+
 	/** Clicks the 3D view's canvas at the pixel with the button (1 or 3), as the window system delivers it. */
 	public static void clickCanvas(int button, Point p) throws Exception {
 		Canvas3D canvas = engine.membraneview.getMembrane3D().getCanvas();

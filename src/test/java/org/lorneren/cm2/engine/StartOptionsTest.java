@@ -15,8 +15,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JRadioButton;
-import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 
@@ -143,17 +141,7 @@ class StartOptionsTest {
 				menu("Gui", "Select Theme", "Ice");
 				menu("Gui", "Show Toolbar");
 				menu("Gui", "L O C K");
-				menu("Settings", "Connection");
-				Window dialog = window("Connection Settings");
-				onEdt(() -> {
-					find(dialog, JRadioButton.class, r -> "Manual proxy configuration".equals(r.getText())).doClick();
-					find(dialog, JTextField.class, f -> "Enter Proxy Domain".equals(f.getToolTipText())).setText("proxy.invalid");
-					find(dialog, JTextField.class, f -> "Enter Portnumber".equals(f.getToolTipText())).setText("3128");
-					find(dialog, JTextField.class, f -> "The Execution Path for APL@Voro".equals(f.getToolTipText()))
-							.setText("java " + new File("stubs/aplvoro/AplVoro.java").getAbsolutePath());
-					return null;
-				});
-				press(dialog, "Ok");
+				setProxyAndAplVoro("java " + new File("stubs/aplvoro/AplVoro.java").getAbsolutePath());
 				Thread.sleep(1000);
 			} else if (mode.equals("show")) {
 				View components = onEdt(() -> find(frame(), View.class, v -> "Components".equals(v.getTitle())));

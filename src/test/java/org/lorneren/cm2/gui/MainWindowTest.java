@@ -220,18 +220,8 @@ class MainWindowTest {
 	void connectionSettingsRunAplVoroOnTheExportedMembrane() throws Exception {
 		File said = new File(home.toFile(), "aplvoro.txt");
 		String stand = new File(System.getProperty("user.dir"), "stubs/aplvoro/AplVoro.java").getPath();
-		menu("Settings", "Connection");
-		Window dialog = window("Connection Settings");
-		onEdt(() -> {
-			find(dialog, JRadioButton.class, r -> "Manual proxy configuration".equals(r.getText())).doClick();
-			find(dialog, JTextField.class, f -> "Enter Proxy Domain".equals(f.getToolTipText())).setText("proxy.invalid");
-			find(dialog, JTextField.class, f -> "Enter Portnumber".equals(f.getToolTipText())).setText("3128");
-			// the stand-in's report goes to a file: sh gets the membrane's files as $0 and $1
-			find(dialog, JTextField.class, f -> "The Execution Path for APL@Voro".equals(f.getToolTipText()))
-					.setText("sh -c \"java -Djava.awt.headless=true " + stand + " $0 $1 > " + said + "\"");
-			return null;
-		});
-		press(dialog, "Ok");
+		// the stand-in's report goes to a file: sh gets the membrane's files as $0 and $1
+		setProxyAndAplVoro("sh -c \"java -Djava.awt.headless=true " + stand + " $0 $1 > " + said + "\"");
 		waitUntil(() -> "proxy.invalid".equals(System.getProperty("proxyHost")) && "3128".equals(System.getProperty("proxyPort")), "the proxy set");
 		assertTrue(DataPool.InternetSettings.proxyuse);
 
