@@ -30,6 +30,7 @@ import org.jogamp.java3d.utils.picking.PickTool;
 import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.engine.Engine;
 import org.lorneren.cm2.engine.StartMain;
+import org.lorneren.cm2.gui.dialogs.StatusDialog;
 import org.lorneren.cm2.gui.elements.PropertiesView;
 
 /**
@@ -151,6 +152,13 @@ public final class ProgramUnderTest {
 			uncaught.add(e);
 			e.printStackTrace();
 		});
+	}
+
+	/** Whether a status dialog shows: the program is still loading, saving or exporting (run on the event thread). */
+	public static boolean busy() {
+		for (Window w : Window.getWindows())
+			if (w instanceof StatusDialog && w.isShowing()) return true;
+		return false;
 	}
 
 	public static void waitUntil(BooleanSupplier condition, String what) throws Exception {

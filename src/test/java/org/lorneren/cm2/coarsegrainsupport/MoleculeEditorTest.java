@@ -202,7 +202,7 @@ class MoleculeEditorTest {
 		menu("File", "Load Membrane Model");
 		if (DataPool.getMembraneHasBeenEditedAgain()) answer("Your current Membrane has been changed", null, "OK");
 		choose(file);
-		waitUntil(() -> DataPool.getMembraneModel() != before && DataPool.getMembraneModel().getProteinCount() == 1, "the membrane " + file.getName());
+		waitUntil(() -> DataPool.getMembraneModel() != before && DataPool.getMembraneModel().getProteinCount() == 1 && !busy(), "the membrane " + file.getName());
 		return DataPool.getMembraneModel();
 	}
 
@@ -227,13 +227,13 @@ class MoleculeEditorTest {
 
 	/** A right click on the molecule's entry in the component view, then "Select Profile". */
 	private static MoleculeEditor openFromComponentView(String code) throws Exception {
-		waitUntil(() -> find(frame(), JLabel.class, l -> code.equals(l.getText()) && l.isShowing()) != null, "the entry " + code);
-		JLabel entry = onEdt(() -> find(frame(), JLabel.class, l -> code.equals(l.getText()) && l.isShowing()));
-		onEdt(() -> {
-			entry.dispatchEvent(new MouseEvent(entry, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true,
-					MouseEvent.BUTTON3));
-			return null;
-		});
+		// found and clicked in one step on the event queue, so that what is clicked is what was found
+		waitUntil(() -> {
+			JLabel entry = find(frame(), JLabel.class, l -> code.equals(l.getText()) && l.isShowing());
+			if (entry != null) entry.dispatchEvent(new MouseEvent(entry, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1,
+					true, MouseEvent.BUTTON3));
+			return entry != null;
+		}, "the entry " + code);
 		pressMenuItem("Select Profile");
 		return editor(code);
 	}

@@ -52,7 +52,6 @@ import org.lorneren.cm2.dataobjects.Molecule_3D;
 import org.lorneren.cm2.dataobjects.Protein_3D;
 import org.lorneren.cm2.engine.DataPool;
 import org.lorneren.cm2.engine.Engine;
-import org.lorneren.cm2.gui.dialogs.StatusDialog;
 import org.lorneren.cm2.gui.elements.MembraneView;
 import org.lorneren.cm2.gui.elements.PropertiesView;
 
@@ -326,13 +325,6 @@ class Membrane3DTest {
 		waitUntil(() -> DataPool.drawingDomain == null, "painting ended");
 	}
 
-	/** Whether the progress window of a loading membrane shows. */
-	static boolean loading() {
-		for (Window w : Window.getWindows())
-			if (w.isShowing() && w instanceof StatusDialog) return true;
-		return false;
-	}
-
 	static Rectangle box(MicroDomain_3D d) {
 		return d.geoObject.getBounds();
 	}
@@ -391,7 +383,7 @@ class Membrane3DTest {
 		menu("File", "Load Membrane Model");
 		answer("has been changed", "OK");
 		choose(file);
-		waitUntil(() -> model().countMicroDomains() == 1 && DataPool.getCurrentMembraneFile() != null && !loading(), "the domain loaded");
+		waitUntil(() -> model().countMicroDomains() == 1 && DataPool.getCurrentMembraneFile() != null && !busy(), "the domain loaded");
 		assertEquals(saved, box(model().getMicroDomain(0)));
 		assertTrue(uncaught.isEmpty(), uncaught.toString());
 	}

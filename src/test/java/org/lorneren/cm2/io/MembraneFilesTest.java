@@ -476,12 +476,6 @@ class MembraneFilesTest {
 		waitUntil(() -> model() != before && file.equals(DataPool.getCurrentMembraneFile()) && !busy(), "the membrane " + file.getName());
 	}
 
-	static boolean busy() {
-		for (Window w : Window.getWindows())
-			if (w instanceof StatusDialog && w.isShowing()) return true;
-		return false;
-	}
-
 	/** The area and layer chosen in the last export. */
 	static String chosen;
 

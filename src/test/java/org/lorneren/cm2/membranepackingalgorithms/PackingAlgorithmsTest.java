@@ -296,7 +296,7 @@ public class PackingAlgorithmsTest {
 		Window confirm = waitForWindow("Confirm", "Open Membrane");
 		if (title(confirm).equals("Confirm")) press(confirm, "OK");
 		choose(saved);
-		waitFor(() -> "Linear Algorithm".equals(DataPool.getMembraneModel().getAlgorithmName()), "the loaded membrane", 60);
+		waitFor(() -> "Linear Algorithm".equals(DataPool.getMembraneModel().getAlgorithmName()) && !busy(), "the loaded membrane", 60);
 		MembraneModel loaded = DataPool.getMembraneModel();
 		assertEquals(new LinearPlacing().getShortInformation(), loaded.getAlgorithmDescription());
 		assertTrue(loaded.getAlgorithmStringRepresentation().contains("rotation: 0"));
