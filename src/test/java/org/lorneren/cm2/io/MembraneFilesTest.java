@@ -285,21 +285,49 @@ class MembraneFilesTest {
 
 	@Test
 	void chainsForAllMoleculesAreWrittenWhenTheLettersRunOut() throws Exception {
-		// 63 lipids of one chain each (POPC in chain A): one more than there are chain letters
+		// 100 lipids of one chain each (POPC in chain A): more than the 52 letters, and MOL_IDs past 99
 		Files.writeString(dir.resolve("CHN.pdb"), Files.readString(PDB.resolve("POPC.pdb")).replaceAll("(?m)^(HETATM.{15}) ", "$1A"));
 		String lipids = "";
-		for (int i = 0; i < 63; i++)
+		for (int i = 0; i < 100; i++)
 			lipids += molecule(null, dir.resolve("CHN").toString(), 5 + i % 9 * 12, 5 + i / 9 * 12, 13, "1 0 0 0 1 0 0 0 1", 0, 0);
-		open(membrane("chains.Cm2", 100, "", lipids));
+		open(membrane("chains.Cm2", 140, "", lipids));
 		menu("Settings", "Output Settings");
 		Window settings = window("Options concerning the contents of the output file");
 		press(settings, "Chains for both PROTEIN and LIPID atoms. Full secondary structure possible");
 		press(settings, "Ok");
+		String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		try {
-			assertEquals(440 + 38 + 23 + 38 + 35 + 63 * 38, atoms(generate("chains.pdb", 0, 0)).size());
+			File pdb = generate("chains.pdb", 0, 0);
+			assertEquals(440 + 38 + 23 + 38 + 35 + 100 * 38, atoms(pdb).size());
+			assertChains(pdb, letters + letters.toLowerCase());
+			List<String> molIds = Files.readAllLines(pdb.toPath()).stream().filter(l -> l.startsWith("COMPND") && l.contains("MOL_ID:"))
+					.map(l -> l.substring(l.indexOf("MOL_ID:") + 7, l.indexOf(';')).trim()).toList();
+			assertEquals(101, molIds.size());
+			for (int i = 0; i < molIds.size(); i++)
+				assertEquals(i + 1 + "", molIds.get(i));
+			// without case sensitive chain IDs
+			menu("Settings", "Output Settings");
+			settings = window("Options concerning the contents of the output file");
+			press(settings, "Allow case sensitive Chain ID's");
+			press(settings, "Ok");
+			assertChains(generate("capitals.pdb", 0, 0), letters);
 		} finally {
 			DataPool.LimitationSettings.chains = 1;
+			DataPool.LimitationSettings.caseSensitiveChainIds = true;
 		}
+	}
+
+	/** The chain IDs of the ATOM lines and those that COMPND lists are the letters and a blank once they ran out. */
+	static void assertChains(File pdb, String letters) throws Exception {
+		java.util.Set<Character> atoms = new java.util.TreeSet<Character>(), compnd = new java.util.TreeSet<Character>(), expected = new java.util.TreeSet<Character>();
+		for (char c : (letters + " ").toCharArray())
+			expected.add(c);
+		for (String l : Files.readAllLines(pdb.toPath()))
+			if (l.startsWith("ATOM") || l.startsWith("HETATM")) atoms.add(l.charAt(21));
+			else if (l.startsWith("COMPND") && l.contains("CHAIN: ")) for (String id : l.substring(l.indexOf("CHAIN: ") + 7, l.indexOf(';')).split(", "))
+				compnd.add(id.charAt(0));
+		assertEquals(expected, atoms);
+		assertEquals(expected, compnd);
 	}
 
 	@Test

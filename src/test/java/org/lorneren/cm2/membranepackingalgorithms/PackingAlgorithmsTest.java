@@ -13,7 +13,9 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -145,7 +147,7 @@ public class PackingAlgorithmsTest {
 	}
 
 	@Test
-	void vesicleBuilderBuildsAVesicleOfTheCustomCounts() throws Exception {
+	void vesicleBuilderBuildsAVesicleOfTheCustomCountsAndASecondRunKeepsItsLipids() throws Exception {
 		newMembrane(150, true);
 		startAlgorithm("Vesicle Builder");
 		Window setup = window("Vesicle Builder v. 1.11 build 30.05.2015");
@@ -173,6 +175,38 @@ public class PackingAlgorithmsTest {
 		assertTrue(text.contains("Lipids IC\t(vesicle surface area " + builder.areaEllipsoid_IC + " "), text);
 		assertTrue(builder.areaEllipsoid_IC < builder.areaEllipsoid_EC);
 		press(protocol, "OK");
+		assertTrue(DataPool.getMembraneModel().getAlgorithmStringRepresentation().contains("Selected Domain / Layer     : -1 / 0"));
+
+		// a second run on the layer, which keeps the lipids that are there: at its first failed try
+		// it goes on to the hybrid phase, where the user schedules approach, shake and twist alone
+		List<Lipid_3D> first = List.copyOf(lipids(0));
+		List<String> places = first.stream().map(l -> l.getPosition().toString()).toList();
+		startAlgorithm("Vesicle Builder");
+		Window again = window("Vesicle Builder v. 1.11 build 30.05.2015");
+		onEdt(() -> {
+			Vector<JSpinner> spinners = all(again, JSpinner.class);
+			for (int i = 0; i < 3; i++)
+				spinners.get(i).setValue(60);
+			spinners.get(6).setValue(100.0);
+			// the max number of failed tries, 2000 at first
+			spinners.stream().filter(sp -> sp.getValue().equals(2000)).findFirst().get().setValue(1);
+			return null;
+		});
+		press(again, "OK");
+		Window scheduler = controlPanel();
+		Set<String> shown = ConcurrentHashMap.newKeySet();
+		waitUntil(() -> {
+			JLabel info = find(frame(), JLabel.class, l -> l.getText() != null && l.getText().contains(" Phase"));
+			if (info != null) info.addPropertyChangeListener("text", e -> shown.add((String) e.getNewValue()));
+			return info != null;
+		}, "the phase the run is in");
+		press(scheduler, "Manual: ");
+		press(scheduler, "Add new Lipids");
+		waitFor(() -> shown.contains("Hybrid Phase: Shake / Twist"), "a round that approached, shook and twisted", 120);
+		mousePress(button("STOP"));
+		waitForTheEnd(2);
+		assertEquals(places, first.stream().map(l -> l.getPosition().toString()).toList());
+		assertTrue(lipids(0).containsAll(first));
 	}
 
 	@Test

@@ -3160,7 +3160,7 @@ public class PDBWriter
 				// the next MOL_ID. For example, after two molecules the size is 6, which gives
 				// MOL_ID 3. Only the very first line goes without a continuation number. Each
 				// later line carries the list size at the moment it is added.
-				this.compnd.add("COMPND"+n+"MOL_ID:"+Cm2_Toolkit.extendLeft(this.compnd.size()/3+1+"", 2)+";");
+				this.compnd.add("COMPND"+n+"MOL_ID:"+String.format("%2d", this.compnd.size()/3+1)+";");
 
 				n= Cm2_Toolkit.extendLeft(this.compnd.size()+"", 4)+" ";
 				this.compnd.add("COMPND"+n+"MOLECULE: "+mol.getHeader().trim()+";");
@@ -3249,10 +3249,13 @@ public class PDBWriter
 		}
 
 		/**
-		 * Running past the end of CHARS yields a blank chain letter rather than an exception.
+		 * Running past the 26 capital letters of CHARS, or past its 52 letters with case sensitive
+		 * chain IDs, yields a blank chain letter.
 		 */
 		private String getCHARAt(int i)
 		{
+			if (currentPos+i >= (DataPool.LimitationSettings.caseSensitiveChainIds ? 52 : 26))
+				return " ";
 			try
 			{
 				return Cm2_Toolkit.CHARS[currentPos+i]+"";

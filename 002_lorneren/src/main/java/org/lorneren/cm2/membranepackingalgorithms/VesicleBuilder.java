@@ -128,10 +128,15 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 	int lastShakenLipidExtra = 0; // For handling shaking algorithm
 	int lastShakenLipidIntra = 0; // For handling shaking algorithm
 	/**
-	 * Ellipsoid angles of each placed lipid, kept in placement order per side.
+	 * Ellipsoid angles of each lipid this run placed, kept in placement order per side.
 	 */
 	Vector<Float[]> abValues_EC;
 	Vector<Float[]> abValues_IC;
+	/**
+	 * The lipids of each side that were there before this run; they have no angles and stay.
+	 */
+	int existingLipids_EC;
+	int existingLipids_IC;
 	HashMap<String,Matrix3f> originalLipidTypeMatrices;
 	boolean alignLipidsToNormal;
 	boolean rotateLipidsAlongZAxis;
@@ -1137,6 +1142,8 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 
 		this.abValues_EC = new Vector<Float[]>();
 		this.abValues_IC = new Vector<Float[]>();
+		this.existingLipids_EC = this.getAllLipidsInDomain(userSelectedDomain, 0).size();
+		this.existingLipids_IC = this.getAllLipidsInDomain(userSelectedDomain, 1).size();
 		this.originalLipidTypeMatrices = new HashMap<String,Matrix3f>();
 
 		float a = 0f;
@@ -1277,8 +1284,8 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 			
 			// Each accepted lipid appends its angles (a, b) in the order it is added to the
 			// membrane. Shake and approach read entry i for lipid i of getAllLipidsInDomain on
-			// that side, so a lipid must never be added without its angle entry, or the lists fall
-			// out of step.
+			// that side after the lipids that were there before this run, so a lipid must never be
+			// added without its angle entry, or the lists fall out of step.
 			if (toggleSideToIC == false) {
 				this.abValues_EC.add(new Float[]{a, b});
 				addExtracellularLipid(newLipid);
@@ -1611,6 +1618,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 	 */
 	private void shakeAndTwistLipid(int side, int mode) {
 		Vector<Lipid> lips = this.getAllLipidsInDomain(userSelectedDomain, side);
+		lips.subList(0, side == 0 ? existingLipids_EC : existingLipids_IC).clear();
 		
 		if(lips.isEmpty())
 			return;
@@ -1783,6 +1791,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 	 */
 	private boolean performApproach(int side) {
 		Vector<Lipid> lips = this.getAllLipidsInDomain(userSelectedDomain, side);
+		lips.subList(0, side == 0 ? existingLipids_EC : existingLipids_IC).clear();
 		
 		if(lips.isEmpty())
 			return true;
@@ -1945,7 +1954,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 				+ minor
 				+ "\n"
 				+ "\n"
-				+ "Selected Layer / Domain     : "
+				+ "Selected Domain / Layer     : "
 				+ this.userSelectedDomain
 				+ " / "
 				+ this.getCurrentLayerID()
