@@ -88,6 +88,8 @@ public class PackingAlgorithmsTest {
 			spinners.get(2).setValue(40);
 			return null;
 		});
+		// the run enables Apply once it has seen the new counts
+		waitFor(() -> find(panel, AbstractButton.class, b -> "Apply Counts".equals(b.getText()) && b.isEnabled()) != null, "Apply Counts enabled", 30);
 		press(panel, "Apply Counts");
 		waitForTheEnd(1);
 		assertEquals(40, lipids(0).size());
