@@ -404,7 +404,7 @@ public class Membrane3D extends JPanel
 			{
 				
 				JOptionPane.showMessageDialog(null,"An Error occured during reading!\nReason:\n\n"+e.getMessage(),"ERROR", JOptionPane.ERROR_MESSAGE);
-				return true;
+				return false;
 			}
 		}
 
