@@ -684,7 +684,7 @@ public class MainGui implements ActionListener, ChangeListener {
 	        pdbSettingsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
 	        openExternal.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 	        newDomainItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, ActionEvent.CTRL_MASK));
-	        addMultilayerItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, ActionEvent.CTRL_MASK));
+	        addMultilayerItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, ActionEvent.CTRL_MASK));
 	        layoutMenu.getItem(0).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
 	        lockgui.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
 		}else{
@@ -778,7 +778,7 @@ public class MainGui implements ActionListener, ChangeListener {
 		}
 		// Only the first four stored entries are looked at, and those whose file no longer exists
 		// are skipped, so fewer than four links may result.
-		for(int i=0; i < lastones.length; i++){
+		for(int i=Math.min(lastones.length, 4)-1; i >= 0; i--){
 			if(new File(lastones[i]).exists() && i < 4){
 				addQuickloadLink(new File(lastones[i]));
 			}
@@ -1043,6 +1043,7 @@ public class MainGui implements ActionListener, ChangeListener {
 	public void enableMembraneButtons(boolean bool) {
 		generateMembrane.setEnabled(bool);
         generateMembraneBtn.setEnabled(bool);
+        editAttrs.setEnabled(bool);
         editAttrsBtn.setEnabled(bool);
         changeSize.setEnabled(bool);
         loadDBBtn.setEnabled(bool);
