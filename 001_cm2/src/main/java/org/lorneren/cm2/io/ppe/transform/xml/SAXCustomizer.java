@@ -392,8 +392,11 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer {
 					streamwriter.writeEndElement();
 				}
 
-				//Just lower all semaphores again.
-				//Might be needed later when another tag is coming.
+			}
+
+			//Just lower all semaphores again.
+			//Might be needed later when another tag is coming.
+			if(list.contains(qName)) {
 				needsOneSpecialAttribute = false;
 				hasOneSpecialAttribute = false;
 			}
@@ -418,9 +421,11 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer {
 			// Keeps the text after the first "actualTag actualTagValue" match, skipping the tag,
 			// the value and two more characters: a space and the one after the value. With tag
 			// "td" and an 8-character value, the text starts 12 characters after the match. The
-			// closing "</" + actualTag must follow, or substring(0, -1) throws.
+			// closing "</" + actualTag must follow, or substring(0, -1) throws. The text from there
+			// on is kept for the next HTML element.
 			wholeDocument = wholeDocument.substring(wholeDocument.indexOf(new StringBuilder(actualTag).append(" ").append(actualTagValue).toString()) + actualTag.length() + actualTagValue.length() + 2, wholeDocument.length());
 			int posOfActualClosingTag = wholeDocument.indexOf(new StringBuilder("</").append(actualTag).toString());
+			String restOfDocument = wholeDocument.substring(posOfActualClosingTag);
 			wholeDocument = wholeDocument.substring(0, posOfActualClosingTag);
 
 			// Lowercasing comes before the patterns, so <BR> and <H2> also match. "." does not
@@ -479,7 +484,9 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer {
 					}
 				}
 
-				((OPMConnection) con).setCountOfOPM(opmEntries);
+				// a block without the count keeps the one found before
+				if(!opmEntries.isEmpty())
+					((OPMConnection) con).setCountOfOPM(opmEntries);
 			} else {
 				try {
 					streamwriter.writeCharacters(wholeDocument);
@@ -491,6 +498,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer {
 			//At the end of this, isHTMLSet will be lowered again.
 			//This is important, because the HTML will come on one tag
 			//and there shouldn't be confused with the tags next to it.
+			wholeDocument = restOfDocument;
 			isHTMLSet = false;
 		}
 	}
@@ -506,10 +514,10 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer {
 			streamwriter.flush();
 			streamwriter.close();
 
-			//Deleting the mifile backup.
+			//Deleting the mifile backup; the pdbtm one only on a completed pdbtm parse.
 			File mifileBackupNew = new File(PPE_CONSTANTS.IO.SETTINGS_DIR, "pdbtm.mif_backup");
 
-			if(mifileBackupNew.exists()) {
+			if(database == PPE_CONSTANTS.DB.PDBTM && mifileBackupNew.exists()) {
 				mifileBackupNew.delete();
 			}
 
