@@ -492,6 +492,9 @@ public class Display {
 		if (editor.mode == 1) {
 			if (editor.moving < 1) {
 				if (currentInfo != null && hud.atCursor == currentInfo) {
+					if (hud.rubberband != null) {
+						canvas.postRender();
+					}
 					return;
 				}
 				currentInfo = hud.atCursor;
