@@ -180,7 +180,7 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 			
 			// A null standardStereoValue fails on unboxing and lands here too. Construction stops,
 			// no frame is shown, and the remaining fields stay unset.
-			JOptionPane.showMessageDialog(null, "The following Error occured:\\n"+e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "The following Error occured:\n"+e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return;
 		}
@@ -522,7 +522,7 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 		
 		for(int i=0;i<picks.length; i++){
 			Atom_3D pickedAtom = (Atom_3D) picks[i].getUserData();
-			if(!currentlySelected.contains(pickedAtom)){
+			if(pickedAtom!=currentJoint && !currentlySelected.contains(pickedAtom)){
 				allAlreadySelected = false;
 				break;
 			}
@@ -540,6 +540,10 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 			for(int i=0;i<picks.length; i++){
 				
 				Atom_3D pickedAtom = (Atom_3D) picks[i].getUserData();
+				
+				// The joint can never be part of the selection.
+				if(pickedAtom==currentJoint)
+					continue;
 				
 				// The first atom entering an empty selection skips the pick rules and fixes the
 				// kind for the rest of the band.
@@ -778,6 +782,7 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 		// The name is set before saving, so it stays on the molecule even if the save fails.
 		currentMolecule.setCurrentProfileName(name);
 		
+		boolean saved = true;
 		try {
 			// "Default Profile" is never written; it is only read through readDefaultProfile.
 			if(!name.equals("Default Profile")){
@@ -796,6 +801,7 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 					"Error", JOptionPane.ERROR_MESSAGE);
 
 			controlPanel.log("Saving failed!",1);
+			saved = false;
 		}
 
 		
@@ -806,7 +812,8 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 		mainFrame.setTitle("Molecule Editor - "+currentMolecule.getPDBcode()+" / Model "+currentMolecule.getModelSet()+" - "+currentMolecule.getCurrentProfileName());
 		
 		display.canvas.repaint();
-		setChanged(false);
+		if(saved)
+			setChanged(false);
 	}
 	
 	public void setProfile(String selectedProfile) {
@@ -1080,6 +1087,8 @@ public class MoleculeEditor implements MouseListener, MouseMotionListener, KeyLi
 	}
 
 	private void finishMoving(){
+		if(moving==0)
+			return;
 		moving = 0;
 
 		currentMolecule.getMouseBehavior().setEnable(true);
