@@ -43,8 +43,8 @@ public class MoleculeEditorToolbar extends JToolBar implements ActionListener
 		saveAsBtn.addActionListener(this);
 		exitBtn.addActionListener(this);
 		
-		Font font = this.getFont().deriveFont(15);
-		Font font2 = this.getFont().deriveFont(12);
+		Font font = this.getFont().deriveFont(15f);
+		Font font2 = this.getFont().deriveFont(12f);
 		saveAsBtn.setFont(font2);
 		applyBtn.setFont(font.deriveFont(Font.BOLD));
 		combo.getEditor().getEditorComponent().setFont(font.deriveFont(Font.BOLD));
