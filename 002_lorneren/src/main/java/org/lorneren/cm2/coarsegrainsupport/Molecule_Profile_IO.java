@@ -95,6 +95,7 @@ public class Molecule_Profile_IO {
         // POSITIONS block. readProfile maps particle members back through that same order.
         Vector<Atom_3D> atoms = new Vector<>();
         BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+        try {
         bw.write("POSITIONS");
         bw.newLine();
         for (int i = 0; i < mol.allAtomsSorted.length; i++) {
@@ -129,7 +130,9 @@ public class Molecule_Profile_IO {
                 bw.newLine();
             }
         }
-        bw.close();
+        } finally {
+            bw.close();
+        }
     }
 
     /**
@@ -154,6 +157,7 @@ public class Molecule_Profile_IO {
         Vector<String> particleElementNames = new Vector<>();
         Vector<Integer[]> particleMemberIndices = new Vector<>();
         BufferedReader br = new BufferedReader(new FileReader(file));
+        try {
         while (true) {
             String s = br.readLine();
             if (s == null) break;
@@ -208,9 +212,11 @@ public class Molecule_Profile_IO {
                 catch (Exception ex) {}
             }
         }
+        } finally {
+            br.close();
+        }
         // Member indices refer to position order, so the counts must match allAtomsSorted.
         if (mol.allAtomsSorted.length != positions.size()) throw new Exception("Molecule and Profile have different Atom Counts");
-        br.close();
         MoleculeProfile mp = new MoleculeProfile();
         mp.mol = mol;
         mp.name = name;
