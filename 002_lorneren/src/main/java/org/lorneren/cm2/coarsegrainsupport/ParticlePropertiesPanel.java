@@ -137,8 +137,8 @@ public class ParticlePropertiesPanel extends JPanel implements ActionListener {
             tf3.setDisabledTextColor(this.getForeground());
         }
         this.comp1.setFont(this.comp1.getFont().deriveFont(this.comp1.getFont().getSize2D() + 2));
-        this.comp2.setFont(this.comp2.getFont().deriveFont(Font.BOLD, this.comp1.getFont().getSize2D() + 2));
-        this.comp3.setFont(this.comp3.getFont().deriveFont(Font.BOLD, this.comp1.getFont().getSize2D() + 2));
+        this.comp2.setFont(this.comp2.getFont().deriveFont(Font.BOLD, this.comp2.getFont().getSize2D() + 2));
+        this.comp3.setFont(this.comp3.getFont().deriveFont(Font.BOLD, this.comp3.getFont().getSize2D() + 2));
 
         this.p1.setLayout(new BoxLayout(this.p1, BoxLayout.X_AXIS));
         this.p2.setLayout(new BoxLayout(this.p2, BoxLayout.X_AXIS));
@@ -180,13 +180,13 @@ public class ParticlePropertiesPanel extends JPanel implements ActionListener {
                     }
                 },null);
 
-                colorChooser.setColor(cBtn.getBackground());
+                colorChooser.setColor(cBtn.getForeground());
                 dialog.toFront();
                 dialog.setVisible(true);
 
                 Color newColor = colorChooser.getColor();
                 if (pointAsBoolean.x != 0) {
-                    if (!newColor.equals(cBtn.getBackground())) {
+                    if (!newColor.equals(cBtn.getForeground())) {
                         cBtn.setForeground(newColor);
                     }
                 }
