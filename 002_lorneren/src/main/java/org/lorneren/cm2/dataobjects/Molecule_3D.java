@@ -498,7 +498,7 @@ public abstract class Molecule_3D {
 
 		geo.setCapability(18);
 		newone.getShape().setGeometry(geo);
-		this.shape.setAppearance((Appearance) this.shape.getAppearance().cloneNodeComponent(true));
+		newone.getShape().setAppearance((Appearance) this.shape.getAppearance().cloneNodeComponent(true));
 
 		if (this.getColor()!=null) newone.setColor(this.getColor());
 
@@ -620,7 +620,7 @@ public abstract class Molecule_3D {
 
 	/** Returns the aligned copies of the atoms, in the same order as <code>atoms</code>. */
 	public Atom_3D[] getAlignedAtoms() {
-		if(alignedAtoms==null) realignTPs();
+		if(alignedTPs==null || alignedAtoms==null) realignTPs();
 		return this.alignedAtoms;
 	}
 
@@ -1657,6 +1657,7 @@ public abstract class Molecule_3D {
 		
 		// ideals is indexed in step with originalConstraints and needs a readable profile.
 		float[] ideals =getOriginalAllAtomConstraintLengths();
+		if(ideals==null || ideals.length==0) return;
 		float currentDiff=0;
 		for(int i=0;i<originalConstraints.length;i++) {
 			float newDistance=originalConstraints[i].atomA.position.distance(originalConstraints[i].atomB.position);
