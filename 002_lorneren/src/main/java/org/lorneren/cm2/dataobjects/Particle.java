@@ -29,6 +29,7 @@ public class Particle extends Atom_3D {
 	 */
 	public void set(Atom_3D[] includedAtoms) {
 		this.includedAtoms.clear();
+		this.mass = null;
 		float mVDW = 0f;
 		float mCOV = 0f;
 		for (int i = 0; i < includedAtoms.length; i++) {
@@ -38,7 +39,7 @@ public class Particle extends Atom_3D {
 		}
 		MyBounds bb = new MyBounds(includedAtoms);
 		this.position = bb.center;
-		this.radiusCov = Math.max(bb.widthX, this.radiusCov);
+		this.radiusCov = bb.widthX;
 		this.radiusCov = Math.max(bb.widthY, this.radiusCov);
 		this.radiusCov = Math.max(bb.widthZ, this.radiusCov);
 		this.radiusCov = this.radiusCov / 2f;
@@ -48,8 +49,8 @@ public class Particle extends Atom_3D {
 	}
 
 	/**
-	 * The sum is computed once and cached. set() does not clear mass, so it keeps the value from
-	 * the first call.
+	 * The sum is computed once and cached. set() clears mass, so it is computed again for the
+	 * new atom list.
 	 */
 	public float getMassValue() {
 		if (mass == null) {
