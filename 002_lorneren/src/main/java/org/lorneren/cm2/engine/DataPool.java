@@ -812,7 +812,7 @@ public class DataPool {
 				System.getProperties().put("ftpProxySet", "false");
 				Authenticator.setDefault(new Authenticator(){
 				      protected PasswordAuthentication getPasswordAuthentication(){
-				    	  return new PasswordAuthentication(null,null);
+				    	  return null;
 				      }
 				    });
 				// Turning the proxy off writes empty strings into the host and port properties
