@@ -24,7 +24,7 @@ public class StartMain {
 	/**
 	 * Assigned on the worker thread, so it stays null until the Engine constructor returns.
 	 */
-	private static Engine engine = null;
+	private static volatile Engine engine = null;
 
 	/** Starts the MembraneEditor and gets the parameters from the commandline */
 	public static void startMain(String[] args) {
