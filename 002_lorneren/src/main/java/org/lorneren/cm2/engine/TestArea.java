@@ -36,7 +36,6 @@ public class TestArea {
 			// Needs at least eight original atoms for the same reason.
 			for (int i = mol.getOriginalAtoms().length - 8; i < mol.getOriginalAtoms().length; i++) {
 				Point3f p = mol.getOriginalAtoms()[i].getPosition();
-				p.add(mol.getOriginalAtoms()[i].getPosition());
 				System.out.println(i + " " + p);
 			}
 			System.out.println();
