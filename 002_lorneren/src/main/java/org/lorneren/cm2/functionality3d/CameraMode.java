@@ -73,8 +73,8 @@ public class CameraMode {
 					// The fixed views keep looking along the membrane normal and only turn about it.
 					if (mode == Membrane3D.FREE) pitch = Math.max(-Math.PI / 2, Math.min(Math.PI / 2, pitch + dy * .01 * f));
 				} else if (SwingUtilities.isRightMouseButton(e)) {
-					// The scene follows the mouse: one pixel is the height of the view at the center over the canvas height.
-					final double step = 2 * distance * Math.tan(canvas.getView().getFieldOfView() / 2) / canvas.getHeight() * f;
+					// The scene follows the mouse: one pixel is the width of the view at the center over the canvas width.
+					final double step = 2 * distance * Math.tan(canvas.getView().getFieldOfView() / 2) / canvas.getWidth() * f;
 					final Transform3D rotation = getRotation();
 					final Vector3d right = new Vector3d(1, 0, 0), up = new Vector3d(0, 1, 0);
 					rotation.transform(right);
