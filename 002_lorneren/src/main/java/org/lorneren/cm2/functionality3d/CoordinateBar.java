@@ -221,6 +221,18 @@ public class CoordinateBar
         geo.setCoordinates(0,points);
         NormalGenerator ng = new NormalGenerator();
         ng.generateNormals(gi);
+        // One flat normal per quad of the rail geometry.
+        Vector3f e1 = new Vector3f(), e2 = new Vector3f(), n = new Vector3f();
+        for (int q = 0; q < points.length; q += 4)
+        	{
+        	e1.sub(points[q+1], points[q]);
+        	e2.sub(points[q+2], points[q]);
+        	n.cross(e1, e2);
+        	if (n.lengthSquared() > 0f) n.normalize();
+        	if (q >= 32) n.negate(); // the Y rail's quads are wound inward
+        	for (int v = q; v < q + 4; v++)
+        		geo.setNormal(v, n);
+        	}
         geo.setCapability(QuadArray.ALLOW_INTERSECT);
 
         shape.setGeometry(geo);
