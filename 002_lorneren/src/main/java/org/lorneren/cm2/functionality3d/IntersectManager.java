@@ -20,8 +20,8 @@ import org.jogamp.vecmath.Vector3d;
  */
 public class IntersectManager {
 	/**
-	 * These constants equal the slot indices filled by intercects_Molecule_Border_In_Detail: z < 0
-	 * is north, x beyond the width is east, z beyond the height is south, and x < 0 is west.
+	 * These constants equal the slot indices filled by intercects_Molecule_Border_In_Detail: z <= 0
+	 * is north, x beyond the width is east, z beyond the height is south, and x <= 0 is west.
 	 */
 	public static final int BORDER_NORTH = 0;
 	public static final int BORDER_EAST = 1;
@@ -104,8 +104,8 @@ public class IntersectManager {
         // always has length 6.
         results.setSize(6);
 
-		if (lower.x < 0) results.set(3,3);
-		if (lower.z < 0) results.set(0,0);
+		if (lower.x <= 0) results.set(3,3);
+		if (lower.z <= 0) results.set(0,0);
 		if (upper.x >= width) results.set(1,1);
 		if (upper.z >= height) results.set(2,2);
 		if (upper.y >= 100) results.set(4,4);
@@ -131,7 +131,7 @@ public class IntersectManager {
 		if ((breakAfterFirstHit) && (goon) == true) return true;
 		
 		//check for molecule intersection
-		return intersectsMoleculeAnyMolecules(mol, breakAfterFirstHit);
+		return intersectsMoleculeAnyMolecules(mol, breakAfterFirstHit) || goon;
 	}
 
 	public boolean intercectsBorderOrAnyMolecule(Molecule_3D mol, int molID, boolean breakAfterFirstHit, HashSet<String> hashMol2MolID) {		
@@ -142,7 +142,7 @@ public class IntersectManager {
 		if ((breakAfterFirstHit) && (goon) == true) return true;
 		
 		//check for molecule intersection
-		return intersectsMoleculeAnyMolecules(mol, molID, breakAfterFirstHit, hashMol2MolID);
+		return intersectsMoleculeAnyMolecules(mol, molID, breakAfterFirstHit, hashMol2MolID) || goon;
 	}
 
 	public boolean intercectsWithBorderOrAnyProtein(Molecule_3D mol, boolean breakAfterFirstHit) {		

@@ -554,7 +554,7 @@ public abstract class MembranePackingAlgorithm {
 	}
 
 	/**
-	 * z below 0
+	 * z at or below 0
 	 */
 	public boolean intersectsBorderNorth(Molecule molecule) {
 		return intersectsBorder(molecule, IntersectManager.BORDER_NORTH);
@@ -575,7 +575,7 @@ public abstract class MembranePackingAlgorithm {
 	}
 
 	/**
-	 * x below 0
+	 * x at or below 0
 	 */
 	public boolean intersectsBorderWest(Molecule molecule) {
 		return intersectsBorder(molecule, IntersectManager.BORDER_WEST);
