@@ -132,7 +132,7 @@ public class Membrane3D extends JPanel{
 	private static boolean isStereoViewActive = false;
 
 	/**
-	 * Stays true once stereo has been switched on, so leaving stereo can undo the DOUBLE scaling
+	 * True while stereo is switched on, so leaving stereo can undo the DOUBLE scaling
 	 * that entering stereo applied.
 	 */
 	private static boolean wasStereoViewActive = false;
@@ -517,7 +517,7 @@ public class Membrane3D extends JPanel{
 					}
 				};
 			} catch (Throwable e) {
-				JOptionPane.showMessageDialog(null, "The following Error occured:\\n" + e.getMessage() + "\n\n" +
+				JOptionPane.showMessageDialog(null, "The following Error occured:\n" + e.getMessage() + "\n\n" +
 						"May be your video driver is not working properly or"+
 						"Java3D is not installed on your machine.", "ERROR", JOptionPane.ERROR_MESSAGE);
 				System.exit(0);
@@ -528,7 +528,6 @@ public class Membrane3D extends JPanel{
 		}
 
 		if(isStereoViewActive){
-			wasStereoViewActive = true;
 			removeAll();
 			membraneUniverseCanvasRight.setVisible(true);
 			// The right-eye canvas is added first, so it takes the left cell of the grid.
@@ -536,14 +535,14 @@ public class Membrane3D extends JPanel{
 				setLayout(new GridLayout(1,2));
 				// In DOUBLE scaling the physical screen width is doubled while both canvases share
 				// the panel; for example 0.3 becomes 0.6. Leaving stereo halves it again.
-				if(stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
+				if(!wasStereoViewActive && stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
 					membraneUniverseCanvas.getScreen3D().setPhysicalScreenWidth(membraneUniverseCanvas.getScreen3D().getPhysicalScreenWidth()*2);
 				add(membraneUniverseCanvasRight);
 				add(membraneUniverseCanvas);
 			}
 			else if(stereoViewMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE__SIDE_BY_SIDE__LEFT_RIGHT){
 				setLayout(new GridLayout(1,2));
-				if(stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
+				if(!wasStereoViewActive && stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
 					membraneUniverseCanvas.getScreen3D().setPhysicalScreenWidth(membraneUniverseCanvas.getScreen3D().getPhysicalScreenWidth()*2);
 				add(membraneUniverseCanvas);
 				add(membraneUniverseCanvasRight);
@@ -551,18 +550,19 @@ public class Membrane3D extends JPanel{
 			else if(stereoViewMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE__OVER_UNDER__TOP_LEFT){
 				// The stacked modes scale the physical height instead of the width.
 				setLayout(new GridLayout(2,1));
-				if(stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
+				if(!wasStereoViewActive && stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
 					membraneUniverseCanvas.getScreen3D().setPhysicalScreenHeight(membraneUniverseCanvas.getScreen3D().getPhysicalScreenHeight()*2);
 				add(membraneUniverseCanvas);
 				add(membraneUniverseCanvasRight);
 			}
 			else if(stereoViewMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE__OVER_UNDER__TOP_RIGHT){
 				setLayout(new GridLayout(2,1));
-				if(stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
+				if(!wasStereoViewActive && stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE)
 					membraneUniverseCanvas.getScreen3D().setPhysicalScreenHeight(membraneUniverseCanvas.getScreen3D().getPhysicalScreenHeight()*2);
 				add(membraneUniverseCanvasRight);
 				add(membraneUniverseCanvas);
 			}
+			wasStereoViewActive = true;
 
 			doLayout();
 
@@ -581,7 +581,7 @@ public class Membrane3D extends JPanel{
 			doLayout();
 			if(membraneConfiguredUniverse == null) membraneConfiguredUniverse = new ConfiguredUniverse(new Canvas3D[] {membraneUniverseCanvas, membraneUniverseCanvasRight});
 
-			// The halving only happens if stereo was ever switched on, which pairs it with the
+			// The halving only happens if stereo was on until this call, which pairs it with the
 			// doubling above.
 			if(wasStereoViewActive){
 				if(stereoViewScalingMode == CM2_CONSTANTS.J3D.STEREO_VIEW_MODE_SCALING__DOUBLE){
@@ -595,6 +595,7 @@ public class Membrane3D extends JPanel{
 						membraneUniverseCanvas.getScreen3D().setPhysicalScreenHeight(membraneUniverseCanvas.getScreen3D().getPhysicalScreenHeight()/2);
 					membraneUniverseCanvas.getView().setBackClipDistance(CM2_CONSTANTS.J3D.VIEW_BACK_CLIP_DISTANCE/2.0);
 				}
+				wasStereoViewActive = false;
 			}
 
 			membraneUniverseCanvas.setMonoscopicViewPolicy(View.LEFT_EYE_VIEW);
@@ -685,7 +686,7 @@ public class Membrane3D extends JPanel{
 				newProtein.setColor(Cm2_Toolkit.getRandomProteinColor());
 			}catch(Exception e){
 				JOptionPane.showMessageDialog(null, "An Error occured during reading!\nReason:\n\n"+e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
-				return true;
+				return false;
 			}
 		}
 
