@@ -75,7 +75,7 @@ public class MicroDomainManager {
 				if (vertices.npoints > 0) vertices.npoints--;
 			} else if (click) vertices.addPoint(point.x, point.y);
 			if (click) painted = (vertices.npoints == 0) ? null : new Polygon(vertices.xpoints, vertices.ypoints, vertices.npoints);
-			if (vertices.npoints == 0) return;
+			if (vertices.npoints == 0 && !click) return;
 			final Polygon preview = new Polygon(vertices.xpoints, vertices.ypoints, vertices.npoints);
 			preview.addPoint(point.x, point.y);
 			domain.geoObject = preview;
