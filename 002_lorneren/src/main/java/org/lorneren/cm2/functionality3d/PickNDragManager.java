@@ -137,9 +137,9 @@ public class PickNDragManager implements MouseListener, MouseMotionListener, Key
 	 */
 	private void handleObjectSelection(PickResult MyPickResult, MouseEvent event, boolean multi) {
 
-		// The plane height is the current layer height times 0.01, and calculateLocation scales by
-		// 0.01 again. The picked point is in world units.
-		Point3f p = calculateLocation(event.getX(), event.getY(),DataPool.getCurrentLayerHeight()*0.01f);
+		// The plane height is the current layer height, which calculateLocation scales by 0.01.
+		// The picked point is in world units.
+		Point3f p = calculateLocation(event.getX(), event.getY(),DataPool.getCurrentLayerHeight());
 
 		// Every picked object is expected to be a Shape3D; the cast throws otherwise. Picking a
 		// lipid counts as picking nothing while lipid picking is off.
