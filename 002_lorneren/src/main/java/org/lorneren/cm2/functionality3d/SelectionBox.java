@@ -72,7 +72,7 @@ public class SelectionBox{
     	ColoringAttributes coloringAttrs = new ColoringAttributes(new Color3f(color.getRGBColorComponents(null)), ColoringAttributes.SHADE_GOURAUD);
     	appearance.setColoringAttributes(coloringAttrs);
     	LineAttributes la = new LineAttributes();
-    	la.setPatternMask( LineAttributes.PATTERN_DOT);
+    	la.setLinePattern( LineAttributes.PATTERN_DOT);
     	if (mode == INVALID_POSITION) la.setLineWidth(4.0f); else la.setLineWidth(2.0f);
     	PolygonAttributes polyattrs = new PolygonAttributes();
     	polyattrs.setPolygonMode(PolygonAttributes.POLYGON_LINE);
