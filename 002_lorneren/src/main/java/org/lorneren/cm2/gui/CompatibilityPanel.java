@@ -185,16 +185,18 @@ public abstract class CompatibilityPanel extends JPanel{
 			}
 		}
 
-		// This can add the same restart message as the block above.
+		// Skips the restart message if the block above already added it.
 		if(c.atomserials_RestartNumberingWith0()!= null){
 			if(atomserials_RestartNumberingWith0!= c.atomserials_RestartNumberingWith0()){
 				if(requiredAtomserials == 2){
 					if(c.atomserials_RestartNumberingWith0()){
-						out.add("Requires counting of atomserials greater than 99999 to start over at 0");
+						if(!out.contains("Requires counting of atomserials greater than 99999 to start over at 0"))
+							out.add("Requires counting of atomserials greater than 99999 to start over at 0");
 					}
 					else{
 
-						out.add("Requires counting of atomserials greater than 99999 to start over at 1");
+						if(!out.contains("Requires counting of atomserials greater than 99999 to start over at 1"))
+							out.add("Requires counting of atomserials greater than 99999 to start over at 1");
 					}
 				}
 			}
