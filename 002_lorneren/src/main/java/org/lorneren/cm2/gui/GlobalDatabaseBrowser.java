@@ -506,11 +506,11 @@ public class GlobalDatabaseBrowser implements ActionListener,
                             .getModel()).getRowCount() > 500))
                         Collections.sort(data, new MyColumnSorter(colnumber,
                                 sortUpwards));
-                    // fireTableStructureChanged rebuilds the columns at default widths, so the
-                    // user's widths are saved before it and restored after it.
+                    // The user's widths are saved before the table refresh and restored after
+                    // it.
                     int[] colsizes = getColumnSizes();
                     ((DefaultTableModel) table.getModel())
-                            .fireTableStructureChanged();
+                            .fireTableDataChanged();
                     setColumnSizes(colsizes);
                     // Flipped after every header click, so the next click on any column sorts in
                     // the other direction.
@@ -875,6 +875,7 @@ public class GlobalDatabaseBrowser implements ActionListener,
                         break;
                     }
                 } while (true);
+                buff.close();
             } catch (Throwable e) {
                 size = -1; // size stays unknown
             }
@@ -942,6 +943,8 @@ public class GlobalDatabaseBrowser implements ActionListener,
                             "No Contents-File found", JOptionPane.YES_NO_OPTION,
                             JOptionPane.INFORMATION_MESSAGE) == 0)
                 performUpdate();
+            else
+                enable(true);
             return;
         }
         final Searcher searcher = new Searcher();
@@ -1177,6 +1180,8 @@ public class GlobalDatabaseBrowser implements ActionListener,
             }
             // With sortUpwards set, a row whose date is earlier returns 1 and so moves down; later
             // dates are listed first.
+            if (dA.equals(dB))
+                return 0;
             boolean beforedB = dA.before(dB);
             if (sortUpwards && beforedB)
                 return 1;
@@ -1405,8 +1410,8 @@ public class GlobalDatabaseBrowser implements ActionListener,
                             piclabel.getSize().width, piclabel.getSize().height,
                             Image.SCALE_DEFAULT);
                     piclabel.setIcon(new ImageIcon(finalimage));
-                    str.close();
                 }
+                str.close();
             } catch (Throwable t) {
                 piclabel.setIcon(null);
                 try {
