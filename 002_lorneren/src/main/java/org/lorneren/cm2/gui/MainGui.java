@@ -881,7 +881,7 @@ public class MainGui implements ActionListener, ChangeListener{
 			pdbSettingsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
 			openExternal.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 			newDomainItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyEvent.CTRL_MASK));
-			addMultilayerItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, KeyEvent.CTRL_MASK));
+			addMultilayerItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, KeyEvent.CTRL_MASK));
 			layoutMenu.getItem(0).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
 			lockgui.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
 		}else{
@@ -976,7 +976,7 @@ public class MainGui implements ActionListener, ChangeListener{
 		}
 		// At most the first four stored entries are considered, and entries whose file no longer
 		// exists are skipped, so fewer than four links may appear.
-		for (int i = 0 ; i < lastones.length ; i ++){
+		for (int i = Math.min(lastones.length, 4) - 1 ; i >= 0 ; i --){
 			if (new File(lastones[i]).exists() && i < 4){ addQuickloadLink(new File(lastones[i]));}
 		}
 		
@@ -1329,7 +1329,7 @@ public class MainGui implements ActionListener, ChangeListener{
 			analyzeMembrane.setVisible(false);
 			analyzeMembraneBtn.setVisible(false);
 		}
-		editAttrsBtn.setEnabled(bool);
+		editAttrs.setEnabled(bool);
 		changeSizeBtn.setEnabled(bool);
 		previewMembrane.setEnabled(bool);
 		previewMembrane2.setEnabled(bool);
