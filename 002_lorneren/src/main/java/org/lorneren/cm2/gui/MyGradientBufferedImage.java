@@ -62,6 +62,7 @@ public class MyGradientBufferedImage extends BufferedImage{
 			
 			g.fill(rectangle);
 		}		
+		g.dispose();
 
 	}
 
