@@ -751,7 +751,7 @@ public class AlgorithmWizzard extends JDialog implements ActionListener, ListSel
 		
 		Plugin selected = pluginmanager.plugins.get(table.getSelectedRow());
 		
-		if(!selected.supportsAbsoluteValues())
+		if(!Boolean.TRUE.equals(selected.supportsAbsoluteValues()))
 		{
 			if(DataPool.getMembraneModel().getComputeAbsoluteValues())
 			{
