@@ -262,7 +262,7 @@ public class ChangeSizeDialog extends JDialog implements ActionListener, ChangeL
 
 	/**
 	 * Finds every molecule that crosses the border at the current size. Returns false only when
-	 * the user picks Cancel.
+	 * the user picks Cancel or closes the prompt.
 	 */
 	public boolean checkAfterwards() {
 		MembraneModel model = DataPool.getMembraneModel();
@@ -293,7 +293,7 @@ public class ChangeSizeDialog extends JDialog implements ActionListener, ChangeL
 					null);
 			// The three custom options map to indices 0, 1 and 2, so "Cancel" equals CANCEL_OPTION
 			// and "Keep Outsiders" equals NO_OPTION.
-			if (val == JOptionPane.CANCEL_OPTION)
+			if (val == JOptionPane.CANCEL_OPTION || val == JOptionPane.CLOSED_OPTION)
 				return false;
 			if (val == JOptionPane.NO_OPTION) {
 				DataPool.setMembraneHasBeenEditedAgain(true);
