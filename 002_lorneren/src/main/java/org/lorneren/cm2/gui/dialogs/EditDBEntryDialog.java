@@ -305,6 +305,7 @@ public class EditDBEntryDialog extends javax.swing.JDialog implements
 		// Width is the widest label's preferred width, but at least 300.
 		int prefw = 300;
 		for (int i = 0; i < labels.length; i++) {
+			labels[i].setPreferredSize(null);
 			prefw = Math.max(prefw, labels[i].getPreferredSize().width);
 		}
 
