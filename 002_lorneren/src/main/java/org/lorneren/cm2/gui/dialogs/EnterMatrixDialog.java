@@ -213,7 +213,7 @@ public class EnterMatrixDialog extends javax.swing.JDialog implements CaretListe
 
 		// Only the determinant is tested, within 0.0001 of 1. Identity passes; diag(2,1,1) (det 2)
 		// and the mirror diag(-1,1,1) (det -1) are rejected.
-		if (Math.abs(det - 1) > 0.0001){
+		if (!(Math.abs(det - 1) <= 0.0001)){
 			tfinfo.setText("Determinat is != 1");
 			ok.setEnabled(false);
 		}
@@ -225,6 +225,13 @@ public class EnterMatrixDialog extends javax.swing.JDialog implements CaretListe
 
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == ok){
+			float translation;
+			try{
+				translation = Float.parseFloat(tfTranslation[0].getText());
+			}catch(NumberFormatException e){
+				tfinfo.setText("Invalid Number Format!");
+				return;
+			}
 			retmatrix = new Matrix3f();
 			retmatrix.m00 = Float.parseFloat(tfMatrix[0].getText());
 			retmatrix.m01 = Float.parseFloat(tfMatrix[1].getText());
@@ -238,7 +245,7 @@ public class EnterMatrixDialog extends javax.swing.JDialog implements CaretListe
 			retmatrix.m21 = Float.parseFloat(tfMatrix[7].getText());
 			retmatrix.m22 = Float.parseFloat(tfMatrix[8].getText());
 
-			rettranslation = Float.parseFloat(tfTranslation[0].getText());
+			rettranslation = translation;
 			dispose();
 		}
 		else if (event.getSource() == cancel){
@@ -264,7 +271,13 @@ public class EnterMatrixDialog extends javax.swing.JDialog implements CaretListe
 		else if (event.getSource() == axisAngleToMatrix) {
 			// Fills the matrix fields from the axis-angle fields. The reverse is never done, so
 			// matrix edits do not update the axis-angle fields.
-			AxisAngle4f axisAngle = new AxisAngle4f(Float.parseFloat(tfAxisAngle[0].getText()),Float.parseFloat(tfAxisAngle[1].getText()),Float.parseFloat(tfAxisAngle[2].getText()),Float.parseFloat(tfAxisAngle[3].getText()));
+			AxisAngle4f axisAngle;
+			try{
+				axisAngle = new AxisAngle4f(Float.parseFloat(tfAxisAngle[0].getText()),Float.parseFloat(tfAxisAngle[1].getText()),Float.parseFloat(tfAxisAngle[2].getText()),Float.parseFloat(tfAxisAngle[3].getText()));
+			}catch(NumberFormatException e){
+				tfinfo.setText("Invalid Number Format!");
+				return;
+			}
 			Matrix3f matrixFromAxisAngle = new Matrix3f();
 			matrixFromAxisAngle.set(axisAngle);
 			tfMatrix[0].setText(Float.toString(matrixFromAxisAngle.m00));
