@@ -240,7 +240,7 @@ public class HelpDialog
 	        int newcount=tree.getRowCount();
           if(oldcount!=newcount)position+=newcount-oldcount+1;
 				}
-				else position=tree.getRowCount();
+				else position=tree.getRowCount()-1;
         tree.setSelectionRow(position);
 			}
 		});
