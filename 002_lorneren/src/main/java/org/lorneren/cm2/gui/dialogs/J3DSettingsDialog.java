@@ -274,7 +274,7 @@ public class J3DSettingsDialog      extends    JDialog
     precslider.setValue((int)(DataPool.J3DSettings.precision_modifier*10));
     minprecslider.setValue(DataPool.J3DSettings.minprecision);
     verticesslider.setValue(DataPool.J3DSettings.numberofvertices);
-    atomDistances.setValue(DataPool.J3DSettings.minatomdistance);
+    atomDistances.setValue(new Double(DataPool.J3DSettings.minatomdistance+""));
     atomDistancesAbsolute.setSelected(DataPool.J3DSettings.atomDistanceAbsolute);
     leaveOutAtomsFactor.setValue(DataPool.J3DSettings.removeInnerAtomsFactor);
 
@@ -438,7 +438,7 @@ public class J3DSettingsDialog      extends    JDialog
         atomDistancesAbsolute.setSelected(false);
         atomDistancesAbsolute.setEnabled(true);
         DataPool.J3DSettings.minatomdistance = 0;
-        atomDistances.setValue(0);
+        atomDistances.setValue(0.0);
         DataPool.J3DSettings.atomDistanceAbsolute = false;
         atomDistances.setEnabled(true);
         // setSelected on rbDetail1 does not fire actionPerformed. That is why the sliders are
