@@ -245,8 +245,8 @@ public class ManageTitleSectionDialog extends JDialog implements ActionListener 
 			try {
 				String[] strings = date.split("-");
 				if (Integer.parseInt(strings[0]) > 31 || Integer.parseInt(strings[0]) < 1
-						|| Integer.parseInt(strings[2]) > 31
-						|| Integer.parseInt(strings[2]) < 1)
+						|| Integer.parseInt(strings[2]) > 99
+						|| Integer.parseInt(strings[2]) < 0)
 					datereport = "Invalid number values";
 				if (date.length() != 9)
 					datereport = "Invalid date format";
