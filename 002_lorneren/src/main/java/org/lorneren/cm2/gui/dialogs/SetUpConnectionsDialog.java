@@ -516,7 +516,7 @@ public class SetUpConnectionsDialog extends JDialog implements ActionListener {
 			System.getProperties().put("ftpProxySet", "false");
 			Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(null, null);
+					return null;
 				}
 			});
 			// The properties are set to empty strings instead of being removed. Because the
@@ -536,13 +536,13 @@ public class SetUpConnectionsDialog extends JDialog implements ActionListener {
 			// Each protocol is tested independently, and any Throwable, whether from building the
 			// URL or from opening the stream, marks only that protocol as FAILED.
 			URL url = new URL("http://www.rcsb.org");
-			url.openStream();
+			url.openStream().close();
 		} catch (Throwable t) {
 			http = "FAILED";
 		}
 		try {
 			URL url = new URL("ftp://ftp.rcsb.org");
-			url.openStream();
+			url.openStream().close();
 		} catch (Throwable t) {
 			ftp = "FAILED";
 		}
