@@ -187,6 +187,11 @@ public class ComponentView extends JPanel implements ChangeListener{
 									arg0.getOppositeComponent() != autosetpercent &&
 									arg0.getOppositeComponent() != decimalplaces.getEditor().getComponent(0)){
 								pop.dispose();
+								promptdelete.removeFocusListener(this);
+								absolutevalues.removeFocusListener(this);
+								autosetpercent.removeFocusListener(this);
+								syncEcIc.removeFocusListener(this);
+								decimalplaces.getEditor().getComponent(0).removeFocusListener(this);
 							}
 
 							// Whenever a control loses focus, the current decimal places are
@@ -700,20 +705,12 @@ public class ComponentView extends JPanel implements ChangeListener{
 	}
 
 	/**
-	 * Runs on its own thread so it can wait, polling every 50 ms, until an updateIt in progress
-	 * has finished.
+	 * Runs later on the event dispatch thread, so an updateIt in progress has finished before
+	 * the tabs are touched.
 	 */
 	public synchronized void highlightMicroDomain(final int domainID){
 		Thread t = new Thread(){
 			public void run(){
-				// wait if updating
-				while(updating){
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
 				// The first change listener is taken off while the tab is selected in code, so the
 				// selection is not reported back as a new highlight request.
 				ChangeListener cl = tab.getChangeListeners()[0];
@@ -737,7 +734,7 @@ public class ComponentView extends JPanel implements ChangeListener{
 			}
 		};
 		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
+		SwingUtilities.invokeLater(t);
 	}
 
 	public int getHighlightedDomainID(){
@@ -765,7 +762,8 @@ public class ComponentView extends JPanel implements ChangeListener{
 		if(mol == null)
 			return;
 		// If the open tab belongs to another domain, the listener is asked to highlight the
-		// molecule's domain. On the default tab the title does not parse, and -1 is sent instead.
+		// molecule's domain. On the default tab the title does not parse, and the molecule's domain
+		// is sent as well.
 		try{
 			String s = tab.getTitleAt(tab.getSelectedIndex());
 			s = s.replaceAll("<html>", "").replaceAll("</html>", "").replaceAll("<br>", "").trim();
@@ -774,7 +772,7 @@ public class ComponentView extends JPanel implements ChangeListener{
 			}
 		}
 		catch (Exception e){
-			listener.highlightMicroDomain(-1);
+			listener.highlightMicroDomain(mol.getDomainID());
 		}
 		JScrollPane scroll = (JScrollPane)tab.getSelectedComponent();
 		JPanel listpanel = (JPanel)scroll.getViewport().getComponent(0);
@@ -978,6 +976,7 @@ public class ComponentView extends JPanel implements ChangeListener{
 		}
 		
 		public void setEnabled(boolean b){
+			super.setEnabled(b);
 			this.spinner.setEnabled(b);
 			this.removeBtn.setEnabled(b);
 			this.popupBtn.setEnabled(b);
@@ -1059,7 +1058,7 @@ public class ComponentView extends JPanel implements ChangeListener{
 						category = "Lipid";
 					if(JOptionPane.showConfirmDialog(this.removeBtn,
 							"Are you sure?","Removing "+category,JOptionPane.YES_NO_OPTION,
-							JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION){
+							JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION){
 						return;
 					}
 				}
@@ -1525,7 +1524,7 @@ public class ComponentView extends JPanel implements ChangeListener{
 			}
 			// Reports a partial placement. The condition is only true if the add loop ran
 			// (addedOnes starts at -1).
-			if(type == PROTEIN && addedOnes < diff-1 && addedOnes > -1){
+			if(type == PROTEIN && addedOnes < diff && addedOnes > -1){
 				JOptionPane.showMessageDialog(null, "Unable to place the requested Number of Proteins\n" +
 						"\nAbsolute Number of Proteins Added: "+addedOnes, "Adding Interrupted",JOptionPane.WARNING_MESSAGE);
 			}
@@ -1759,11 +1758,12 @@ public class ComponentView extends JPanel implements ChangeListener{
 		}
 		
 		// Changing the decimal places rescales every non-zero stored percentage by one factor of
-		// ten per event. For example, 25 at 0 places becomes 250 at 1 place, and 250 goes back to
+		// ten per decimal place changed. For example, 25 at 0 places becomes 250 at 1 place, and 250 goes back to
 		// 25. The direction comes from comparing against oldDecimalPlaces, so that field must hold
 		// the previous spinner value when this runs.
 		if (arg0.getSource() == decimalplaces){
 			DataPool.getMembraneModel().setDecimalPlaces(Integer.parseInt(decimalplaces.getValue().toString()));
+			int scale = (int)Math.pow(10, Math.abs(Integer.parseInt(decimalplaces.getValue().toString())-oldDecimalPlaces));
 			// The panels only cover the current layer's tabs. Their lipids are rescaled here and
 			// then redisplayed.
 			for(int a = 0; a<tab.getTabCount();a++){
@@ -1775,9 +1775,9 @@ public class ComponentView extends JPanel implements ChangeListener{
 						if(mp.mol instanceof Lipid_3D){
 							if(((Lipid_3D)mp.mol).getPercent()!=0){
 								if (oldDecimalPlaces<Integer.parseInt(decimalplaces.getValue().toString())){
-										((Lipid_3D)mp.mol).setPercent(((Lipid_3D)mp.mol).getPercent()*10);
+										((Lipid_3D)mp.mol).setPercent(((Lipid_3D)mp.mol).getPercent()*scale);
 								} else if (oldDecimalPlaces>Integer.parseInt(decimalplaces.getValue().toString())){
-										((Lipid_3D)mp.mol).setPercent(((Lipid_3D)mp.mol).getPercent()/10);
+										((Lipid_3D)mp.mol).setPercent(((Lipid_3D)mp.mol).getPercent()/scale);
 								} 
 							}
 							mp.setNumber(((Lipid_3D)mp.mol).getPercent());
@@ -1795,9 +1795,9 @@ public class ComponentView extends JPanel implements ChangeListener{
 					continue;
 				}
 				if (oldDecimalPlaces<Integer.parseInt(decimalplaces.getValue().toString())){
-						lipid.setPercent(lipid.getPercent()*10);
+						lipid.setPercent(lipid.getPercent()*scale);
 					} else if (oldDecimalPlaces>Integer.parseInt(decimalplaces.getValue().toString())){
-						lipid.setPercent(lipid.getPercent()/10);
+						lipid.setPercent(lipid.getPercent()/scale);
 					}
 			}
 		
@@ -1807,9 +1807,9 @@ public class ComponentView extends JPanel implements ChangeListener{
 					continue;
 				}
 				if (oldDecimalPlaces<Integer.parseInt(decimalplaces.getValue().toString())){
-						lipid.setPercent(lipid.getPercent()*10);
+						lipid.setPercent(lipid.getPercent()*scale);
 					} else if (oldDecimalPlaces>Integer.parseInt(decimalplaces.getValue().toString())){
-						lipid.setPercent(lipid.getPercent()/10);
+						lipid.setPercent(lipid.getPercent()/scale);
 					}
 			}
 			// Records the new value so the next change knows its direction.
