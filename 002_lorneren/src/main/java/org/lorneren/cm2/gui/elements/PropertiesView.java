@@ -905,7 +905,7 @@ public class PropertiesView extends JPanel
 			for(int i=0;i<contents.length();i++)
 			{
 				char c=contents.charAt(i);
-				if(c==' '||c=='\n'||c=='\t'|| i==contents.length()-1)
+				if(c==' '||c=='\n'||c=='\t')
 				{
 					String sub=contents.substring(lastone,i);
 					
