@@ -65,8 +65,11 @@ public class DatabaseIO {
 		}
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
-		new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);
-		out.close();
+		try {
+			new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
