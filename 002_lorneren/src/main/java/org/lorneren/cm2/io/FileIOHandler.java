@@ -178,12 +178,12 @@ public class FileIOHandler {
 			// value, ends up there too.
 			if(!filepath.exists() || !filepath.isDirectory())throw new Exception();
 			fc.setCurrentDirectory(filepath);
-			if(DataPool.getCurrentMembraneFile()!=null){
+			if(DataPool.getCurrentMembraneFile()!=null && (typeoffile==LOADMEMBRANE || typeoffile==SAVEMEMBRANE || typeoffile==SAVEPROTOCOL)){
 				// For a protocol the current membrane file name is reused with its extension
-				// swapped, for example membrane.cm2 becomes membrane.xvg. The whole path is
-				// lowercased first.
+				// swapped, for example membrane.cm2 becomes membrane.xvg. Only the extension of
+				// the file name is changed.
 				if(typeoffile!=SAVEPROTOCOL)fc.setSelectedFile(DataPool.getCurrentMembraneFile());
-				else fc.setSelectedFile(new File(DataPool.getCurrentMembraneFile().toString().toLowerCase().replaceAll(".cm2",".xvg")));
+				else fc.setSelectedFile(new File(DataPool.getCurrentMembraneFile().getParentFile(),DataPool.getCurrentMembraneFile().getName().replaceAll("(?i)\\.cm2$",".xvg")));
 			}
 			else setFileChooserSelection(fc,typeoffile);
 		} catch (Exception e) {
@@ -557,7 +557,7 @@ public class FileIOHandler {
 		if(e instanceof IOException ){
 			JOptionPane.showMessageDialog(componentforoptionpane,"Unable to open the Database!\n\nReason:\n"+e.toString(),"Error",JOptionPane.ERROR_MESSAGE);
 		}else if(e instanceof JDOMException){
-			JOptionPane.showMessageDialog(componentforoptionpane,"Unable to open the Database!\n+The file format seems to be invalid\n\nReason:\n"+e.toString(),"Error",JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(componentforoptionpane,"Unable to open the Database!\nThe file format seems to be invalid\n\nReason:\n"+e.toString(),"Error",JOptionPane.ERROR_MESSAGE);
 		}else System.err.println(e.toString());
 		return	;
 	}
