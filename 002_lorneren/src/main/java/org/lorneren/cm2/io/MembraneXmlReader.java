@@ -412,10 +412,11 @@ public class MembraneXmlReader
 								{
 									floats[m] = Float.parseFloat((String)st.nextToken());
 								}
-								catch(Exception ex){iee.addEntry(TAGNAMES_MEMBRANE[j] + "_ENTRY " + i + " - Invalid Matrix!", null);}
+								catch(Exception ex){iee.addEntry(TAGNAMES_MEMBRANE[j] + "_ENTRY " + i + " - Invalid Matrix!", null); floats = null; break;}
 							}
 							
-							rotDummy = new Matrix3f(floats);
+							if(floats != null)
+								rotDummy = new Matrix3f(floats);
 						}
 						else if (e0.getAttributeValue("Color") != null)
 						{
@@ -559,7 +560,7 @@ public class MembraneXmlReader
 							// skipped without an error entry.
 							if(alteredAtoms != null)
 							{
-								Point3f[] positions = new Point3f[alteredAtoms.size()];
+								Point3f[] positions = new Point3f[molecule_3D.allAtomsSorted.length];
 								for(int m = 0; m < alteredAtoms.size(); m++)
 								{
 									try
@@ -573,8 +574,9 @@ public class MembraneXmlReader
 									}
 									catch(Exception ex){}
 							    }
-								for(int m = 0; m < alteredAtoms.size(); m++)
-									molecule_3D.allAtomsSorted[m].position = positions[m];
+								for(int m = 0; m < positions.length; m++)
+									if(positions[m] != null)
+										molecule_3D.allAtomsSorted[m].position = positions[m];
 
 								// Moved atoms shift the coarse-grained particles, so each is
 								// placed again from its included atoms.
