@@ -419,8 +419,14 @@ public class MembraneXmlWriter
         outputter.setFormat(format);
         // FileOutputStream replaces an existing file with the same name.
         FileOutputStream output = new FileOutputStream(file); // one single file is created
-        outputter.output(doc, output);
-        output.close();
+        try
+        {
+            outputter.output(doc, output);
+        }
+        finally
+        {
+            output.close();
+        }
     }
 
     /**
