@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -981,11 +982,21 @@ public class PDBWriter
 		{
 			writeMaster(bWriter, content);
 			bWriter.write("END");
-			bWriter.close();
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				bWriter.close();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		
 		if(!tHints.exportAPLVoroFile && (tHints.exportTopology || DataPool.LimitationSettings.exportTopology))
@@ -1213,6 +1224,7 @@ public class PDBWriter
 				int lipid_charge = 0;
 				while((line = in.readLine()) != null)
 					lipidChargeVec.add(line);
+				in.close();
 				// Each line must read "NAME CHARGE" separated by one space. A line without a space
 				// throws, and the export fails. Membrane charge = sum of count x charge. For
 				// example, 100 molecules with charge -1 give -100. Types without an entry count as
@@ -1223,7 +1235,6 @@ public class PDBWriter
 					String[] lineArray = s.split(" ");
 					lipidChargeMap.put(lineArray[0], lineArray[1]);
 				}
-				in.close();
 				
 				HashSet<String> errorLipid = new HashSet<String>();
 				for(Object o:topologyVec)
@@ -1275,6 +1286,7 @@ public class PDBWriter
 				out = new BufferedWriter(new FileWriter(CM2_CONSTANTS.IO.TEMP_DIRECTORY + File.separator + CM2_CONSTANTS.IO.TEMP_APLVORO_FILE.getName()));
 			else if(DataPool.LimitationSettings.exportAPLVoro)
 			{
+				boolean topologyExported = tHints.exportTopology;
 				tHints = new CoordinateTransformationHints();
 				tHints.projectFolder = outputFile.getAbsolutePath().substring(0, outputFile.getAbsolutePath().length()-4);
 				String outputFileName = outputFile.getName().substring(0, outputFile.getName().length()-4);
@@ -1282,7 +1294,7 @@ public class PDBWriter
 				File projectDir = new File(tHints.projectFolder);
 				// Topology export runs before this and may already have written into the folder.
 				// The folder is only wiped when no topology export is set.
-				if(projectDir.exists() && !tHints.exportTopology && !DataPool.LimitationSettings.exportTopology)
+				if(projectDir.exists() && !topologyExported && !DataPool.LimitationSettings.exportTopology)
 				{
 					Cm2_Toolkit.deleteDir(projectDir, true);
 				}
@@ -2392,6 +2404,8 @@ public class PDBWriter
 	private String createNumberString(float x)
 	{
 		String X= x+"";
+		if (X.contains("E"))
+			X= new BigDecimal(X).toPlainString();
 		if (!X.contains("."))
 		{
 			X+= ".000";
@@ -2568,7 +2582,7 @@ public class PDBWriter
 
 			try
 			{
-				recordName= line.substring(0, 7).trim().toUpperCase();
+				recordName= line.substring(0, 6).trim().toUpperCase();
 			}
 			catch(IndexOutOfBoundsException e)
 			{
@@ -3218,7 +3232,7 @@ public class PDBWriter
 			out+= Cm2_Toolkit.extendLeft(listSize+"", 5);
 
 			out+= "   LENGTH:  ";
-			out+= Cm2_Toolkit.extendLeft((listSize-listPos-1)+"", 5);
+			out+= Cm2_Toolkit.extendLeft((listSize-listPos+1)+"", 5);
 
 			positionList.addElement(out);
 
