@@ -738,9 +738,9 @@ public class PdbReader_3D {
 				P1.y -= S1;
 			}
 			if (P2.y >= 0) {
-				P2.y += S1;
+				P2.y += S2;
 			} else {
-				P2.y -= S1;
+				P2.y -= S2;
 			}
 
 			Point3f p1 = new Point3f(0, 0, S1);
@@ -1233,7 +1233,14 @@ public class PdbReader_3D {
 	 */
 	public boolean checkForModels(final File file) throws IOException {
 
-		final BufferedReader br = new BufferedReader(new FileReader(file));
+		File file2 = file;
+		if (!file2.exists()) {
+			final String newone = DataPool.workspace.getAbsolutePath() + File.separator + file2.getPath();
+			if (new File(newone).exists()) {
+				file2 = new File(newone);
+			}
+		}
+		final BufferedReader br = new BufferedReader(new FileReader(file2));
 		String line;
 		int counter = 0;
 		for (;;) {
