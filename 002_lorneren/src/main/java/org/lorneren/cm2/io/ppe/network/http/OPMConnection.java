@@ -151,11 +151,13 @@ public class OPMConnection
 		// Starts as "" so a failed fetch returns an empty string, not null, unlike getBody.
 		String wholeDocument = "";
 		StringBuilder wholeDocumentBuilder;
+		HttpURLConnection con = null;
+		BufferedReader input = null;
 		try
 		{
 			// No explicit connect() is made, because getInputStream() opens the connection itself.
-			HttpURLConnection con = (HttpURLConnection)this.getUrl().openConnection();		
-			BufferedReader input = new BufferedReader( new InputStreamReader( con.getInputStream() ));
+			con = (HttpURLConnection)this.getUrl().openConnection();		
+			input = new BufferedReader( new InputStreamReader( con.getInputStream() ));
 			wholeDocumentBuilder = new StringBuilder();
 			while( ( docLine = input.readLine() ) != null )
 			{
@@ -176,6 +178,26 @@ public class OPMConnection
 			System.err.println( ">> Exception at getWholeDocument(): " );
 			System.err.println( e );
 			Cm2_Toolkit.complainInternet();
+		}
+		finally
+		{
+			//all streams and the connection to the webserver must be closed
+			try
+			{
+				if( input != null )
+				{
+					input.close();
+				}
+			}
+			catch( IOException e )
+			{
+				System.err.println( ">> IOException at getWholeDocument(): " );
+				e.printStackTrace();
+			}
+			if( con != null )
+			{
+				con.disconnect();
+			}
 		}
 		return( wholeDocument );
 	}
