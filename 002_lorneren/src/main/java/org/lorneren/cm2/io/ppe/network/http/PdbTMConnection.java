@@ -217,11 +217,17 @@ public class PdbTMConnection
 			BufferedReader input = new BufferedReader( instream );
 			// Only the first line is read, because the count files are expected to hold a single
 			// value. It is null for an empty body.
-			body = input.readLine();
-			//all streams and the connection to the webserver must be closed
-			instream.close();
-			input.close();
-			con.disconnect();
+			try
+			{
+				body = input.readLine();
+			}
+			finally
+			{
+				//all streams and the connection to the webserver must be closed
+				instream.close();
+				input.close();
+				con.disconnect();
+			}
 			return( body );
 		}
 		catch( IOException e )
@@ -294,18 +300,21 @@ public class PdbTMConnection
 	public File storeXMLOfPdbTM()
 	{
 		File xmlFile;
-		PrintWriter writer;
+		PrintWriter writer = null;
+		Reader instream = null;
+		BufferedReader input = null;
+		HttpURLConnection con = null;
 		String tempLine = null;
 		try
 		{
 			URL tempurl = new URL( this.getUrl(), "pdbtmall" );
 			//gets the xml via an InputStreamReader and a BufferedReader
-			HttpURLConnection con = (HttpURLConnection)tempurl.openConnection();
+			con = (HttpURLConnection)tempurl.openConnection();
 			con.setDoInput( true );
 			con.setRequestProperty( "Authorization", (String)this.getList().get(4) );
 			con.connect();
-			Reader instream = new InputStreamReader( con.getInputStream() );
-			BufferedReader input = new BufferedReader( instream );
+			instream = new InputStreamReader( con.getInputStream() );
+			input = new BufferedReader( instream );
 			//prepares the file to which the xml data will be saved
 			xmlFile = new File( PPE_CONSTANTS.IO.SETTINGS_DIR, "pdbtmall.xml" );
 			if( xmlFile.exists() )
@@ -362,6 +371,30 @@ public class PdbTMConnection
 			System.err.println( e );
 			Cm2_Toolkit.complainXML( "pdbtmall.xml" );
 			return( null );
+		}
+		finally
+		{
+			//releases whatever is still open when the download or the file creation fails
+			if( writer != null )
+			{
+				writer.close();
+			}
+			try
+			{
+				if( input != null )
+				{
+					input.close();
+				}
+			}
+			catch( IOException e )
+			{
+				System.err.println( ">> IOException at storeXMLOfPdbTM(): " );
+				System.err.println( e );
+			}
+			if( con != null )
+			{
+				con.disconnect();
+			}
 		}
 		return( xmlFile );
 	}
