@@ -67,6 +67,8 @@ public class ConfParser
 				while( !templine.equals( "---------->" ) )
 				{
 					templine = confreader.readLine();
+					if( templine == null )
+						return( null );
 				}
 				templine = confreader.readLine();
 				if( templine.equals( key + ":" ) )
@@ -114,6 +116,8 @@ public class ConfParser
 				while( !templine.equals( "---------->" ) )
 				{
 					templine = confreader.readLine();
+					if( templine == null )
+						return( null );
 				}
 				templine = confreader.readLine();
 				if(templine.equals(key + ":"))
