@@ -268,15 +268,15 @@ public class MIFHandler extends DefaultHandler
 		Atom_3D atomO1 = null;
 		int atomN1Index = -1;
 		int atomO1Index = -1;
-		// Only the first N and first O atoms are kept; the scan stops at the second N or second O,
-		// so an atom of the other name after that point is never found.
+		// Only the first N and first O atoms are kept; later atoms of the same name are skipped,
+		// so the scan still finds the first atom of the other name.
 		for (int i = 0; i < allAtomsOfCurrentMolecule.length; i++)
 		{
 			if (allAtomsOfCurrentMolecule[i].name.equals("N"))
 			{
 				if (atomN1 != null)
 				{
-					break;
+					continue;
 				}
 				atomN1 = allAtomsOfCurrentMolecule[i];
 				atomN1Index = i;
@@ -284,7 +284,7 @@ public class MIFHandler extends DefaultHandler
 			{
 				if (atomO1 != null)
 				{
-					break;
+					continue;
 				}
 				atomO1 = allAtomsOfCurrentMolecule[i];
 				atomO1Index = i;
