@@ -77,6 +77,7 @@ public class PPEUpdater {
                     return true;
                 }
                 BufferedReader breader= new BufferedReader(new FileReader(updatefile));
+                try{
                 PdbTMConnection con=new PdbTMConnection();
                 boolean lookForUpdates=true;
                 //browse through update.txt
@@ -94,8 +95,10 @@ public class PPEUpdater {
                         }
                     }
                 }
-                breader.close();
                 return lookForUpdates;
+                }finally{
+                    breader.close();
+                }
 
             }else if (database==PPE_CONSTANTS.DB.OPM){
                 // The OPM check does no comparison. updateOPM is never changed in this class, so
@@ -149,6 +152,7 @@ public class PPEUpdater {
                             Cm2_Toolkit.copyFile(updatefile, updatefileBackup);
                             String temp=null;
                             BufferedReader breader= new BufferedReader(new FileReader(updatefile));
+                            try{
                             //browse through update.txt
                             while ((temp=breader.readLine())!=null){
                                 StringTokenizer tokenizer=new StringTokenizer(temp);
@@ -158,7 +162,9 @@ public class PPEUpdater {
                                     databaseSizes.add(Integer.parseInt(tokenizer.nextToken()));
                                 }
                             }
-                            breader.close();
+                            }finally{
+                                breader.close();
+                            }
                             // The file is recreated empty. The FileWriter below truncates it again
                             // anyway.
                             updatefile.delete();
@@ -178,12 +184,16 @@ public class PPEUpdater {
                         dialog.setProgress("Downloading and fixing XML file from PDBTM (may take some time...)", 20, true);
                         File correctedPDBTMXMLFile=pdbtmCon.storeXMLOfPdbTM();
                         dialog.setProgress("Parsing PDBTM File", 70, true);
-                        // If the download returned null, only an error dialog is shown. The pdbtm
-                        // count line written above stays in update.txt.
+                        // If the download returned null, an error dialog is shown and the update
+                        // is rolled back like a cancelled one.
                         if (correctedPDBTMXMLFile!=null){					    
                             customizer.customizeThisFile(correctedPDBTMXMLFile, PPE_CONSTANTS.CONF_PARSER.PDBTM_KEY);
                         }else{
                             JOptionPane.showMessageDialog(null, "PDBTM File could not be downloaded!", "PDBTM Update", JOptionPane.ERROR_MESSAGE);
+                            pwriter.close();
+                            if (!updatefileBackup.exists())
+                                updatefile.delete();
+                            throw new IOException("PDBTM File could not be downloaded");
                         }
                         pwriter.close();
                         if (updatefileBackup.exists())
@@ -207,6 +217,7 @@ public class PPEUpdater {
                             Cm2_Toolkit.copyFile(updatefile1, updatefileBackup);
                             String temp=null;
                             BufferedReader breader= new BufferedReader(new FileReader(updatefile1));
+                            try{
                             //browse through update.txt
                             while ((temp=breader.readLine())!=null){
                                 StringTokenizer tokenizer=new StringTokenizer(temp);
@@ -214,7 +225,9 @@ public class PPEUpdater {
                                 databaseNames.add(actualDatabaseName);
                                 databaseSizes.add(Integer.parseInt(tokenizer.nextToken()));
                             }
-                            breader.close();
+                            }finally{
+                                breader.close();
+                            }
                             updatefile1.delete();
                             updatefile1.createNewFile();
                         }
