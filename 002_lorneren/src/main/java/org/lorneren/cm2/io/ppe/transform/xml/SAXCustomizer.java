@@ -40,7 +40,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 	 */
 	private ArrayList<String> list;// configuration statements for the current confkey
 	/**
-	 * Cleared in endElement only when the element was written.
+	 * Cleared in endElement for every configured element, written or rejected.
 	 */
 	private boolean f_needsOneSpecialAttribute=false; // if false, the writer has to write the element as like it is,
 														// else the writer has to check if the element has one special
@@ -375,9 +375,9 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 					{
 						streamwriter.writeEndElement();//closes actual element
 					}
-					f_needsOneSpecialAttribute=false; //needs one special attribute for accept the element
-					f_hasOneSpecialAttribute=false; //element has one of it special attributes
 				}
+				f_needsOneSpecialAttribute=false; //needs one special attribute for accept the element
+				f_hasOneSpecialAttribute=false; //element has one of it special attributes
 			}
 		}
 		catch (XMLStreamException e)
@@ -390,7 +390,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 			f_isCharSet = false;
 		}
 		// special method for handling html text from entrydescription (or header) title
-		if( f_isHTMLSet)//for characters() method
+		if( f_isHTMLSet )//for characters() method
 		{
 			// Cuts off everything up to and including the opening tag. The +2 covers the space and
 			// one closing character. For tag "title" and spec `class="h"` that is 5+9+2 = 16
@@ -400,6 +400,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 					+ str_actualTag.toString().length() + str_actualTagValue.toString().length() +2, wholeDocument.length() );
 			//get length until this tag ends or this tag is like </tag>
 			int length_of_entry_title_tag = wholeDocument.indexOf( "</" + str_actualTag.toString() );
+			String restOfDocument = wholeDocument.substring( length_of_entry_title_tag );
 			wholeDocument = wholeDocument.substring( 0, length_of_entry_title_tag );
 			
 			wholeDocument = wholeDocument.toLowerCase();
@@ -468,8 +469,9 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 						e.printStackTrace();
 					}
 				}
-				// set count of opm to opm con
-				( (OPMConnection) con ).setCountOfOPM( countOfOPM );
+				// set count of opm to opm con; a block without the count keeps the one found before
+				if( !countOfOPM.isEmpty() )
+					( (OPMConnection) con ).setCountOfOPM( countOfOPM );
 			}
 			else
 			{
@@ -482,6 +484,7 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 					e.printStackTrace();
 				}
 			}
+			wholeDocument = restOfDocument;
 			f_isHTMLSet = false;			
 		}
 			
@@ -495,10 +498,9 @@ public class SAXCustomizer extends DefaultHandler implements XMLCustomizer
 			streamwriter.flush();
 			streamwriter.close();
 			
-			// The pdbtm backup is removed on any completed parse, whichever database this instance
-			// serves.
+			// The pdbtm backup is removed only on a completed pdbtm parse.
 			File f_backup = new File(PPE_CONSTANTS.IO.SETTINGS_DIR, "pdbtm.mif_backup");
-			if(f_backup.exists())
+			if(database == PPE_CONSTANTS.DB.PDBTM && f_backup.exists())
 			{	
 				f_backup.delete();
 			}
