@@ -198,7 +198,8 @@ public class Distributor extends MembranePackingAlgorithm {
 				
 				// Count is area divided by area per lipid, rounded. Example: area 10000 at 65 per
 				// lipid gives 153.85, so 154.
-				float newValue = new Float(new Double(areaOfSelectedMicrodomain / ((Double)spinnerExtraRatio.getValue())).doubleValue());
+				double ratio = (Double)spinnerExtraRatio.getValue();
+				float newValue = ratio != 0d ? new Float(new Double(areaOfSelectedMicrodomain / ratio).doubleValue()) : 0f;
 	            spinnerExtra.setValue(Math.round(newValue));
 			}
 		});
@@ -240,8 +241,9 @@ public class Distributor extends MembranePackingAlgorithm {
 				javax.swing.JSpinner actualSpinner = (javax.swing.JSpinner) e.getSource();
 				spinnerIntraRatio.setValue(actualSpinner.getValue());
 				
-				float newValue = new Float(new Double(areaOfSelectedMicrodomain
-						/ ((Double)spinnerIntraRatio.getValue())).doubleValue());
+				double ratio = (Double)spinnerIntraRatio.getValue();
+				float newValue = ratio != 0d ? new Float(new Double(areaOfSelectedMicrodomain
+						/ ratio).doubleValue()) : 0f;
 	            spinnerIntra.setValue(Math.round(newValue));
 			}
 		});
@@ -490,16 +492,16 @@ public class Distributor extends MembranePackingAlgorithm {
 					Vector2f suggestion = pushIt(current2DPosOnPlane, others);
 
 					// outside of membrane? -> move back inside near the border
-					if (suggestion.y - box.w <= 0)
-						suggestion = new Vector2f(suggestion.x, (float) box.w + random.nextFloat() * 5);
-					else if (suggestion.y + box.y >= bounds.height)
-						suggestion = new Vector2f(suggestion.x, (float) (bounds.height - box.y - random.nextFloat() * 5));
+					if (suggestion.y - box.x <= 0)
+						suggestion = new Vector2f(suggestion.x, (float) box.x + random.nextFloat() * 5);
+					else if (suggestion.y + box.z >= bounds.height)
+						suggestion = new Vector2f(suggestion.x, (float) (bounds.height - box.z - random.nextFloat() * 5));
 					// If the lipid's box would cross an edge, it is placed back inside within a
 					// random 0 to 5 of the limit.
-					if (suggestion.x + box.x >= bounds.width)
-						suggestion = new Vector2f((float) (bounds.width - box.x - random.nextFloat() * 5), suggestion.y);
-					else if (suggestion.x - box.z <= 0)
-						suggestion = new Vector2f((float) box.z + random.nextFloat() * 5, suggestion.y);
+					if (suggestion.x + box.y >= bounds.width)
+						suggestion = new Vector2f((float) (bounds.width - box.y - random.nextFloat() * 5), suggestion.y);
+					else if (suggestion.x - box.w <= 0)
+						suggestion = new Vector2f((float) box.w + random.nextFloat() * 5, suggestion.y);
 
 					// in correct microdomain
 					if (getMicroDomainAtPoint(new Point2f(suggestion), getCurrentLayerID()) != current.getDomainIdentifier()) {
@@ -752,9 +754,7 @@ public class Distributor extends MembranePackingAlgorithm {
 		@Override
 		public int compareTo(Object o) {
 			ComparableLipid other = (ComparableLipid) o;
-			if (this.length < other.length)
-				return -1;
-			return 1;
+			return Float.compare(this.length, other.length);
 		}
 	}
 	
