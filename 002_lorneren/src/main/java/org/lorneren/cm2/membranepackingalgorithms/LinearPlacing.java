@@ -735,7 +735,7 @@ public class LinearPlacing extends MembranePackingAlgorithm implements ItemListe
 				} while (d <= 1000);
 			}
 		}
-		if (intersects(newLip) && !intersectsBorders(newLip)) {
+		if (intersects(newLip) || intersectsBorders(newLip)) {
 			System.out.println("INTERSECTS FIRST LIPID IN ROW");
 			System.out.println("border" + intersectsBorderWest(newLip));
 			System.out.println("lip oben" + intersectsMoleculeWithMolecules(newLip, this.testLipsOld));
