@@ -113,7 +113,7 @@ public class MembraneShifter extends MembranePackingAlgorithm
 				// lands at Y = 0. For example, a lowest Y of -35 gives a Y-Shift of 35. If nothing
 				// is selected or all lists are null, the start value 10000 stays and the spinner
 				// gets -10000, its lower limit.
-				membraneShiftValueSpinner.setValue(-minValue);
+				membraneShiftValueSpinner.setValue(Double.valueOf(-minValue));
 			}
 		});
 		panelSpinner.add(buttonMinValue);
@@ -153,9 +153,9 @@ public class MembraneShifter extends MembranePackingAlgorithm
 				// zero also gives 0. For example, Y values 10, 20 and 30 give a sum of 60 over 3
 				// molecules, so the spinner gets -20.
 				if(medianValue!=0.0f)
-					membraneShiftValueSpinner.setValue(new Float(-medianValue/moleculeCount));
+					membraneShiftValueSpinner.setValue(Double.valueOf(-medianValue/moleculeCount));
 				else
-					membraneShiftValueSpinner.setValue(0);
+					membraneShiftValueSpinner.setValue(Double.valueOf(0.0d));
 			}
 		});
 		panelSpinner.add(buttonMedianValue);
@@ -188,7 +188,7 @@ public class MembraneShifter extends MembranePackingAlgorithm
 				// The highest Y among the selected molecules becomes the shift, so that molecule
 				// lands at Y = 0. For example, a highest Y of 40 gives a Y-Shift of -40. With
 				// nothing selected, the spinner gets 10000, its upper limit.
-				membraneShiftValueSpinner.setValue(-maxValue);
+				membraneShiftValueSpinner.setValue(Double.valueOf(-maxValue));
 			}
 		});
 		panelSpinner.add(buttonMaxValue);
