@@ -206,7 +206,7 @@ public class RandomPlacing extends MembranePackingAlgorithm {
 		// Auto: a round only adds while at most half of the attempts of the round before failed,
 		// else the chosen moving sub-algorithms help to make room.
 		// The run also ends when no sub-algorithm is left to run.
-		boolean move = false;
+		boolean move = !cbAddLipids.isVisible();
 		while (!stop && (cbAddLipids.isSelected() || cbApproach.isSelected() || cbShake.isSelected() || cbTwist.isSelected())) {
 			if (rb1.isSelected()) {
 				cbAddLipids.setSelected(cbAddLipids.isVisible());
