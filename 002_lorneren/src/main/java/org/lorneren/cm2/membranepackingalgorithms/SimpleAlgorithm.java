@@ -213,7 +213,7 @@ class SimpleAlgorithm
 	
 	
 	/**
-	 * Tries one random shake and keeps it only if the summed distance to the two nearest molecules
+	 * Tries up to firstStateTries random shakes, keeping each only if the summed distance to the two nearest molecules
 	 * on the same side shrinks and the lipid does not overlap; otherwise position and rotation are
 	 * restored. The same lipid is changed in place and returned. Only firstStateTries 0 skips the
 	 * shake.
@@ -221,7 +221,7 @@ class SimpleAlgorithm
 	public Lipid testForBetterPosition( Lipid lip, int membraneside )
 		{
 		int tries = 0;
-		if ( tries < this.firstStateTries )
+		while ( tries++ < this.firstStateTries )
 			{
 			getMoleculesInRadiusOnMySide( lip, 30,membraneside );
 			Vector<Molecule> exclude = new Vector<Molecule>();
@@ -249,13 +249,13 @@ class SimpleAlgorithm
 					float testD2 = distance( lip, test2, true );
 					if ( testD + testD2 < d1 + d2 && !this.intersects( lip ) )
 						{
-						return lip;
+						continue;
 						}
 					else
 						{
 						lip.setPosition( new Point3f( p ) );
 						lip.setRotationMatrix( Cm2_Toolkit.copyMatrix( m ) );
-						return lip;
+						continue;
 						}
 					}
 				else
@@ -269,12 +269,12 @@ class SimpleAlgorithm
 					Vector<Molecule> testExclude = new Vector<Molecule>();
 					testExclude.add( test1 );
 					if ( testD < d1 && !this.intersects( lip ) )
-						return lip;
+						continue;
 					else
 						{
 						lip.setPosition( new Point3f( p ) );
 						lip.setRotationMatrix( Cm2_Toolkit.copyMatrix( m ) );
-						return lip;
+						continue;
 						}
 
 					}
