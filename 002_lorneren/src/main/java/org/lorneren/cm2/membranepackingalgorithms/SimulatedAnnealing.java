@@ -730,7 +730,7 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 							// Overlapping candidates are dropped before refinement. The refined
 							// pose is checked again for borders and molecules before it is added.
 							if(!intersects(l)){
-								testForBetterPositionInFirstState(l , 0);
+								for(int t=0;t<firstStateTries;t++) testForBetterPositionInFirstState(l , 0);
 								if(!(intersectsBorders(l))&&!(intersects(l))){
 									try {
 										addExtracellularLipid(l);
@@ -766,7 +766,7 @@ public class SimulatedAnnealing extends MembranePackingAlgorithm implements Item
 							l.setPosition(p);
 							l.rotY(random.getNextInt(360, true));
 							if(!intersects(l)){
-								testForBetterPositionInFirstState(l , 1);
+								for(int t=0;t<firstStateTries;t++) testForBetterPositionInFirstState(l , 1);
 								if(!(intersectsBorders(l))&&!(intersects(l))){
 									try {
 										addIntracellularLipid(l);
@@ -1954,7 +1954,7 @@ else if(r1<5f){
         		"optimization of the lipids is intended.<br>"+
         		"<br>"+
         		"This version contains small corrections by<br>"+
-        		"Lukas Hartmann strictly following the original idea<br" +
+        		"Lukas Hartmann strictly following the original idea<br>" +
         		"of Tobias.<br>"+
         		"<br>"+
         		"The evaluation function is based on geometrical<br>"+
@@ -1976,7 +1976,7 @@ else if(r1<5f){
         		"optimization of the lipids is intended.<br>"+
         		"<br>"+
         		"This version contains small corrections by<br>"+
-        		"Lukas Hartmann strictly following the original idea<br" +
+        		"Lukas Hartmann strictly following the original idea<br>" +
         		"of Tobias.<br>"+
         		"<br>"+
         		"The evaluation function is based on geometrical<br>"+
