@@ -97,7 +97,7 @@ public class Tetris
 		while ( height < dim.height )
 			{
 			createRow( height, 0 );
-			height = (int) testLipsNew.firstElement().getPosition().z + 15;
+			height = testLipsNew.isEmpty() ? height + 15 : (int) testLipsNew.firstElement().getPosition().z + 15;
 			}
 		
 		setFirstRow( 1 );
@@ -105,7 +105,7 @@ public class Tetris
 		while ( height < dim.height )
 			{
 			createRow( height, 1 );
-			height = (int) testLipsNew.firstElement().getPosition().z + 10;
+			height = testLipsNew.isEmpty() ? height + 10 : (int) testLipsNew.firstElement().getPosition().z + 10;
 			}
 		}
 	
