@@ -304,6 +304,7 @@ public class TheWandererRookie extends MembranePackingAlgorithm implements ItemL
 	 * This method is called, if the algorithm is executed
 	 */
 	public void fillWithLipids() throws Exception {
+		wantsToStop = false;
 		boolean firstLipidInRow = true;
 		Point3f oldLipidPosition = new Point3f(); oldLipidPosition.set(0.0f, 0.0f, 0.0f);
 		float oldAddedLipidRadius = 0.0f;
@@ -520,7 +521,7 @@ public class TheWandererRookie extends MembranePackingAlgorithm implements ItemL
 					// Both sides share one 0 to 100 scale. With height 100 and progressTotal 200,
 					// z 50 reads 25 on the extracellular side and (100 + 50) * 0.5 = 75 on the
 					// intracellular side.
-					progressNew = (int)((this.getMembraneSize().height + validPosition.z)*(100.0f/progressTotal));
+					progressNew = (int)((progressTotal - this.getMembraneSize().height + validPosition.z)*(100.0f/progressTotal));
 				} else {
 					progressNew = (int)((validPosition.z)*(100.0f/progressTotal));
 				}
@@ -540,7 +541,7 @@ public class TheWandererRookie extends MembranePackingAlgorithm implements ItemL
 			// The lipid is removed on any failure and once the miss budget is used up. It is also
 			// removed when the south edge was reached after that budget ran out, even if this last
 			// one found a place.
-			if (southIntersected || validPosition == null || nullRuns >= maxNullRuns) {
+			if (southIntersected || validPosition == null || (nullRuns > 0 && nullRuns >= maxNullRuns)) {
 				Lipid[] lipidArray = {newLipidToAdd};
 				this.removeLipidsFromMembrane(lipidArray);
 			}
@@ -550,12 +551,13 @@ public class TheWandererRookie extends MembranePackingAlgorithm implements ItemL
 			// This switches to the intracellular side. The sign flips so y takes the opposite
 			// sign, and the row state resets to the north-west corner. If that side is unusable,
 			// the count jumps straight to 2 and the next pass only cleans up and returns.
-			if ((southIntersected && validPosition == null) || nullRuns >= maxNullRuns) {
+			if ((southIntersected && validPosition == null) || (nullRuns > 0 && nullRuns >= maxNullRuns)) {
 				numberOfRuns++;
 				nullRuns = 0;
 				plusForExtraMinusForIntra = -1.0f;
 				firstLipidInRow = true;
 				oldLipidPosition = null;
+				oldAddedLipid = null;
 				old1stInRowZPosition = 0.0f;
 				displayInformation("Wander on the intracellular side.");
 				if (!(this.hasMembraneAnyIntracellularLipids() && this.chk7.isSelected())) {
