@@ -1286,7 +1286,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 			// membrane. Shake and approach read entry i for lipid i of getAllLipidsInDomain on
 			// that side after the lipids that were there before this run, so a lipid must never be
 			// added without its angle entry, or the lists fall out of step.
-			if (toggleSideToIC == false) {
+			if (newLipid.getMembraneSide() != 1) {
 				this.abValues_EC.add(new Float[]{a, b});
 				addExtracellularLipid(newLipid);
 				effectiveNumberOfLipids_EC++;
@@ -1601,7 +1601,6 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 			// Micelle stuff
 			if (toggleSideToIC) {
 				currentNumberOfLipids--;
-				effectiveNumberOfLipids_EC--;
 			} else {
 				this.abValues_EC.add(new Float[]{a, b});
 				addExtracellularLipid(newLipid);
@@ -1626,10 +1625,10 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 		int counter = limitOneSide;
 		int i = (side == 0 ? lastShakenLipidExtra : lastShakenLipidIntra);
 		
-		for (; i < lips.size(); i++) {
+		for (; i <= lips.size(); i++) {
 			if(this.stopAlgorithm)
 				return;
-			if(i >= lips.size()-1)
+			if(i >= lips.size())
 				i = 0;
 			// After limitOneSide lipids the current index is saved so the next call continues
 			// here.
@@ -1707,10 +1706,9 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 						current.rotY(random.nextInt(359));
 					}
 					// A collision, a border hit or a change of microdomain restores the saved
-					// position and rotation.
+					// rotation; the saved position returns once all tries fail.
 					if(intersects(current) || intersectsBorders(current) ||
 							this.getMicroDomainAtPoint(new Point2f(current.getPosition().x, current.getPosition().z), current.getLayerID()) != current.getDomainIdentifier()) {
-						current.setPosition(oldpoint);
 						current.setRotationMatrix(oldmatrix);
 					}
 					else {
@@ -1726,6 +1724,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 					}
 				}
 				if(!fit) {
+					current.setPosition(oldpoint);
 					current.setRotationMatrix(oldm);
 				}
 			} else { // Shake
