@@ -461,7 +461,7 @@ public class Atom_Level_Minimizer extends MembranePackingAlgorithm
 						// update database
 						for (int j = 0; j < this.myData.contents.atomsToTreat.length; j++)
 						{
-							this.myData.contents.atomsToTreat[j].setEnergy(oldEnergies[j]);
+							this.myData.contents.atomsToTreat[j].setEnergy(newEnergies[j]);
 						}
 					}
 					else
@@ -1367,7 +1367,7 @@ public class Atom_Level_Minimizer extends MembranePackingAlgorithm
 				else
 				{
 					// dont do anything
-					return;
+					break AttemptsLoop;
 				}
 			}
 			// The new lipid is turned to a whole-degree angle from 0 to 359 about Y.
@@ -1495,7 +1495,7 @@ public class Atom_Level_Minimizer extends MembranePackingAlgorithm
 				double ene = this.energies.totalEnergy(this.myData.contents.atomsToTreat[j]);
 				double internal = this.energies.totalInternalEnergy(this.myData.contents.atomsToTreat[j]);
 				total += ene + internal;
-				this.myData.contents.atomsToTreat[j].setEnergy(ene);
+				this.myData.contents.atomsToTreat[j].setEnergy(ene + internal);
 			}
 
 			// update current free energy
