@@ -7,6 +7,8 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -848,7 +850,7 @@ public class Gui extends JToolBar implements ActionListener {
 						value = table.getValueAt(i, j);
 						// Precondition: updateEnergies must have run so every header has a row
 						// map. Otherwise get returns null and this throws.
-						f = algo.energies.hashEpsilon.get(panels[t].headers[i]).get(panels[t].headers[j]);
+						f = (t == 0 ? algo.energies.hashEpsilon : algo.energies.hashSigma).get(panels[t].headers[i]).get(panels[t].headers[j]);
 
 						if (f != null || value != null) {
 							if (f != null && value == null)
@@ -856,15 +858,23 @@ public class Gui extends JToolBar implements ActionListener {
 							else if (f == null && value != null)
 								change = true;
 							else {
-								if (!f.equals(value))
+								try {
+									if (!f.equals(Float.parseFloat(value.toString())))
+										change = true;
+								} catch (NumberFormatException e) {
 									change = true;
+								}
 							}
 						}
 					}// for j
 				}// for i
 
-				if (!panels[0].masterTF.getText().equals(new StringBuilder().append(algo.energies.masterEpsilon).toString()))
+				try {
+					if (Float.parseFloat(panels[0].masterTF.getText()) / 1000f != algo.energies.masterEpsilon)
+						change = true;
+				} catch (NumberFormatException e) {
 					change = true;
+				}
 				if (!panels[1].masterTF.getText().equals(new StringBuilder().append(algo.energies.masterSigma).toString()))
 					change = true;
 			}// for t
@@ -1071,7 +1081,7 @@ public class Gui extends JToolBar implements ActionListener {
 
 			rbMoveBoth.setToolTipText("<html>Try to move the entire Molecules first, then move their Atoms</html>");
 			rbMoveMolecules.setToolTipText("<html>Move entire Molecules only. Does not change their conformation</html>");
-			cbProteins.setToolTipText("<html>Move Atoms only</html>");
+			rbMoveAtoms.setToolTipText("<html>Move Atoms only</html>");
 
 			tfConstraints
 					.setToolTipText("<html>Internal Covalent Bonds are simulated by constraints in order to keep a molecule<br>in one piece. The Value 1 will effect a total strength, while 0 will turn contraints off.</html>");
@@ -1106,8 +1116,8 @@ public class Gui extends JToolBar implements ActionListener {
 
 			// Auto cutoff is offered only with the Lennard Jones function; leaving it clears the
 			// checkbox.
-			rbLJ.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
+			rbLJ.addItemListener(new ItemListener() {
+				public void itemStateChanged(ItemEvent e) {
 					if (rbLJ.isSelected())
 						cbAutoCutoff.setEnabled(true);
 					else {
