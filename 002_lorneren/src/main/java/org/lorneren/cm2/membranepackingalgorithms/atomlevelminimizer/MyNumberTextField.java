@@ -59,7 +59,7 @@ public class MyNumberTextField extends JTextField implements CaretListener, Focu
 					}
 					double val = (new Double(toTest)).doubleValue();
 					//is it in range?
-					if(val < min || val > max){
+					if(!(val >= min && val <= max)){
 						isValid = false;
 					}else{
 						isValid = true;
