@@ -148,17 +148,20 @@ public class Cm2_Toolkit {
 		InputStream in = new File(jarName).isFile() ? new FileInputStream(jarName) : Cm2_Toolkit.class.getClassLoader().getResourceAsStream(jarName);
 		if (in == null) throw new FileNotFoundException(jarName);
 		ZipInputStream zip = new JarInputStream(in);
-		new File(targetDir).mkdirs();
-		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-			File file = new File(targetDir, entry.getName());
-			if (entry.isDirectory()) {
-				file.mkdirs();
-			} else {
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			new File(targetDir).mkdirs();
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				File file = new File(targetDir, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
+		} finally {
+			zip.close();
 		}
-		zip.close();
 	}
 
 	/**
@@ -171,10 +174,16 @@ public class Cm2_Toolkit {
 		classes.mkdirs();
 		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"), source.getPath()) != 0)
 			throw new Exception("Could not compile " + source.getName());
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		addToJar(out, classes, "");
-		out.close();
-		deleteDir(classes, true);
+		try {
+			JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+			try {
+				addToJar(out, classes, "");
+			} finally {
+				out.close();
+			}
+		} finally {
+			deleteDir(classes, true);
+		}
 	}
 
 	private static void addToJar(JarOutputStream out, File dir, String path) throws IOException {
