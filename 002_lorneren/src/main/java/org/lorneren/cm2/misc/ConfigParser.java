@@ -119,8 +119,11 @@ public class ConfigParser {
 		XMLOutputter outputter = new XMLOutputter();
 		outputter.setFormat( format );
 		FileOutputStream output = new FileOutputStream(file);
-		outputter.output(doc, output);
-		output.close();
+		try {
+			outputter.output(doc, output);
+		} finally {
+			output.close();
+		}
 	}
 	
 	public static void readDataFromDisc() throws Exception{
