@@ -234,6 +234,10 @@ public class CalculationManager
 
       public void mousePressed(MouseEvent e)
       {
+      }
+
+      public void mouseReleased(MouseEvent arg0)
+      {
         if (!dockscreen.isSelected())
         {
           // This listener only sends the window to the tray. Returning it is left to
@@ -241,10 +245,6 @@ public class CalculationManager
           membraneview.toSystemTray();
           DataPool.J3DSettings.isInSystemTray = true;
         }
-      }
-
-      public void mouseReleased(MouseEvent arg0)
-      {
       }
     });
 
@@ -264,12 +264,12 @@ public class CalculationManager
 
       public void mousePressed(MouseEvent e)
       {
-        // true bypasses the 3-second throttle so the toggle takes effect at once.
-        updateMembraneInfo(true);
       }
 
       public void mouseReleased(MouseEvent e)
       {
+        // true bypasses the 3-second throttle so the toggle takes effect at once.
+        updateMembraneInfo(true);
       }
     });
 
@@ -486,8 +486,8 @@ public class CalculationManager
         cal.setTimeInMillis(terminationTime);
         final Date finishingDate = cal.getTime();
 
-        // Layer ID i is printed as i + 1, as the layer combo names it. If the host name lookup throws, the run takes the error path
-        // below, which also clears the placed lipids.
+        // Layer ID i is printed as i + 1, as the layer combo names it. A host name that cannot be
+        // resolved is printed as unknown.
         String timeProtocol = "MembraneEditor   : Version 2.2.2_3beta02" + "\n"
                 + "Status           : "
                 + (stopRequested ? "stopped" : "completed") + "\n"
@@ -509,7 +509,7 @@ public class CalculationManager
                         : "deactivated") + "\n" + "Layer ID         : "
                 + (DataPool.getCurrentLayerID() + 1)
                 + "\n\n" + "Computer         : "
-                + InetAddress.getLocalHost().getHostName() + " ("
+                + getLocalHostName() + " ("
                 + System.getProperty("os.name") + ")\n"
                 + "Java/J3D Version : "
                 + System.getProperty("java.version") + "/"
@@ -714,6 +714,18 @@ public class CalculationManager
   public static MembranePackingAlgorithm getAlgo()
   {
     return algo;
+  }
+
+  private static String getLocalHostName()
+  {
+    try
+    {
+      return InetAddress.getLocalHost().getHostName();
+    }
+    catch (Exception e)
+    {
+      return "unknown";
+    }
   }
   
   
