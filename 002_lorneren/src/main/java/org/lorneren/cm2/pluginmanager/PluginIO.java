@@ -93,20 +93,30 @@ public class PluginIO {
 
 		Plugin newpl = new Plugin();
 
+		String lastKey = null;
+
 		while( (line = br.readLine()) != null ){
 			
 			if(line.equals("#/ENTRY#")){
 				input.add(newpl);
 				newpl = new Plugin();
+				lastKey = null;
 				continue;
 			}
 
-			if(!line.startsWith("<")) continue;
+			if(!line.startsWith("<")){
+				if("Information".equals(lastKey)){
+					String info = newpl.getInformation();
+					newpl.setInformation(info == null ? line : info + "\n" + line);
+				}
+				continue;
+			}
 
 			try{
-				String[] parts = line.split(">");
+				String[] parts = line.split(">", 2);
 
 				String key = parts[0].replaceAll("<", "").trim();
+				lastKey = key;
 				String value = parts[1].trim();
 
 				if(key == null || key.length()<1) continue;
