@@ -228,6 +228,10 @@ public class PluginManager {
 
 		}catch(Exception e){
 			// jar is not extended
+		}finally{
+			if(realJarFile != null){
+				try{ realJarFile.close(); }catch(Exception e){}
+			}
 		}
 
 		Class pluginClass = null;
