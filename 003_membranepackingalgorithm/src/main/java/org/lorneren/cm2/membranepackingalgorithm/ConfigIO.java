@@ -75,8 +75,11 @@ public class ConfigIO {
 		}
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 		FileOutputStream out = new FileOutputStream(file);
-		outputter.output(new Document(root), out);
-		out.close();
+		try {
+			outputter.output(new Document(root), out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
