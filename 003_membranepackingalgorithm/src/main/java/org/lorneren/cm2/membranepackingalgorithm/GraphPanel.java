@@ -27,7 +27,7 @@ public class GraphPanel extends JPanel {
 	
 	public GraphPanel(String title, String Xlabel, String Ylabel, String[] graphs, Color[] colors) {
 		super();
-	    JFreeChart chart = ChartFactory.createXYLineChart(
+	    chart = ChartFactory.createXYLineChart(
 	        title,       // chart title
 	        Xlabel,               // domain axis label
 	        Ylabel,                  // range axis label
