@@ -93,11 +93,11 @@ public class Display {
 		};
 
 		background.setImageScaleMode(Background.SCALE_FIT_ALL);
-		background.setCapability(15);
+		background.setCapability(Background.ALLOW_IMAGE_WRITE);
 		if (ic != null) {
 			background.setImage(ic);
 			background.setImageScaleMode(Background.SCALE_FIT_ALL);
-			background.setCapability(15);
+			background.setCapability(Background.ALLOW_IMAGE_WRITE);
 		}
 		if (DataPool.J3DSettings.bright_appearance) {
 			ic = new ImageComponent2D(1, BIbright);
@@ -110,7 +110,7 @@ public class Display {
 				background.setImage(ic);
 			}
 		}
-		background.setCapability(17);
+		background.setCapability(Background.ALLOW_COLOR_WRITE);
 		// Background, lights and behaviours act only inside this 100000-radius sphere around the
 		// origin.
 		background.setApplicationBounds(worldBounds);
@@ -126,11 +126,11 @@ public class Display {
 		light1.setInfluencingBounds(worldBounds);
 		ambientLight.setInfluencingBounds(worldBounds);
 
-		light1.setCapability(13);
-		light1.setCapability(19);
+		light1.setCapability(PointLight.ALLOW_STATE_WRITE);
+		light1.setCapability(PointLight.ALLOW_POSITION_WRITE);
 
-		ambientLight.setCapability(15);
-		ambientLight.setCapability(13);
+		ambientLight.setCapability(AmbientLight.ALLOW_COLOR_WRITE);
+		ambientLight.setCapability(AmbientLight.ALLOW_STATE_WRITE);
 
 		light1.setEnable(true);
 		BranchGroup lbg1 = new BranchGroup();

@@ -496,7 +496,7 @@ public abstract class Molecule_3D {
 		geo.setCoordinates(0, newpoints);
 		geo.setNormals(0, gi.getNormals());
 
-		geo.setCapability(18);
+		geo.setCapability(TriangleArray.ALLOW_INTERSECT);
 		newone.getShape().setGeometry(geo);
 		newone.getShape().setAppearance((Appearance) this.shape.getAppearance().cloneNodeComponent(true));
 

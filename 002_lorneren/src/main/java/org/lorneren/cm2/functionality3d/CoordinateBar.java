@@ -251,10 +251,10 @@ public class CoordinateBar
             appear.setMaterial(mat);
             Cm2_Toolkit.setRenderingAttributes(appear);
             
-            appear.setCapability(0);
-            appear.setCapability(1);
-            appear.setCapability(8);
-            appear.setCapability(9);
+            appear.setCapability(Appearance.ALLOW_MATERIAL_READ);
+            appear.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+            appear.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+            appear.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
             
         shape.setAppearance(appear);
 		

@@ -393,11 +393,11 @@ public class Membrane3D extends JPanel{
 		light3.setInfluencingBounds(lightBounds);
 		ambientLight.setInfluencingBounds(lightBounds);
 		light1.setCapability(PointLight.ALLOW_STATE_WRITE);
-		light1.setCapability(19);
+		light1.setCapability(PointLight.ALLOW_POSITION_WRITE);
 		light2.setCapability(PointLight.ALLOW_STATE_WRITE);
-		light2.setCapability(19);
+		light2.setCapability(PointLight.ALLOW_POSITION_WRITE);
 		light3.setCapability(PointLight.ALLOW_STATE_WRITE);
-		light3.setCapability(19);
+		light3.setCapability(PointLight.ALLOW_POSITION_WRITE);
 		ambientLight.setCapability(AmbientLight.ALLOW_COLOR_WRITE);
 		ambientLight.setCapability(AmbientLight.ALLOW_STATE_WRITE);
 		light1.setEnable(DataPool.J3DSettings.light1);

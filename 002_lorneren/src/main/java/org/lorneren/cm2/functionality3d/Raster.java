@@ -72,7 +72,7 @@ public class Raster {
 				plaPts[1] = new Point3f(c, 0, H);
 				pla = new LineArray(2, LineArray.COORDINATES);			
 				pla.setCoordinates(0, plaPts);
-				pla.setCapability(18);
+				pla.setCapability(LineArray.ALLOW_INTERSECT);
 				shape.addGeometry(pla);
 			}			
 			for (c = 0; c <= H + 0.001f; c+=step) {
@@ -81,7 +81,7 @@ public class Raster {
 				plaPts[1] = new Point3f(W, 0, c);				
 				pla = new LineArray(2, LineArray.COORDINATES);
 				pla.setCoordinates(0, plaPts);
-				pla.setCapability(18);
+				pla.setCapability(LineArray.ALLOW_INTERSECT);
 				shape.addGeometry(pla);
 			}		
 			

@@ -156,7 +156,7 @@ public class SelectionBox{
 			LineArray pla = new LineArray(2, LineArray.COORDINATES);
 			pla.setCoordinates(0, allVertices[i]);
 			shape.addGeometry(pla);
-			pla.setCapability(18);
+			pla.setCapability(LineArray.ALLOW_INTERSECT);
 		}
 	
 		

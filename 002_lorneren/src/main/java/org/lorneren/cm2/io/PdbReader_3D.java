@@ -596,7 +596,7 @@ public class PdbReader_3D {
 
 		geo.setCoordinates(0, points);
 		geo.setNormals(0, gi.getNormals());
-		geo.setCapability(18);
+		geo.setCapability(TriangleArray.ALLOW_INTERSECT);
 
 		mol.getShape().setGeometry(geo);
 

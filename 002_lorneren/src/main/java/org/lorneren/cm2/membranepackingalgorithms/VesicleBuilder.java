@@ -2148,11 +2148,11 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 	private void createEllipsoidPreview(float a, float b,
 			float c, float x, float y, float z) {
 		BranchGroup bg = new BranchGroup();
-		bg.setCapability(14);
-		bg.setCapability(13);
-		bg.setCapability(12);
-		bg.setCapability(17);
-		bg.setCapability(6);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
 
 		// Currently, the preview only works axis-parallel
 		
@@ -2164,11 +2164,11 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 		tgAC.addChild(createEllipse(a / ELLIPSE_J3DFACTOR,
 				c / ELLIPSE_J3DFACTOR, ELLIPSE_AXES_XZ, new Color3f(1.0f, 0.0f,
 						0.0f)));
-		tgAC.setCapability(17);
-		tgAC.setCapability(18);
-		tgAC.setCapability(14);
-		tgAC.setCapability(12);
-		tgAC.setCapability(13);
+		tgAC.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tgAC.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		tgAC.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tgAC.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tgAC.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 		bg.addChild(tgAC);
 
 		TransformGroup tgAB = new TransformGroup();
@@ -2179,11 +2179,11 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 		tgAB.addChild(createEllipse(a / ELLIPSE_J3DFACTOR,
 				b / ELLIPSE_J3DFACTOR, ELLIPSE_AXES_XY, new Color3f(0.0f, 1.0f,
 						0.0f)));
-		tgAB.setCapability(17);
-		tgAB.setCapability(18);
-		tgAB.setCapability(14);
-		tgAB.setCapability(12);
-		tgAB.setCapability(13);
+		tgAB.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tgAB.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		tgAB.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tgAB.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tgAB.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 		bg.addChild(tgAB);
 
 		TransformGroup tgBC = new TransformGroup();
@@ -2194,11 +2194,11 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 		tgBC.addChild(createEllipse(b / ELLIPSE_J3DFACTOR,
 				c / ELLIPSE_J3DFACTOR, ELLIPSE_AXES_YZ, new Color3f(0.0f, 0.0f,
 						1.0f)));
-		tgBC.setCapability(17);
-		tgBC.setCapability(18);
-		tgBC.setCapability(14);
-		tgBC.setCapability(12);
-		tgBC.setCapability(13);
+		tgBC.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tgBC.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		tgBC.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tgBC.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tgBC.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 		bg.addChild(tgBC);
 
 		this.getJ3DBranchGroup().addChild(bg);
@@ -2229,7 +2229,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 
 		LineArray lineArray = new LineArray(totalPoints,
 				LineArray.COORDINATES);
-        lineArray.setCapability(18);
+        lineArray.setCapability(LineArray.ALLOW_INTERSECT);
 
         // Traverse a parametric representation of the ellipse
         // using cosine and sine and
@@ -2304,7 +2304,7 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
 		RenderingAttributes renderAttrib = new RenderingAttributes();
 		renderAttrib.setDepthBufferEnable(true);
 		renderAttrib.setDepthBufferWriteEnable(false);
-		renderAttrib.setCapability(6);
+		renderAttrib.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 		appearance.setRenderingAttributes(renderAttrib);
 
 		Shape3D ellipse = new Shape3D(lineArray, appearance);
