@@ -2294,11 +2294,11 @@ public class VesicleBuilder extends MembranePackingAlgorithm {
         		LineAttributes.PATTERN_SOLID, true);
         appearance.setLineAttributes(lineAttrib);
         TransparencyAttributes transpAttrib = new TransparencyAttributes();
-        transpAttrib.setTransparencyMode(4);
+        transpAttrib.setTransparencyMode(TransparencyAttributes.NONE);
         appearance.setTransparencyAttributes(transpAttrib);
 
 		ColoringAttributes colorAttributes = new ColoringAttributes(
-				color, 3);
+				color, ColoringAttributes.SHADE_GOURAUD);
 		appearance.setColoringAttributes(colorAttributes);
 
 		RenderingAttributes renderAttrib = new RenderingAttributes();
