@@ -199,7 +199,7 @@ public class Distributor extends MembranePackingAlgorithm {
 				// Count is area divided by area per lipid, rounded. Example: area 10000 at 65 per
 				// lipid gives 153.85, so 154.
 				double ratio = (Double)spinnerExtraRatio.getValue();
-				float newValue = ratio != 0d ? new Float(new Double(areaOfSelectedMicrodomain / ratio).doubleValue()) : 0f;
+				float newValue = ratio != 0d ? (float) (areaOfSelectedMicrodomain / ratio) : 0f;
 	            spinnerExtra.setValue(Math.round(newValue));
 			}
 		});
@@ -213,7 +213,7 @@ public class Distributor extends MembranePackingAlgorithm {
 				// A zero count shows ratio 0 instead of dividing by zero.
 				if((Integer)spinnerExtra.getValue() != 0)
 					spinnerExtraRatio.setValue(new Double(areaOfSelectedMicrodomain
-							/ new Double((Integer)spinnerExtra.getValue()).doubleValue()));
+							/ (Integer)spinnerExtra.getValue()));
 				else
 					spinnerExtraRatio.setValue(new Double(0d));
 			}
@@ -229,7 +229,7 @@ public class Distributor extends MembranePackingAlgorithm {
 		// ratio has to be filled in explicitly below.
 		spinnerExtra.setValue(startLipidsEC);
 		if((Integer)spinnerExtra.getValue() != 0)
-			spinnerExtraRatio.setValue(new Double(areaOfSelectedMicrodomain / new Double((Integer)spinnerExtra.getValue()).doubleValue()));
+			spinnerExtraRatio.setValue(new Double(areaOfSelectedMicrodomain / (Integer)spinnerExtra.getValue()));
 		else
 			spinnerExtraRatio.setValue(new Double(0d));
 		
@@ -242,8 +242,8 @@ public class Distributor extends MembranePackingAlgorithm {
 				spinnerIntraRatio.setValue(actualSpinner.getValue());
 				
 				double ratio = (Double)spinnerIntraRatio.getValue();
-				float newValue = ratio != 0d ? new Float(new Double(areaOfSelectedMicrodomain
-						/ ratio).doubleValue()) : 0f;
+				float newValue = ratio != 0d ? (float) (areaOfSelectedMicrodomain
+						/ ratio) : 0f;
 	            spinnerIntra.setValue(Math.round(newValue));
 			}
 		});
@@ -256,7 +256,7 @@ public class Distributor extends MembranePackingAlgorithm {
 				
 				if((Integer)spinnerIntra.getValue() != 0)
 					spinnerIntraRatio.setValue(new Double(areaOfSelectedMicrodomain
-							/ new Double(((Integer)spinnerIntra.getValue()).intValue()).doubleValue()));
+							/ (Integer)spinnerIntra.getValue()));
 				else
 					spinnerIntraRatio.setValue(new Double(0d));
 			}
@@ -269,7 +269,7 @@ public class Distributor extends MembranePackingAlgorithm {
         spinnerIntra.setValue(startLipidsIC);
 		if((Integer)spinnerIntra.getValue() != 0)
 			spinnerIntraRatio.setValue(new Double(areaOfSelectedMicrodomain
-					/ new Double((Integer)spinnerIntra.getValue()).doubleValue()));
+					/ (Integer)spinnerIntra.getValue()));
 		else
 			spinnerIntraRatio.setValue(new Double(0d));
 
