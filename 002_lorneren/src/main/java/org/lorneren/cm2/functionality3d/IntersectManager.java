@@ -124,25 +124,25 @@ public class IntersectManager {
 	}
 
 	public boolean intercectsBorderOrAnyMolecule(Molecule_3D mol, boolean breakAfterFirstHit) {		
-		boolean goon = true;
+		boolean borderHit = true;
 		//check for border intersection
-		goon = this.intercects_Molecule_Border(mol, DataPool.getMembraneModel().getSize());
+		borderHit = this.intercects_Molecule_Border(mol, DataPool.getMembraneModel().getSize());
 		
-		if ((breakAfterFirstHit) && (goon) == true) return true;
+		if ((breakAfterFirstHit) && (borderHit) == true) return true;
 		
 		//check for molecule intersection
-		return intersectsMoleculeAnyMolecules(mol, breakAfterFirstHit) || goon;
+		return intersectsMoleculeAnyMolecules(mol, breakAfterFirstHit) || borderHit;
 	}
 
 	public boolean intercectsBorderOrAnyMolecule(Molecule_3D mol, int molID, boolean breakAfterFirstHit, HashSet<String> hashMol2MolID) {		
-		boolean goon = true;
+		boolean borderHit = true;
 		//check for border intersection
-		goon = this.intercects_Molecule_Border(mol, DataPool.getMembraneModel().getSize());
+		borderHit = this.intercects_Molecule_Border(mol, DataPool.getMembraneModel().getSize());
 		
-		if ((breakAfterFirstHit) && (goon) == true) return true;
+		if ((breakAfterFirstHit) && (borderHit) == true) return true;
 		
 		//check for molecule intersection
-		return intersectsMoleculeAnyMolecules(mol, molID, breakAfterFirstHit, hashMol2MolID) || goon;
+		return intersectsMoleculeAnyMolecules(mol, molID, breakAfterFirstHit, hashMol2MolID) || borderHit;
 	}
 
 	public boolean intercectsWithBorderOrAnyProtein(Molecule_3D mol, boolean breakAfterFirstHit) {		
