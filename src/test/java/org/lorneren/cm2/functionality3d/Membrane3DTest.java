@@ -189,10 +189,18 @@ class Membrane3DTest {
 		click(3, at);
 		SwingUtilities.invokeLater(popupItem("Enter Rotation and Height...")::doClick);
 		Window matrix = window("Enter Values");
+		JTextField translation = onEdt(() -> find(matrix, JTextField.class, f -> ((JComponent) f.getParent()).getBorder() instanceof TitledBorder
+				&& ((TitledBorder) ((JComponent) f.getParent()).getBorder()).getTitle().startsWith("Translation")));
 		onEdt(() -> {
 			find(matrix, JButton.class, b -> "Set Unit Matrix".equals(b.getText())).doClick();
-			find(matrix, JTextField.class, f -> ((JComponent) f.getParent()).getBorder() instanceof TitledBorder
-					&& ((TitledBorder) ((JComponent) f.getParent()).getBorder()).getTitle().startsWith("Translation")).setText("5");
+			translation.setText("abc");
+			return null;
+		});
+		// a height that is no number keeps the dialog open and the protein where it is
+		press(matrix, "Ok");
+		assertTrue(onEdt(matrix::isShowing) && uncaught.isEmpty(), "the dialog open, no exception");
+		onEdt(() -> {
+			translation.setText("5");
 			return null;
 		});
 		press(matrix, "Ok");
@@ -264,6 +272,7 @@ class Membrane3DTest {
 		press(settings, "Close");
 
 		// stereo: two canvases side by side, the slider sets the eye distance, the menu of the switch the mode
+		double[] screen = onEdt(() -> new double[] {canvas.getScreen3D().getPhysicalScreenWidth(), canvas.getScreen3D().getPhysicalScreenHeight()});
 		JCheckBox stereo = onEdt(() -> find(frame(), JCheckBox.class, c -> "Stereo".equals(c.getText())));
 		onEdt(() -> {
 			stereo.doClick();
@@ -301,6 +310,7 @@ class Membrane3DTest {
 			return null;
 		});
 		waitUntil(() -> m3d.getComponentCount() == 1, "one canvas again");
+		assertArrayEquals(screen, onEdt(() -> new double[] {canvas.getScreen3D().getPhysicalScreenWidth(), canvas.getScreen3D().getPhysicalScreenHeight()}), 1e-9, "the screen size from before stereo");
 		assertTrue(uncaught.isEmpty(), uncaught.toString());
 	}
 

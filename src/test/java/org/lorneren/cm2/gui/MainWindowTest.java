@@ -5,6 +5,7 @@ import static org.lorneren.cm2.ProgramUnderTest.*;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -186,6 +187,21 @@ class MainWindowTest {
 				&& model().getAllExampleLipidsOfTypeExtra("POPE", 0, 0)[0].getPercent() == 30
 				&& model().getAllExampleLipidsOfTypeIntra("CHOL", 0, 0)[0].getPercent() == 30, "the shares");
 		waitUntil(() -> !properties.isMembraneAttrsShowing(), "the sample lipid's properties");
+		// two decimal places at once: the shares are kept in hundredths of a percent
+		press(components, "Table Settings");
+		Window table = window("Change Decimal Places");
+		JSpinner places = onEdt(() -> find(table, JSpinner.class, s -> true));
+		onEdt(() -> {
+			places.setValue(2);
+			return null;
+		});
+		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("POPC", 0, 0)[0].getPercent() == 7000, "the shares in hundredths");
+		onEdt(() -> {
+			places.setValue(0);
+			table.dispose();
+			return null;
+		});
+		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("POPC", 0, 0)[0].getPercent() == 70, "the shares in percent again");
 
 		// a protein type chosen there is picked in the 3D view
 		JLabel protein = onEdt(() -> find(components, JLabel.class, l -> "9HXB".equals(l.getText()) && l.isShowing()));
@@ -198,6 +214,14 @@ class MainWindowTest {
 		pressMouse(chol);
 		Container cholPanel = onEdt(() -> find(components, JLabel.class, l -> "CHOL".equals(l.getText()) && l.isShowing()).getParent().getParent());
 		JButton remove = onEdt(() -> find(cholPanel, JButton.class, b -> "Remove this type".equals(b.getToolTipText())));
+		SwingUtilities.invokeLater(remove::doClick);
+		Window sure = window("Are you sure?");
+		onEdt(() -> {
+			sure.dispatchEvent(new WindowEvent(sure, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		waitUntil(() -> !sure.isShowing(), "the question closed");
+		assertEquals(2, (int) onEdt(() -> model().getAllExampleLipidTypesIntraInDomain(0, 0).length), "closing the question keeps CHOL");
 		SwingUtilities.invokeLater(remove::doClick);
 		press(window("Are you sure?"), "Yes");
 		waitUntil(() -> model().getAllExampleLipidTypesIntraInDomain(0, 0).length == 1

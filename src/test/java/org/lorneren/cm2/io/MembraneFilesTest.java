@@ -9,6 +9,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -317,6 +318,17 @@ class MembraneFilesTest {
 		}
 	}
 
+	@Test
+	void coordinatesNearZeroAreWrittenAsPlainNumbers() throws Exception {
+		// a lipid of three atoms in a line, placed at x = 0.0005
+		Files.writeString(dir.resolve("NEAR.pdb"), "HEADER    LIPID                                   17-DEC-26   NEAR\n"
+				+ "HETATM    1  C1  NER     1      -1.000   0.000   0.000  1.00  0.00           C\n"
+				+ "HETATM    2  C2  NER     1       0.000   0.000   0.000  1.00  0.00           C\n"
+				+ "HETATM    3  C3  NER     1       1.000   0.000   0.000  1.00  0.00           C\nEND\n");
+		open(membrane("near.Cm2", 100, "", molecule(null, dir.resolve("NEAR").toString(), 0.0005f, 50, 13, "1 0 0 0 1 0 0 0 1", 0, 0)));
+		assertTrue(atoms(generate("near.pdb", 0, 0)).stream().anyMatch(a -> Math.abs(a[0]) < 0.001f), "an x below 0.001");
+	}
+
 	/** The chain IDs of the ATOM lines and those that COMPND lists are the letters and a blank once they ran out. */
 	static void assertChains(File pdb, String letters) throws Exception {
 		java.util.Set<Character> atoms = new java.util.TreeSet<Character>(), compnd = new java.util.TreeSet<Character>(), expected = new java.util.TreeSet<Character>();
@@ -393,6 +405,25 @@ class MembraneFilesTest {
 		});
 		press(attributes, "Apply Changes");
 		waitUntil(() -> "RB02".equals(model().getCode()), "the new attributes");
+
+		// a smaller size leaves molecules outside; closing the question keeps them and the size
+		List<Integer> before = onEdt(() -> List.of(model().getSize().width, model().getAllMoleculesInMembrane().length));
+		menu("File", "Change Size");
+		Window smaller = window("Redefine Membrane Bounds");
+		onEdt(() -> {
+			List<JSpinner> spinners = all(smaller, JSpinner.class, s -> true);
+			spinners.get(0).setValue(30);
+			spinners.get(1).setValue(30);
+			return null;
+		});
+		press(smaller, "Accept");
+		Window outside = window("Reducing the membrane size");
+		onEdt(() -> {
+			outside.dispatchEvent(new WindowEvent(outside, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		waitUntil(() -> !outside.isShowing(), "the question closed");
+		assertEquals(before, onEdt(() -> List.of(model().getSize().width, model().getAllMoleculesInMembrane().length)));
 
 		menu("File", "Change Size");
 		Window size = window("Redefine Membrane Bounds");

@@ -82,6 +82,13 @@ public class PackingAlgorithmsTest {
 		startAlgorithm("Distributor");
 		press(window("Distributor v. 1.11"), "OK");
 		Window panel = controlPanel();
+		// a count of 0 gives an area per lipid of 0, and that a count of 0 again
+		assertEquals((Object) 0, onEdt(() -> {
+			JSpinner count = all(panel, JSpinner.class).get(0);
+			count.setValue(40);
+			count.setValue(0);
+			return count.getValue();
+		}));
 		onEdt(() -> {
 			Vector<JSpinner> spinners = all(panel, JSpinner.class);
 			spinners.get(0).setValue(40);
@@ -463,7 +470,7 @@ public class PackingAlgorithmsTest {
 		return window("Control Panel");
 	}
 
-	/** The STOP button and the dock box listen to the mouse press, not to actions. */
+	/** The STOP button listens to the mouse press, not to actions. */
 	static void mousePress(Component c) throws Exception {
 		SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
 	}
