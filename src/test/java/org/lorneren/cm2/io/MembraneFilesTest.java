@@ -408,15 +408,7 @@ class MembraneFilesTest {
 
 		// a smaller size leaves molecules outside; closing the question keeps them and the size
 		List<Integer> before = onEdt(() -> List.of(model().getSize().width, model().getAllMoleculesInMembrane().length));
-		menu("File", "Change Size");
-		Window smaller = window("Redefine Membrane Bounds");
-		onEdt(() -> {
-			List<JSpinner> spinners = all(smaller, JSpinner.class, s -> true);
-			spinners.get(0).setValue(30);
-			spinners.get(1).setValue(30);
-			return null;
-		});
-		press(smaller, "Accept");
+		changeSize(30, 30);
 		Window outside = window("Reducing the membrane size");
 		onEdt(() -> {
 			outside.dispatchEvent(new WindowEvent(outside, WindowEvent.WINDOW_CLOSING));
@@ -425,15 +417,7 @@ class MembraneFilesTest {
 		waitUntil(() -> !outside.isShowing(), "the question closed");
 		assertEquals(before, onEdt(() -> List.of(model().getSize().width, model().getAllMoleculesInMembrane().length)));
 
-		menu("File", "Change Size");
-		Window size = window("Redefine Membrane Bounds");
-		onEdt(() -> {
-			List<JSpinner> spinners = all(size, JSpinner.class, s -> true);
-			spinners.get(0).setValue(150);
-			spinners.get(1).setValue(120);
-			return null;
-		});
-		press(size, "Accept");
+		changeSize(150, 120);
 		waitUntil(() -> model().getSize().width == 150, "the new size");
 		menu("File", "Save Membrane Model");
 		waitUntil(() -> !DataPool.getMembraneHasBeenEditedAgain(), "the saved membrane");
@@ -533,6 +517,19 @@ class MembraneFilesTest {
 
 	static void loaded(MembraneModel before, File file) throws Exception {
 		waitUntil(() -> model() != before && file.equals(DataPool.getCurrentMembraneFile()) && !busy(), "the membrane " + file.getName());
+	}
+
+	/** File > Change Size with the new width and height, accepted. */
+	static void changeSize(int width, int height) throws Exception {
+		menu("File", "Change Size");
+		Window size = window("Redefine Membrane Bounds");
+		onEdt(() -> {
+			List<JSpinner> spinners = all(size, JSpinner.class, s -> true);
+			spinners.get(0).setValue(width);
+			spinners.get(1).setValue(height);
+			return null;
+		});
+		press(size, "Accept");
 	}
 
 	/** The area and layer chosen in the last export. */
