@@ -257,13 +257,15 @@ public class IntersectManager {
 		BoundingBox bbTemp;
 		//execute check
 		bb = this.getExtendedBoundingBox(bb);
+		// An index is only unique within its own list, so each key also names the list.
+		String list = System.identityHashCode(molecules)+":";
 		for (int i=0;i<l;i++) {
 			if (molecules.get(i) instanceof Molecule_3D) {
 				//skip pairs that have already been checked
-				if (hashMol2MolIDs.contains(molNumber+"_"+i) || hashMol2MolIDs.contains(i+"_"+molNumber)) continue;
+				if (hashMol2MolIDs.contains(list+molNumber+"_"+i) || hashMol2MolIDs.contains(list+i+"_"+molNumber)) continue;
 				// The pair is recorded before the identity and bounds checks, so it is also
 				// skipped next time when it failed those checks.
-				hashMol2MolIDs.add(molNumber+"_"+i);
+				hashMol2MolIDs.add(list+molNumber+"_"+i);
 				tmP = (Molecule_3D)molecules.get(i);
 				if (tmP == mol) continue;
 				bbTemp = tmP.getAlignedGeometricBounds();
