@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -23,6 +24,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 
 import net.infonode.docking.TabWindow;
@@ -198,10 +200,21 @@ class MainWindowTest {
 		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("POPC", 0, 0)[0].getPercent() == 7000, "the shares in hundredths");
 		onEdt(() -> {
 			places.setValue(0);
-			table.dispose();
 			return null;
 		});
 		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("POPC", 0, 0)[0].getPercent() == 70, "the shares in percent again");
+		// absolute values on and off again: the counts of the placed lipids (2 of 4) turn back into shares of at most 100 %
+		JCheckBox absolute = onEdt(() -> find(table, JCheckBox.class, c -> c.getText().startsWith("use absolute values")));
+		SwingUtilities.invokeLater(absolute::doClick);
+		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("POPC", 0, 0)[0].getPercent() == 2, "the count");
+		SwingUtilities.invokeLater(absolute::doClick);
+		waitUntil(() -> model().getAllExampleLipidsOfTypeExtra("POPC", 0, 0)[0].getPercent() == 50, "the share");
+		JSpinner share = onEdt(() -> find(find(components, JLabel.class, l -> "POPC".equals(l.getText()) && l.isShowing()).getParent().getParent(), JSpinner.class, s -> true));
+		assertEquals(100.0, ((SpinnerNumberModel) share.getModel()).getMaximum());
+		onEdt(() -> {
+			table.dispose();
+			return null;
+		});
 
 		// a protein type chosen there is picked in the 3D view
 		JLabel protein = onEdt(() -> find(components, JLabel.class, l -> "9HXB".equals(l.getText()) && l.isShowing()));

@@ -839,8 +839,8 @@ public class ComponentView extends JPanel implements ChangeListener{
 		};
 		private final JToolBar south = new JToolBar();
 		/**
-		 * The upper bound is chosen once, at creation: Integer.MAX_VALUE for absolute counts, 100
-		 * for percentages.
+		 * The upper bound is chosen at creation: Integer.MAX_VALUE for absolute counts, 100 for
+		 * percentages. setComputeAbsoluteValues changes it when the mode is switched.
 		 */
 		private final SpinnerNumberModel spinnerModel =
 			new SpinnerNumberModel(0.0,0.0,
@@ -1561,10 +1561,17 @@ public class ComponentView extends JPanel implements ChangeListener{
 
 		public void setComputeAbsoluteValues(boolean computeAbsoluteValues,
 				double number){
-			// Only the switch to absolute values acts here. The spinner limit is lifted, and the
-			// lipid's stored percent is overwritten with the count truncated at the '.'.
+			// The switch to absolute values lifts the spinner limit, and the lipid's stored percent
+			// is overwritten with the count truncated at the '.'. The switch back (a panel whose
+			// limit is not 100) sets the limit to 100 again and stores the type's share instead.
 			if(computeAbsoluteValues){
 				((SpinnerNumberModel)spinner.getModel()).setMaximum(Double.MAX_VALUE);
+				setNumber(number);
+				if(mol instanceof Lipid_3D){
+					((Lipid_3D)mol).setPercent(new Integer( (String.valueOf(number)).substring(0, (String.valueOf(number)).indexOf(".") )));
+				}
+			} else if(!((SpinnerNumberModel)spinner.getModel()).getMaximum().equals(100.0)){
+				((SpinnerNumberModel)spinner.getModel()).setMaximum(100.0);
 				setNumber(number);
 				if(mol instanceof Lipid_3D){
 					((Lipid_3D)mol).setPercent(new Integer( (String.valueOf(number)).substring(0, (String.valueOf(number)).indexOf(".") )));
